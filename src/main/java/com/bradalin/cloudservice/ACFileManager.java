@@ -92,7 +92,6 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
                 }
             }
 
-            @Override
             public void onCrcMessage(int rcvCrc) {
                 // A non-positive expected CRC disables the check, so any received CRC is accepted.
                 if (crc > 0 && crc != rcvCrc) {
@@ -149,7 +148,6 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
                 }
             }
 
-            @Override
             public void onCrcMessage(int rcvCrc) {
                 // A zero or negative CRC means no check; on a mismatch the error is raised here
                 // and onSuccess then stays silent.

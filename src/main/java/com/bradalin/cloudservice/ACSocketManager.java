@@ -215,7 +215,7 @@ public class ACSocketManager {
 
                 @Override
                 public void onError(Exception ex) {
-                    int readyState = getReadyState();
+                    int readyState = getReadyState().ordinal();
                     LogUtil.d(TAG, toString());
                     LogUtil.d(TAG, "onError: readyState(" + readyState + ") exception(" + ex.getClass() + ") message(" + ex.getMessage() + ")");
                     // ready state 0: still connecting

@@ -1,0 +1,8 @@
+package com.bradalin.activator;
+
+/**
+ * Stand-in: the AI6060H chip's provisioning library is named nowhere in the project and no registry
+ * serves it, so this activator provisions through the smart-link stand-in, as HFV8Activator does.
+ */
+public class AI6060HActivator extends HFV8Activator {
+}

@@ -1,0 +1,8 @@
+package com.bradalin.activator;
+
+/**
+ * Stand-in: the XLW (mode MILL) chip's provisioning library is named nowhere in the project and no registry
+ * serves it, so this activator provisions through the smart-link stand-in, as HFV8Activator does.
+ */
+public class XLWActivator extends HFV8Activator {
+}

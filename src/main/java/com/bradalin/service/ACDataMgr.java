@@ -1,0 +1,7 @@
+package com.bradalin.service;
+
+/**
+ * Custom data of the application.
+ */
+public interface ACDataMgr {
+}

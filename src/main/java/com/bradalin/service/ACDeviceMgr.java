@@ -1,0 +1,7 @@
+package com.bradalin.service;
+
+/**
+ * Device management.
+ */
+public interface ACDeviceMgr {
+}

@@ -1,0 +1,7 @@
+package com.bradalin.service;
+
+/**
+ * User feedback.
+ */
+public interface ACFeedbackMgr {
+}

@@ -1,0 +1,7 @@
+package com.bradalin.service;
+
+/**
+ * Push notifications.
+ */
+public interface ACNotificationMgr {
+}

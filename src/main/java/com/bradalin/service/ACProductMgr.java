@@ -1,0 +1,7 @@
+package com.bradalin.service;
+
+/**
+ * Product information.
+ */
+public interface ACProductMgr {
+}

@@ -1,0 +1,7 @@
+package com.bradalin.service;
+
+/**
+ * Rankings.
+ */
+public interface ACRankingMgr {
+}

@@ -1,0 +1,7 @@
+package com.bradalin.service;
+
+/**
+ * The former timer tasks; use ACDeviceTimerMgr or ACUserTimerMgr.
+ */
+public interface ACTimerMgr {
+}

@@ -1,0 +1,7 @@
+package com.bradalin.service;
+
+/**
+ * Weather data.
+ */
+public interface ACWeatherMgr {
+}
