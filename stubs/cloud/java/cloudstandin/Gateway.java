@@ -1,0 +1,130 @@
+package cloudstandin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.SSLContext;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.WebSocketServer;
+
+/**
+ * Stand-in for the vendor cloud's gateway: a WebSocket server over TLS that answers
+ * loginWithSign, heartbeat, subscribe and unSubscribe frames, and pushes a robot's zc-property
+ * data ("deviceData") to each signed-in connection that subscribed it.
+ */
+class Gateway extends WebSocketServer {
+    private static class Session {
+        long userId;
+        final Set<String> topics = ConcurrentHashMap.newKeySet();
+    }
+
+    private final Cloud cloud;
+    private final Map<WebSocket, Session> sessions = new ConcurrentHashMap<>();
+
+    Gateway(InetSocketAddress address, SSLContext sslContext, Cloud cloud) {
+        super(address);
+        this.cloud = cloud;
+        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext));
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        sessions.put(conn, new Session());
+    }
+
+    @Override
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        sessions.remove(conn);
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+        if (conn != null) {
+            sessions.remove(conn);
+        }
+    }
+
+    @Override
+    public void onMessage(WebSocket conn, String message) {
+        Session session = sessions.get(conn);
+        JsonObject req = JsonParser.parseString(message).getAsJsonObject();
+        String name = req.get("name").getAsString();
+        int errCode = 0;
+        String error = null;
+        switch (name) {
+            case "loginWithSign":
+                long userId = req.get("userId").getAsLong();
+                synchronized (cloud) {
+                    if (cloud.users.containsKey(userId)) {
+                        session.userId = userId;
+                    } else {
+                        errCode = 3514;
+                        error = "not signed in";
+                    }
+                }
+                break;
+            case "heartbeat":
+                break;
+            case "subscribe":
+            case "unSubscribe":
+                JsonElement payload = req.get("payload");
+                if (session.userId == 0 || payload == null || !payload.isJsonObject()) {
+                    errCode = 3514;
+                    error = "not signed in";
+                    break;
+                }
+                String topic = payload.getAsJsonObject().get("type").getAsString() + "/"
+                        + payload.getAsJsonObject().get("key").getAsString();
+                if (name.equals("subscribe")) {
+                    session.topics.add(topic);
+                } else {
+                    session.topics.remove(topic);
+                }
+                break;
+            default:
+                errCode = 3002;
+                error = "no such frame " + name;
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("seqId", req.get("seqId").getAsInt());
+        reply.addProperty("name", name);
+        reply.addProperty("errCode", errCode);
+        reply.addProperty("error", error);
+        if (req.has("subDomain")) {
+            reply.add("subDomain", req.get("subDomain"));
+        }
+        conn.send(reply.toString());
+    }
+
+    /**
+     * Pushes the robot's properties to the connections of its users that subscribed them.
+     */
+    void push(Robot robot) {
+        String topic = "zc-property/" + robot.deviceId;
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "zc-property");
+        data.addProperty("key", String.valueOf(robot.deviceId));
+        data.addProperty("value", robot.property());
+        JsonObject frame = new JsonObject();
+        frame.addProperty("seqId", -1);
+        frame.addProperty("name", "deviceData");
+        frame.addProperty("errCode", 0);
+        frame.addProperty("subDomain", robot.subDomain);
+        frame.addProperty("payload", data.toString());
+        for (Map.Entry<WebSocket, Session> entry : sessions.entrySet()) {
+            Session session = entry.getValue();
+            if (session.topics.contains(topic) && robot.users.contains(session.userId)) {
+                entry.getKey().send(frame.toString());
+            }
+        }
+    }
+}
