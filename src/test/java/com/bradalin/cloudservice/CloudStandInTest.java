@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.Sdk;
+import standin.Sdk.Caller;
 import standin.StandInProcess;
 
 /**
@@ -44,70 +46,17 @@ public class CloudStandInTest {
         standIn.stop();
     }
 
-    private static <T> T call(Caller<T> caller) throws Exception {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        caller.call(new PayloadCallback<T>() {
-            @Override
-            public void success(T t) {
-                result.set(t == null ? "null" : t);
-            }
-
-            @Override
-            public void error(ACException e) {
-                result.set(e);
-            }
-        });
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return result.get() != null;
-            }
-        });
-        if (result.get() instanceof ACException) {
-            throw (ACException) result.get();
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result.get();
-        return t;
-    }
-
-    private interface Caller<T> {
-        void call(PayloadCallback<T> callback);
-    }
-
-    private static void signUp(final String email) throws Exception {
+    private static void signUp(String email) throws Exception {
         AC.init((Application) RuntimeEnvironment.getApplication(), "iliferobot", 5101, AC.TEST_MODE);
         AC.setRouterAddress("127.0.0.1");
-        call(new Caller<Object>() {
-            @Override
-            public void call(final PayloadCallback<Object> callback) {
-                AC.accountMgr().sendVerifyCode(email, 1, new VoidCallback() {
-                    @Override
-                    public void success() {
-                        callback.success("sent");
-                    }
-
-                    @Override
-                    public void error(ACException e) {
-                        callback.error(e);
-                    }
-                });
-            }
-        });
-        final String code = standIn.verifyCode(email);
-        call(new Caller<ACUserInfo>() {
-            @Override
-            public void call(PayloadCallback<ACUserInfo> callback) {
-                AC.accountMgr().register(email, "", "secret1", "", code, callback);
-            }
-        });
+        Sdk.signUp(standIn, email, "secret1");
     }
 
     @Test
     public void signedUpUserBindsAndAsksTheRobot() throws Exception {
         signUp("sdk@example.com");
         AC.accountMgr().logout();
-        ACUserInfo user = call(new Caller<ACUserInfo>() {
+        ACUserInfo user = Sdk.call(new Caller<ACUserInfo>() {
             @Override
             public void call(PayloadCallback<ACUserInfo> callback) {
                 AC.accountMgr().login("sdk@example.com", "secret1", callback);
@@ -122,7 +71,7 @@ public class CloudStandInTest {
                 return standIn.robot(ROBOT).get("online").getAsBoolean();
             }
         });
-        ACUserDevice bound = call(new Caller<ACUserDevice>() {
+        ACUserDevice bound = Sdk.call(new Caller<ACUserDevice>() {
             @Override
             public void call(PayloadCallback<ACUserDevice> callback) {
                 AC.bindMgr().bindDevice(SUB_DOMAIN, ROBOT, "kitchen", callback);
@@ -130,7 +79,7 @@ public class CloudStandInTest {
         });
         assertEquals(user.getUserId(), bound.getOwner());
 
-        List<ACUserDevice> devices = call(new Caller<List<ACUserDevice>>() {
+        List<ACUserDevice> devices = Sdk.call(new Caller<List<ACUserDevice>>() {
             @Override
             public void call(PayloadCallback<List<ACUserDevice>> callback) {
                 AC.bindMgr().listDevicesWithStatus(callback);
@@ -140,7 +89,7 @@ public class CloudStandInTest {
         assertEquals("kitchen", devices.get(0).getName());
         assertEquals(1, devices.get(0).getStatus());
 
-        ACDeviceMsg answer = call(new Caller<ACDeviceMsg>() {
+        ACDeviceMsg answer = Sdk.call(new Caller<ACDeviceMsg>() {
             @Override
             public void call(PayloadCallback<ACDeviceMsg> callback) {
                 AC.bindMgr().sendToDeviceWithOption(SUB_DOMAIN, ROBOT, new ACDeviceMsg(0x41, new byte[]{0}), 2, callback);
@@ -155,7 +104,7 @@ public class CloudStandInTest {
     public void modeChangeIsPushedToSubscriber() throws Exception {
         signUp("push@example.com");
         standIn.command("bind push@example.com " + ROBOT);
-        final ACUserDevice device = call(new Caller<List<ACUserDevice>>() {
+        final ACUserDevice device = Sdk.call(new Caller<List<ACUserDevice>>() {
             @Override
             public void call(PayloadCallback<List<ACUserDevice>> callback) {
                 AC.bindMgr().listDevicesWithStatus(callback);
@@ -170,7 +119,7 @@ public class CloudStandInTest {
                 }
             }
         });
-        call(new Caller<Object>() {
+        Sdk.call(new Caller<Object>() {
             @Override
             public void call(final PayloadCallback<Object> callback) {
                 AC.deviceDataMgr().subscribeProperty(SUB_DOMAIN, device.getDeviceId(), new VoidCallback() {
@@ -186,7 +135,7 @@ public class CloudStandInTest {
                 });
             }
         });
-        call(new Caller<ACDeviceMsg>() {
+        Sdk.call(new Caller<ACDeviceMsg>() {
             @Override
             public void call(PayloadCallback<ACDeviceMsg> callback) {
                 AC.bindMgr().sendToDeviceWithOption(SUB_DOMAIN, ROBOT, new ACDeviceMsg(0x46, new byte[]{6}), 2, callback);
