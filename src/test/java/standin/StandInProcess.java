@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -33,12 +34,20 @@ public class StandInProcess {
     private final Writer input;
     private final List<String> lines = new ArrayList<>();
 
-    public StandInProcess() throws Exception {
+    /**
+     * The stand-in with its default robot, or with the robots given as PHYSICAL_ID:SUB_DOMAIN:ID.
+     */
+    public StandInProcess(String... robots) throws Exception {
+        List<String> command = new ArrayList<>();
         String classpath = "target/test-classes" + File.pathSeparator
                 + new String(Files.readAllBytes(Paths.get("target/standin.classpath")), StandardCharsets.UTF_8).trim();
-        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath,
-                "cloudstandin.CloudStandIn", "--keystore", "target/tls/server.p12")
-                .redirectErrorStream(true).start();
+        command.addAll(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", classpath,
+                "cloudstandin.CloudStandIn", "--keystore", "target/tls/server.p12"));
+        for (String robot : robots) {
+            command.add("--robot");
+            command.add(robot);
+        }
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
         input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread("stand-in output") {
             @Override

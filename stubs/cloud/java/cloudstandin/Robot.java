@@ -140,11 +140,21 @@ class Robot {
     }
 
     /**
-     * Records a run {start_time s, work_time s, clean_area m²}: 1 m² for each 20 s of work.
+     * Minutes of cleaning that wear each consumable by 1 %: side brush, roll brush, filter, mop,
+     * battery.
+     */
+    private static final int[] WEAR_MINUTES = {3, 5, 2, 2, 10};
+
+    /**
+     * Records a run {start_time s, work_time s, clean_area m²}, 1 m² for each 20 s of work, and
+     * wears the consumables.
      */
     private void finishRun(long end) {
         long workTime = Math.max(1, (end - runStart) / 1000);
         history.add(new long[]{runStart / 1000, workTime, workTime / 20});
+        for (int i = 0; i < consumables.length; i++) {
+            consumables[i] = (int) Math.max(0, consumables[i] - workTime / 60 / WEAR_MINUTES[i]);
+        }
     }
 
     /**

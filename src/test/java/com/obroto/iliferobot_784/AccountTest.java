@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static standin.StandInProcess.await;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,8 +18,6 @@ import com.obroto.iliferobot_784.activity.MainActivity;
 import com.obroto.iliferobot_784.activity.RegisterActivity1;
 import com.obroto.iliferobot_784.activity.RegisterActivity2;
 import com.obroto.iliferobot_784.fragment.PersonalFragment;
-
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -61,30 +58,6 @@ public class AccountTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static void awaitToast(final String text) throws Exception {
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
-    private static Intent awaitStarted(final Activity activity, final Class<?> screen) throws Exception {
-        final Intent[] started = new Intent[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent next = shadowOf(activity).getNextStartedActivity();
-                if (next != null && next.getComponent().getClassName().equals(screen.getName())) {
-                    started[0] = next;
-                }
-                return started[0] != null;
-            }
-        });
-        return started[0];
-    }
-
     /**
      * RegisterActivity1 then RegisterActivity2 with the mailed code; returns the second screen.
      */
@@ -97,16 +70,16 @@ public class AccountTest {
             first.findViewById(R.id.radioBt_policy).performClick();
         }
         first.findViewById(R.id.bt_next).performClick();
-        return Robolectric.buildActivity(RegisterActivity2.class, awaitStarted(first, RegisterActivity2.class)).setup().get();
+        return Robolectric.buildActivity(RegisterActivity2.class, Screens.awaitStarted(first, RegisterActivity2.class)).setup().get();
     }
 
     private void finishSecondPage(RegisterActivity2 second, String email, String password) throws Exception {
         second.findViewById(R.id.tv_gainCode).performClick();
-        awaitToast(second.getString(R.string.register2_aty_obtain_suc));
+        Screens.awaitToast(second.getString(R.string.register2_aty_obtain_suc));
         type(second, R.id.et_code, standIn.verifyCode(email));
         type(second, R.id.et_pass, password);
         second.findViewById(R.id.bt_connect).performClick();
-        awaitStarted(second, MainActivity.class);
+        Screens.awaitStarted(second, MainActivity.class);
     }
 
     @Test
@@ -120,7 +93,7 @@ public class AccountTest {
         again.findViewById(R.id.radioBt).performClick();
         again.findViewById(R.id.radioBt_policy).performClick();
         again.findViewById(R.id.bt_next).performClick();
-        awaitToast(again.getString(R.string.register1_aty_email_registered));
+        Screens.awaitToast(again.getString(R.string.register1_aty_email_registered));
 
         RegisterActivity1 unchecked = Robolectric.buildActivity(RegisterActivity1.class).setup().get();
         type(unchecked, R.id.tv_ssid, "other@example.com");
@@ -163,12 +136,12 @@ public class AccountTest {
         type(login, R.id.et_email, "login@example.com");
         type(login, R.id.et_pass, "wrong123");
         login.findViewById(R.id.bt_login).performClick();
-        awaitToast(login.getString(R.string.error_password_wrong));
+        Screens.awaitToast(login.getString(R.string.error_password_wrong));
         assertFalse(login.isFinishing());
 
         type(login, R.id.et_pass, "secret12");
         login.findViewById(R.id.bt_login).performClick();
-        awaitStarted(login, MainActivity.class);
+        Screens.awaitStarted(login, MainActivity.class);
         assertTrue(login.isFinishing());
         assertTrue(AC.accountMgr().isLogin());
 
@@ -177,6 +150,6 @@ public class AccountTest {
         PersonalFragment personal = (PersonalFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.PER_FRAGMENT_TAG);
         personal.getView().findViewById(R.id.tv_logout).performClick();
         assertFalse(AC.accountMgr().isLogin());
-        awaitStarted(main, LoginActivity.class);
+        Screens.awaitStarted(main, LoginActivity.class);
     }
 }

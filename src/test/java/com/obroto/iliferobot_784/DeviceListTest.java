@@ -68,27 +68,8 @@ public class DeviceListTest {
         PersonalFragment.isClick = false;
     }
 
-    private static RecyclerView list(MainActivity main) {
-        return (RecyclerView) main.findViewById(R.id.listView);
-    }
-
-    /**
-     * Waits until the device list shows the given number of rows, the last matching the text.
-     */
-    private static void awaitRows(final MainActivity main, final int rows, final String status) throws Exception {
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                RecyclerView list = list(main);
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 1920);
-                if (list.getAdapter().getItemCount() != rows || list.getChildCount() != rows) {
-                    return false;
-                }
-                return rows == 0 || status.equals(((TextView) list.getChildAt(rows - 1).findViewById(R.id.tv_status)).getText().toString());
-            }
-        });
+    private static void awaitRows(MainActivity main, int rows, String status) throws Exception {
+        Screens.awaitRows((RecyclerView) main.findViewById(R.id.listView), rows, R.id.tv_status, status);
     }
 
     private static Object field(Object object, String name) throws Exception {
@@ -103,7 +84,7 @@ public class DeviceListTest {
         standIn.command("bind list@example.com " + ROBOT);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         awaitRows(main, 1, main.getString(R.string.dev_fgm_online));
-        View row = list(main).getChildAt(0);
+        View row = ((RecyclerView) main.findViewById(R.id.listView)).getChildAt(0);
         assertEquals(ROBOT, ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         // a profile of no known source is rewritten to lidl
         ACObject profile = Sdk.call(new Sdk.Caller<ACObject>() {

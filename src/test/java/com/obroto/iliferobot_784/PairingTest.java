@@ -79,8 +79,7 @@ public class PairingTest {
     private static AddActivity openForm() {
         SelectActivity_ select = Robolectric.setupActivity(SelectActivity_.class);
         RecyclerView types = (RecyclerView) select.findViewById(R.id.recyclerView);
-        types.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        types.layout(0, 0, 1080, 1920);
+        Screens.layout(types);
         types.getChildAt(0).performClick();
         Intent guide = shadowOf(select).getNextStartedActivity();
         assertEquals(ApGuideActivity.class.getName(), guide.getComponent().getClassName());
@@ -121,17 +120,8 @@ public class PairingTest {
             }
         });
 
-        final MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                RecyclerView list = (RecyclerView) main.findViewById(R.id.listView);
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 1920);
-                return list.getChildCount() == 1
-                        && "Living room".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
-            }
-        });
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        Screens.awaitRows((RecyclerView) main.findViewById(R.id.listView), 1, R.id.tv_name, "Living room");
     }
 
     @Test

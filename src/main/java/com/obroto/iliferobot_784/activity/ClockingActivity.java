@@ -141,8 +141,8 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
             numbs.add((byte)j);
         }
 
-        subdomain = SpUtils.getString(context, "subdomain");
-        physicalDeviceId = SpUtils.getString(context, "physicalDeviceId");
+        subdomain = SpUtils.getString(context, "KEY_SUBDOMAIN");
+        physicalDeviceId = SpUtils.getString(context, "KEY_PHYSICALID");
         adapter = new ClockListAdapter_new(this,clockInfos,physicalDeviceId,subdomain);
         listView.setLayoutManager(new LinearLayoutManager(this));
         adapter.setOnClickListener(new ClockListAdapter_new.OnClickListener() {

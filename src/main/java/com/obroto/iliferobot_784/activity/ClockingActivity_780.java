@@ -103,8 +103,8 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
             numbs.add((byte) j);
         }
 
-        subdomain = SpUtils.getString(context, "subdomain");
-        physicalDeviceId = SpUtils.getString(context, "physicalDeviceId");
+        subdomain = SpUtils.getString(context, "KEY_SUBDOMAIN");
+        physicalDeviceId = SpUtils.getString(context, "KEY_PHYSICALID");
         adapter = new ClockListAdapter_new(this, clockInfos, physicalDeviceId, subdomain);
         listView.setLayoutManager(new LinearLayoutManager(this));
         adapter.setOnClickListener(new ClockListAdapter_new.OnClickListener() {

@@ -110,11 +110,13 @@ public class ConsumesActivity extends BaseActivity implements View.OnClickListen
             case R.id.rl_rag:
                 View view_rag = inflater.inflate(R.layout.dialog_delete, null);
                 dialog = DialogUtils.showDialog(context, view_rag);
+                initResetView(view_rag, getString(R.string.consume_aty_resetRag), TAG_RAG);
                 curTag = TAG_RAG;
                 break;
             case R.id.rl_battery:
                 View view_battery = inflater.inflate(R.layout.dialog_delete, null);
                 dialog = DialogUtils.showDialog(context, view_battery);
+                initResetView(view_battery, getString(R.string.consume_aty_resetBattery), TAG_BATTERY);
                 curTag = TAG_BATTERY;
                 break;
         }
@@ -182,16 +184,16 @@ public class ConsumesActivity extends BaseActivity implements View.OnClickListen
         ACDeviceMsg deviceMsg = null;
         switch (tag){
             case  TAG_SIDE:
-                 deviceMsg = new ACDeviceMsg(0x4B, new byte[]{});
+                 deviceMsg = new ACDeviceMsg(0x4B, new byte[]{0x01,0x00,0x00,0x00,0x00});
                 break;
             case TAG_ROLL:
-                deviceMsg = new ACDeviceMsg(0x4B, new byte[]{});
+                deviceMsg = new ACDeviceMsg(0x4B, new byte[]{0x00,0x01,0x00,0x00,0x00});
                 break;
             case  TAG_FILTER:
-                deviceMsg = new ACDeviceMsg(0x4B, new byte[]{});
+                deviceMsg = new ACDeviceMsg(0x4B, new byte[]{0x00,0x00,0x01,0x00,0x00});
                 break;
             case  TAG_RAG:
-                deviceMsg = new ACDeviceMsg(0x4B, new byte[]{});
+                deviceMsg = new ACDeviceMsg(0x4B, new byte[]{0x00,0x00,0x00,0x01,0x00});
                 break;
             case  TAG_BATTERY:
                 deviceMsg = new ACDeviceMsg(0x4B, new byte[]{0x00,0x00,0x00,0x00,0x01});

@@ -20,7 +20,7 @@ import com.obroto.iliferobot_784.utils.SpUtils;
 import com.obroto.iliferobot_784.utils.ToastUtils;
 
 /**
- * Edits room mode and the dust/mop force levels of the device saved under "physicalDeviceId" and
+ * Edits room mode and the dust/mop force levels of the device saved under "KEY_PHYSICALID" and
  * sends each change straight to it.
  */
 public class ModeSetActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
@@ -67,7 +67,7 @@ public class ModeSetActivity extends BaseActivity implements View.OnClickListene
 	
 	private void getDeviceInfo() {
 		context = this; 
-		physicalDeviceId =SpUtils.getString(context, "physicalDeviceId");
+		physicalDeviceId =SpUtils.getString(context, "KEY_PHYSICALID");
 		// Values are stored per device under the device id plus a suffix, e.g. "abc" + "roomMode".
 		roomMode = SpUtils.getInt(context, physicalDeviceId + "roomMode");
 		dustForce = SpUtils.getInt(context, physicalDeviceId + "dustForce");

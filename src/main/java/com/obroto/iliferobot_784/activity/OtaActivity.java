@@ -246,6 +246,7 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
                 @Override
                 public void success() {
                     MyLog.e(TAG, "otaUpdate success");
+                    startCheck();
                 }
 
                 @Override
