@@ -6,7 +6,6 @@ import com.google.gson.JsonParser;
 
 import java.net.InetSocketAddress;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
@@ -24,7 +23,10 @@ import org.java_websocket.server.WebSocketServer;
 class Gateway extends WebSocketServer {
     private static class Session {
         long userId;
-        final Set<String> topics = ConcurrentHashMap.newKeySet();
+        /**
+         * Each subscribed topic with the user whose signed frame subscribed it.
+         */
+        final Map<String, Long> topics = new ConcurrentHashMap<>();
     }
 
     private final Cloud cloud;
@@ -77,7 +79,12 @@ class Gateway extends WebSocketServer {
             case "subscribe":
             case "unSubscribe":
                 JsonElement payload = req.get("payload");
-                if (session.userId == 0 || payload == null || !payload.isJsonObject()) {
+                long subscriber = req.get("userId").getAsLong();
+                boolean known;
+                synchronized (cloud) {
+                    known = cloud.users.containsKey(subscriber);
+                }
+                if (session.userId == 0 || !known || payload == null || !payload.isJsonObject()) {
                     errCode = 3514;
                     error = "not signed in";
                     break;
@@ -85,7 +92,7 @@ class Gateway extends WebSocketServer {
                 String topic = payload.getAsJsonObject().get("type").getAsString() + "/"
                         + payload.getAsJsonObject().get("key").getAsString();
                 if (name.equals("subscribe")) {
-                    session.topics.add(topic);
+                    session.topics.put(topic, subscriber);
                 } else {
                     session.topics.remove(topic);
                 }
@@ -122,7 +129,8 @@ class Gateway extends WebSocketServer {
         frame.addProperty("payload", data.toString());
         for (Map.Entry<WebSocket, Session> entry : sessions.entrySet()) {
             Session session = entry.getValue();
-            if (session.topics.contains(topic) && robot.users.contains(session.userId)) {
+            Long subscriber = session.topics.get(topic);
+            if (subscriber != null && robot.users.contains(subscriber)) {
                 entry.getKey().send(frame.toString());
             }
         }
