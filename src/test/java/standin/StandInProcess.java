@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * commands on its input, its output read, and stopped.
  */
 public class StandInProcess {
-    public static final String ROBOT = "ilife6462";
+    public static final String ROBOT = "robot6462";
     public static final String SUB_DOMAIN = "ilifex785ai";
 
     private final Process process;

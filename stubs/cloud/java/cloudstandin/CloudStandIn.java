@@ -37,7 +37,7 @@ import javax.net.ssl.SSLContext;
  * quit
  * </pre>
  * Options: --keystore FILE (PKCS12, password changeit), --major-domain-id ID, --robot
- * PHYSICAL_ID:SUB_DOMAIN:SUB_DOMAIN_ID (repeatable; default ilife6462:ilifex785ai:6462).
+ * PHYSICAL_ID:SUB_DOMAIN:SUB_DOMAIN_ID (repeatable; default robot6462:ilifex785ai:6462).
  */
 public class CloudStandIn {
     static final int ROUTER_PORT = 9005;
@@ -77,7 +77,7 @@ public class CloudStandIn {
             }
         }
         if (!robotGiven) {
-            standIn.addRobot("ilife6462:ilifex785ai:6462");
+            standIn.addRobot("robot6462:ilifex785ai:6462");
         }
         standIn.start(keystore);
         standIn.commands(System.in);

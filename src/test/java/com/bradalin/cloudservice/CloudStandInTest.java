@@ -47,7 +47,7 @@ public class CloudStandInTest {
     }
 
     private static void signUp(String email) throws Exception {
-        AC.init((Application) RuntimeEnvironment.getApplication(), "iliferobot", 5101, AC.TEST_MODE);
+        AC.init((Application) RuntimeEnvironment.getApplication(), "robotcleaner", 5101, AC.TEST_MODE);
         AC.setRouterAddress("127.0.0.1");
         Sdk.signUp(standIn, email, "secret1");
     }

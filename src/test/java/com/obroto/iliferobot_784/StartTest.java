@@ -25,7 +25,7 @@ public class StartTest {
     @Test
     public void opensOnDeviceTabAndSwitchesTabs() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        assertEquals("iliferobot", AC.majorDomain);
+        assertEquals("robotcleaner", AC.majorDomain);
         assertTrue(main.findViewById(R.id.image_device).isSelected());
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(MainActivity.PER_FRAGMENT_TAG).isHidden());
 
