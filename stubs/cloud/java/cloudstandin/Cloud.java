@@ -1,3 +1,4 @@
+// Stand-in for the vendor cloud's router (README, "Stand-ins").
 package cloudstandin;
 
 import com.google.gson.JsonArray;

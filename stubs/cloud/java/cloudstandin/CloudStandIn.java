@@ -1,3 +1,4 @@
+// Stand-in for the vendor cloud and its robots (README, "Stand-ins").
 package cloudstandin;
 
 import com.sun.net.httpserver.HttpsConfigurator;

@@ -1,3 +1,4 @@
+// Stand-in for the vendor cloud's gateway (README, "Stand-ins").
 package cloudstandin;
 
 import com.google.gson.JsonElement;

@@ -1,3 +1,4 @@
+// Stand-in for a robot vacuum cleaner (README, "Stand-ins").
 package cloudstandin;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for the radio part of the smart-link jars (README, "Stand-ins").
 package smartlink.standin;
 
 import java.io.IOException;

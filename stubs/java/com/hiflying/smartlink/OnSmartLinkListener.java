@@ -1,3 +1,4 @@
+// Stand-in for the hiflying smart-link jar (README, "Stand-ins").
 package com.hiflying.smartlink;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the mxchip EasyLink jar (README, "Stand-ins").
 package com.mxchip.easylink;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the realtek simple-config jar (README, "Stand-ins").
 package com.realtek.simpleconfiglib;
 
 import android.content.Context;

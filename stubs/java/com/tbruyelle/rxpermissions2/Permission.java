@@ -1,3 +1,4 @@
+// Stand-in for the RxPermissions library (README, "Stand-ins").
 package com.tbruyelle.rxpermissions2;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for a chip provisioning library that can't be had (README, "Stand-ins").
 package com.bradalin.activator;
 
 /**

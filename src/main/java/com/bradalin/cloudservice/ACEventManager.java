@@ -1,3 +1,4 @@
+// Stand-in for the vendor's analytics (README, "Stand-ins").
 package com.bradalin.cloudservice;
 
 import android.content.Context;

@@ -44,7 +44,6 @@ import com.obroto.iliferobot_784.activity.MainActivity;
 import com.obroto.iliferobot_784.activity.MapActivity;
 import com.obroto.iliferobot_784.fragment.DeviceFragment;
 import com.obroto.iliferobot_784.fragment.PersonalFragment;
-import com.obroto.iliferobot_784.utils.SpUtils;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -145,7 +144,8 @@ public class RobotScreensTest {
         final MapActivity map = openRobot("map@example.com", ROBOT);
         assertEquals(R.drawable.map_aty_battery3, imageOf(map, R.id.image_battery));
 
-        SpUtils.saveInt(map, ROBOT + "workMode", 6);
+        // plan cleaning chosen in the settings is what start runs
+        open(map, R.id.image_setting, SettingActivity.class).findViewById(R.id.rl_plan).performClick();
         map.findViewById(R.id.tab_start).performClick();
         Screens.awaitText(map, R.id.tv_start, map.getString(R.string.map_aty_stop_clean));
         assertTrue(map.findViewById(R.id.image_start).isSelected());
@@ -220,6 +220,17 @@ public class RobotScreensTest {
         rename.findViewById(R.id.tv_confirm).performClick();
         awaitRobot(ROBOT, "name", "Kitchen");
         Screens.awaitText(setting, R.id.tv_devName, "Kitchen");
+
+        int beeps = standIn.robot(ROBOT).get("beeps").getAsInt();
+        setting.findViewById(R.id.rl_findRobot).performClick();
+        awaitRobot(ROBOT, "beeps", beeps + 1);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return setting.findViewById(R.id.tv_timer).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(2, standIn.robot(ROBOT).get("work_pattern").getAsInt());
 
         setting.findViewById(R.id.rl_facReset).performClick();
         awaitDialogWith(R.id.tv_dialog_cancel).findViewById(R.id.tv_confirm).performClick();
