@@ -25,8 +25,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the vendor cloud and the robots it commands, for the app's tests and tries. One
  * program, listening on 127.0.0.1 only: the router (HTTPS, port 9005), the gateway (WSS, port
- * 9006) and the robots' Wi-Fi pairing (UDP, port 7681, where the smart-link stand-in sends the
- * credentials). It prints what an e-mail would carry (verify codes) and reads commands on its
+ * 9006) and the robots' Wi-Fi pairing (UDP, port 7681 or the property smartlink.port, where the
+ * smart-link stand-in sends the credentials). It prints what an e-mail would carry (verify codes) and reads commands on its
  * standard input, one a line, each answered with "ok ..." or "error ...":
  * <pre>
  * bind ACCOUNT PHYSICAL_ID      the robot joins Wi-Fi and is bound to the account
@@ -43,7 +43,7 @@ import javax.net.ssl.SSLContext;
 public class CloudStandIn {
     static final int ROUTER_PORT = 9005;
     static final int GATEWAY_PORT = 9006;
-    static final int SMARTLINK_PORT = 7681;
+    static final int SMARTLINK_PORT = Integer.getInteger("smartlink.port", 7681);
     static final int APP_LINK_PORT = 8689;
 
     private final Cloud cloud;
