@@ -81,7 +81,10 @@ class Robot {
                 setWorkPattern(first == 0 ? STANDBY : REMOTE);
                 return new byte[]{(byte) direction};
             case 0x46:
-                if (first == FIND) {
+                if (content.length == 0) {
+                    // no mode given: the robot only tells its mode
+                    return new byte[]{(byte) workPattern};
+                } else if (first == FIND) {
                     beeps++;
                 } else {
                     setWorkPattern(first);
