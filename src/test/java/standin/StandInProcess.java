@@ -72,19 +72,15 @@ public class StandInProcess {
     }
 
     /**
-     * The first output line, from the given index on, that starts with the prefix.
+     * The first output line that starts with the prefix, waiting for it.
      */
     private String line(String prefix) throws InterruptedException {
-        return lineFrom(0, prefix);
-    }
-
-    private String lineFrom(int from, String prefix) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         synchronized (lines) {
             while (true) {
-                for (int i = from; i < lines.size(); i++) {
-                    if (lines.get(i).startsWith(prefix)) {
-                        return lines.get(i);
+                for (String line : lines) {
+                    if (line.startsWith(prefix)) {
+                        return line;
                     }
                 }
                 long left = end - System.currentTimeMillis();

@@ -212,8 +212,9 @@ public class CloudStandIn {
                 synchronized (robot) {
                     switch (words[2]) {
                         case "work_pattern":
+                            // reports the change itself
                             robot.setWorkPattern(value);
-                            break;
+                            return "ok";
                         case "battery":
                             robot.battery = value;
                             break;
