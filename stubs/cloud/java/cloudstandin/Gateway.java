@@ -9,15 +9,14 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.SSLContext;
-
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.framing.FramedataImpl1;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 /**
- * Stand-in for the vendor cloud's gateway: a WebSocket server over TLS that answers
+ * Stand-in for the vendor cloud's gateway: a WebSocket server (behind TlsFront) that answers
  * loginWithSign, heartbeat, subscribe and unSubscribe frames, and pushes a robot's zc-property
  * data ("deviceData") to each signed-in connection that subscribed it.
  */
@@ -33,10 +32,9 @@ class Gateway extends WebSocketServer {
     private final Cloud cloud;
     private final Map<WebSocket, Session> sessions = new ConcurrentHashMap<>();
 
-    Gateway(InetSocketAddress address, SSLContext sslContext, Cloud cloud) {
+    Gateway(InetSocketAddress address, Cloud cloud) {
         super(address);
         this.cloud = cloud;
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext));
     }
 
     @Override
@@ -110,7 +108,19 @@ class Gateway extends WebSocketServer {
         if (req.has("subDomain")) {
             reply.add("subDomain", req.get("subDomain"));
         }
-        conn.send(reply.toString());
+        send(conn, reply.toString());
+    }
+
+    /**
+     * Sends a frame and a ping behind it: the app's WebSocket client (Java-WebSocket 1.3.0) may
+     * keep the last TLS record it has read undecoded until more data arrives, and the ping is
+     * that data.
+     */
+    private static void send(WebSocket conn, String frame) {
+        conn.send(frame);
+        FramedataImpl1 ping = new FramedataImpl1(Framedata.Opcode.PING);
+        ping.setFin(true);
+        conn.sendFrame(ping);
     }
 
     /**
@@ -132,7 +142,7 @@ class Gateway extends WebSocketServer {
             Session session = entry.getValue();
             Long subscriber = session.topics.get(topic);
             if (subscriber != null && robot.users.contains(subscriber)) {
-                entry.getKey().send(frame.toString());
+                send(entry.getKey(), frame.toString());
             }
         }
     }

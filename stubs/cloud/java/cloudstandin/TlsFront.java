@@ -1,0 +1,82 @@
+// Stand-in for the TLS end of the vendor cloud's gateway (README, "Stand-ins").
+package cloudstandin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.net.ssl.SSLContext;
+
+/**
+ * The gateway's TLS, in front of the plain WebSocket server: each TLS connection is relayed to
+ * the server's plain port on loopback. Java-WebSocket 1.3.0's own TLS channel on the server side
+ * now and then loses a request that comes in one read with the end of the handshake, and the
+ * connection then stalls; the JDK's blocking TLS socket does not.
+ */
+class TlsFront {
+    static void start(SSLContext ssl, final InetAddress address, int port, final int plainPort) throws IOException {
+        final ServerSocket server = ssl.getServerSocketFactory().createServerSocket(port, 50, address);
+        daemon("tls-front", new Runnable() {
+            @Override
+            public void run() {
+                while (true) {
+                    Socket tls;
+                    try {
+                        tls = server.accept();
+                    } catch (IOException e) {
+                        return;
+                    }
+                    try {
+                        Socket plain = new Socket(address, plainPort);
+                        relay(tls, plain);
+                        relay(plain, tls);
+                    } catch (IOException e) {
+                        // the WebSocket server is not there (yet): the client's connection fails
+                        close(tls);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Copies what comes from one socket to the other until either ends, then closes both.
+     */
+    private static void relay(final Socket from, final Socket to) {
+        daemon("tls-relay", new Runnable() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[8192];
+                try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                        out.flush();
+                    }
+                } catch (IOException e) {
+                    // one side is gone
+                } finally {
+                    close(from);
+                    close(to);
+                }
+            }
+        });
+    }
+
+    private static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    private static void daemon(String name, Runnable task) {
+        Thread thread = new Thread(task, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+}
