@@ -18,8 +18,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,23 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import standin.Sdk;
 import standin.Sdk.Caller;
 import standin.StandInProcess;
+import standin.StandInTest;
 
 /**
  * The SDK against the stand-in cloud and robot, over TLS.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CloudStandInTest {
-    private static StandInProcess standIn;
+public class CloudStandInTest extends StandInTest {
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        standIn = new StandInProcess();
-    }
 
-    @AfterClass
-    public static void stopStandIn() throws Exception {
-        standIn.stop();
-    }
 
     private static void signUp(String email) throws Exception {
         AC.init((Application) RuntimeEnvironment.getApplication(), "robotcleaner", 5101, AC.TEST_MODE);

@@ -19,9 +19,7 @@ import com.obroto.iliferobot_784.activity.RegisterActivity1;
 import com.obroto.iliferobot_784.activity.RegisterActivity2;
 import com.obroto.iliferobot_784.fragment.PersonalFragment;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,29 +28,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Sdk;
 import standin.StandInProcess;
+import standin.StandInTest;
 
 /**
  * J2 sign-up, J3 password reset and J4 sign-in and -out, through the app's screens against the
  * stand-in cloud.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private static StandInProcess standIn;
+public class AccountTest extends StandInTest {
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        standIn = new StandInProcess();
-    }
 
-    @AfterClass
-    public static void stopStandIn() throws Exception {
-        standIn.stop();
-    }
 
-    @Before
-    public void signedOut() {
-        AC.accountMgr().logout();
-    }
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

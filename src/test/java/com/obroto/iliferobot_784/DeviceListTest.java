@@ -11,7 +11,6 @@ import static standin.StandInProcess.await;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -27,13 +26,10 @@ import com.obroto.iliferobot_784.activity.MapActivity;
 import com.obroto.iliferobot_784.fragment.DeviceFragment;
 import com.obroto.iliferobot_784.fragment.PersonalFragment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,28 +38,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Sdk;
 import standin.StandInProcess;
+import standin.StandInTest;
 
 /**
  * J5 the device list, J7 binding a shared robot by its code and J8 the firmware badge, on the
  * main screen against the stand-in cloud and robot.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceListTest {
-    private static StandInProcess standIn;
+public class DeviceListTest extends StandInTest {
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        standIn = new StandInProcess();
-    }
 
-    @AfterClass
-    public static void stopStandIn() throws Exception {
-        standIn.stop();
-    }
 
     @Before
-    public void signedOut() {
-        AC.accountMgr().logout();
+    public void appState() {
         DeviceFragment.isStop = false;
         PersonalFragment.isClick = false;
     }
@@ -72,11 +59,6 @@ public class DeviceListTest {
         Screens.awaitRows((RecyclerView) main.findViewById(R.id.listView), rows, R.id.tv_status, status);
     }
 
-    private static Object field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
-    }
 
     @Test
     public void listsTheBoundRobotAndUnbindsIt() throws Exception {
@@ -96,8 +78,7 @@ public class DeviceListTest {
         assertEquals("lidl", profile.getString("account_src"));
 
         View slidingMenu = row.findViewById(R.id.slidingMenu);
-        slidingMenu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        slidingMenu.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        Screens.tap(slidingMenu);
         assertEquals(MapActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         row.findViewById(R.id.item_delete).performClick();
@@ -160,9 +141,9 @@ public class DeviceListTest {
             }
         });
         assertEquals("1", ((TextView) main.findViewById(R.id.tv_point)).getText().toString());
-        assertTrue(((PopupWindow) field(main, "updatePop")).isShowing());
-        assertEquals(1, ((List<ACUserDevice>) field(main, "devNeedUpdate")).size());
-        assertEquals(1, ((RecyclerView.Adapter<?>) field(main, "adapter")).getItemCount());
+        assertTrue(((PopupWindow) Screens.field(main, "updatePop")).isShowing());
+        assertEquals(1, ((List<ACUserDevice>) Screens.field(main, "devNeedUpdate")).size());
+        assertEquals(1, ((RecyclerView.Adapter<?>) Screens.field(main, "adapter")).getItemCount());
         standIn.command("firmware " + ROBOT + " 1.0.0");
     }
 }

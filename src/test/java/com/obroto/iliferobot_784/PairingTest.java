@@ -27,9 +27,7 @@ import com.obroto.iliferobot_784.activity.SelectActivity_;
 
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +40,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.Sdk;
 import standin.StandInProcess;
+import standin.StandInTest;
 
 /**
  * J6: pairing a robot over Wi-Fi, from the model list to the renamed robot in the device list,
@@ -49,18 +48,9 @@ import standin.StandInProcess;
  * loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PairingTest {
-    private static StandInProcess standIn;
+public class PairingTest extends StandInTest {
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        standIn = new StandInProcess();
-    }
 
-    @AfterClass
-    public static void stopStandIn() throws Exception {
-        standIn.stop();
-    }
 
     @Before
     public void phoneOnLoopbackWifi() {

@@ -45,12 +45,9 @@ import com.obroto.iliferobot_784.activity.MapActivity;
 import com.obroto.iliferobot_784.fragment.DeviceFragment;
 import com.obroto.iliferobot_784.fragment.PersonalFragment;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Sdk;
 import standin.StandInProcess;
+import standin.StandInTest;
 
 /**
  * The robot's screens against the stand-in robot: J9 the robot screen (state, a cleaning mode,
@@ -65,22 +63,12 @@ import standin.StandInProcess;
  * J13 room mode and forces, J14 timers, J15 cleaning history.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RobotScreensTest {
-    static StandInProcess standIn;
+public class RobotScreensTest extends StandInTest {
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        standIn = new StandInProcess(ROBOT + ":ilifex785ai:6462", "zhiyi7:zhiyitest:7");
-    }
 
-    @AfterClass
-    public static void stopStandIn() throws Exception {
-        standIn.stop();
-    }
 
     @Before
-    public void fresh() {
-        AC.accountMgr().logout();
+    public void appState() {
         DeviceFragment.isStop = false;
         PersonalFragment.isClick = false;
     }
@@ -104,8 +92,7 @@ public class RobotScreensTest {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.listView);
         Screens.awaitRows(list, 1, R.id.tv_status, main.getString(R.string.dev_fgm_online));
         View row = list.getChildAt(0).findViewById(R.id.slidingMenu);
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        Screens.tap(row);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, Screens.awaitStarted(main, MapActivity.class)).setup().get();
         Screens.awaitText(map, R.id.tv_state, map.getString(R.string.map_aty_standby_mode));
         return map;
@@ -119,11 +106,6 @@ public class RobotScreensTest {
         return Robolectric.buildActivity(screen, Screens.awaitStarted(from, screen)).setup().get();
     }
 
-    static Object field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
-    }
 
     static void awaitRobot(final String physicalId, final String key, final Object value) throws Exception {
         await(new Callable<Boolean>() {
@@ -156,7 +138,7 @@ public class RobotScreensTest {
         assertEquals(R.drawable.map_aty_charging, imageOf(map, R.id.image_battery));
 
         standIn.command("set " + ROBOT + " error 33");
-        final PopupWindow error = (PopupWindow) field(map, "popWnd_error");
+        final PopupWindow error = (PopupWindow) Screens.field(map, "popWnd_error");
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -175,7 +157,7 @@ public class RobotScreensTest {
             }
         });
         map.findViewById(R.id.image_control).performClick();
-        PopupWindow control = (PopupWindow) field(map, "popWnd_control");
+        PopupWindow control = (PopupWindow) Screens.field(map, "popWnd_control");
         assertTrue(control.isShowing());
         View forward = control.getContentView().findViewById(R.id.tv_forward);
         forward.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -276,7 +258,7 @@ public class RobotScreensTest {
     }
 
     private static int progress(Activity activity, int id) throws Exception {
-        return (Integer) field(activity.findViewById(id), "progress");
+        return (Integer) Screens.field(activity.findViewById(id), "progress");
     }
 
     @Test
