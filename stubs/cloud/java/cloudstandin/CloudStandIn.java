@@ -111,11 +111,6 @@ public class CloudStandIn {
         kmf.init(store, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        // The app's gateway client (Java-WebSocket 1.3.0, 2013) predates TLS 1.3: its TLS channel
-        // drops what comes in one read with the end of the handshake, as TLS 1.3's tickets do. So
-        // the gateway speaks TLS 1.2.
-        SSLContext gatewaySsl = SSLContext.getInstance("TLSv1.2");
-        gatewaySsl.init(kmf.getKeyManagers(), null, null);
 
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         HttpsServer router = HttpsServer.create(new InetSocketAddress(loopback, ROUTER_PORT), 0);
@@ -126,7 +121,7 @@ public class CloudStandIn {
 
         gateway = new Gateway(new InetSocketAddress(loopback, GATEWAY_PLAIN_PORT), cloud);
         gateway.start();
-        TlsFront.start(gatewaySsl, loopback, GATEWAY_PORT, GATEWAY_PLAIN_PORT);
+        TlsFront.start(ssl, loopback, GATEWAY_PORT, GATEWAY_PLAIN_PORT);
 
         final DatagramSocket pairing = new DatagramSocket(new InetSocketAddress(loopback, SMARTLINK_PORT));
         Thread thread = new Thread("pairing") {

@@ -6,12 +6,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.InetSocketAddress;
+import java.nio.channels.CancelledKeyException;
+import java.nio.channels.SelectionKey;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.java_websocket.WebSocket;
-import org.java_websocket.framing.Framedata;
-import org.java_websocket.framing.FramedataImpl1;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -108,19 +109,43 @@ class Gateway extends WebSocketServer {
         if (req.has("subDomain")) {
             reply.add("subDomain", req.get("subDomain"));
         }
-        send(conn, reply.toString());
+        conn.send(reply.toString());
     }
 
     /**
-     * Sends a frame and a ping behind it: the app's WebSocket client (Java-WebSocket 1.3.0) may
-     * keep the last TLS record it has read undecoded until more data arrives, and the ping is
-     * that data.
+     * Java-WebSocket 1.3.0's server can leave a frame queued: a send from another thread sets the
+     * key to read and write while the selector thread, ending a write pass on a stale ready set,
+     * finds the queue empty and sets it back to read only. This daemon loop hands any connection
+     * whose queue holds frames while its key lacks the write interest back to the selector.
      */
-    private static void send(WebSocket conn, String frame) {
-        conn.send(frame);
-        FramedataImpl1 ping = new FramedataImpl1(Framedata.Opcode.PING);
-        ping.setFin(true);
-        conn.sendFrame(ping);
+    @Override
+    public void start() {
+        super.start();
+        Thread thread = new Thread("gateway-writes") {
+            @Override
+            public void run() {
+                while (true) {
+                    for (WebSocket conn : sessions.keySet()) {
+                        SelectionKey key = ((WebSocketImpl) conn).key;
+                        try {
+                            if (!((WebSocketImpl) conn).outQueue.isEmpty() && key != null
+                                    && (key.interestOps() & SelectionKey.OP_WRITE) == 0) {
+                                onWriteDemand(conn);
+                            }
+                        } catch (CancelledKeyException e) {
+                            // the connection is closing
+                        }
+                    }
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**
@@ -142,7 +167,7 @@ class Gateway extends WebSocketServer {
             Session session = entry.getValue();
             Long subscriber = session.topics.get(topic);
             if (subscriber != null && robot.users.contains(subscriber)) {
-                send(entry.getKey(), frame.toString());
+                entry.getKey().send(frame.toString());
             }
         }
     }

@@ -11,10 +11,10 @@ import java.net.Socket;
 import javax.net.ssl.SSLContext;
 
 /**
- * The gateway's TLS, in front of the plain WebSocket server: each TLS connection is relayed to
- * the server's plain port on loopback. Java-WebSocket 1.3.0's own TLS channel on the server side
- * now and then loses a request that comes in one read with the end of the handshake, and the
- * connection then stalls; the JDK's blocking TLS socket does not.
+ * The gateway's TLS (the JDK's default, TLS 1.3 with the app's client), in front of the plain
+ * WebSocket server: each TLS connection is relayed to the server's plain port on loopback. With
+ * Java-WebSocket 1.3.0's own server TLS channel (DefaultSSLWebSocketServerFactory) in its place,
+ * a subscribe still went unanswered in 3 of 20 runs of CloudStandInTest; behind this front, none.
  */
 class TlsFront {
     static void start(SSLContext ssl, final InetAddress address, int port, final int plainPort) throws IOException {
