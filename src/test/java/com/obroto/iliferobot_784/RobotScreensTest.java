@@ -129,7 +129,14 @@ public class RobotScreensTest extends StandInTest {
         // plan cleaning chosen in the settings is what start runs
         open(map, R.id.image_setting, SettingActivity.class).findViewById(R.id.rl_plan).performClick();
         map.findViewById(R.id.tab_start).performClick();
-        Screens.awaitText(map, R.id.tv_start, map.getString(R.string.map_aty_stop_clean));
+        // the robot's answer unlocks the tabs; a change after it is not undone by a late answer
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return map.findViewById(R.id.tab_start).isClickable();
+            }
+        });
+        assertEquals(map.getString(R.string.map_aty_stop_clean), Screens.text(map, R.id.tv_start));
         assertTrue(map.findViewById(R.id.image_start).isSelected());
         assertEquals(6, standIn.robot(ROBOT).get("work_pattern").getAsInt());
 
