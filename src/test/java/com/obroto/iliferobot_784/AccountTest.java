@@ -72,6 +72,9 @@ public class AccountTest extends StandInTest {
     public void signUpOnceWithAgreement() throws Exception {
         finishSecondPage(passFirstPage("new@example.com", false, true), "new@example.com", "secret12");
         assertTrue(AC.accountMgr().isLogin());
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(R.id.rl_personal).performClick();
+        assertEquals("new@example.com", Screens.text(main, R.id.tv_account));
 
         AC.accountMgr().logout();
         RegisterActivity1 again = Robolectric.buildActivity(RegisterActivity1.class).setup().get();

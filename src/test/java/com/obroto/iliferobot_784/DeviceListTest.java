@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -68,6 +69,13 @@ public class DeviceListTest extends StandInTest {
         awaitRows(main, 1, main.getString(R.string.dev_fgm_online));
         View row = ((RecyclerView) main.findViewById(R.id.listView)).getChildAt(0);
         assertEquals(ROBOT, ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        final ImageView picture = (ImageView) row.findViewById(R.id.image_product);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return picture.getDrawable() != null;
+            }
+        });
         // a profile of no known source is rewritten to lidl
         ACObject profile = Sdk.call(new Sdk.Caller<ACObject>() {
             @Override
@@ -132,6 +140,8 @@ public class DeviceListTest extends StandInTest {
     public void newerFirmwareShowsBadgeAndPopup() throws Exception {
         Sdk.signUp(standIn, "ota@example.com", "secret12");
         standIn.command("bind ota@example.com " + ROBOT);
+        standIn.command("bind ota@example.com zhiyi7");
+        // the update is for the first of two robots, whose checks answer in any order
         standIn.command("firmware " + ROBOT + " 1.1.0");
         final MainActivity main = Robolectric.setupActivity(MainActivity.class);
         await(new Callable<Boolean>() {

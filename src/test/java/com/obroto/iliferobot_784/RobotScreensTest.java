@@ -1,6 +1,7 @@
 package com.obroto.iliferobot_784;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.StandInProcess.ROBOT;
@@ -319,7 +320,13 @@ public class RobotScreensTest extends StandInTest {
         MapActivity map = openRobot("timers@example.com", ROBOT);
         standIn.command("set " + ROBOT + " work_pattern 2");
         final ClockingActivity_780_ timer = open(open(map, R.id.image_setting, SettingActivity.class), R.id.rl_timing, ClockingActivity_780_.class);
-        Screens.awaitText(timer, R.id.tv_noRecord, timer.getString(R.string.clock_aty_no_record));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return timer.findViewById(R.id.tv_noRecord).isShown();
+            }
+        });
+        assertFalse(timer.findViewById(R.id.rl_open).isShown());
         timer.findViewById(R.id.bt_add).performClick();
         timer.findViewById(R.id.image_mon).performClick();
         timer.findViewById(R.id.tv_save).performClick();
@@ -374,7 +381,7 @@ public class RobotScreensTest extends StandInTest {
         });
         View row = list.getAdapter().getView(runs - 1, null, list);
         assertEquals(history.getString(R.string.history_adapter_duration) + " 30 min", ((TextView) row.findViewById(R.id.tv_duration)).getText().toString());
-        assertEquals(history.getString(R.string.history_adapter_clean_area) + "90.0㎡", ((TextView) row.findViewById(R.id.tv_cleanArea)).getText().toString());
+        assertEquals("Area: 90.0㎡", ((TextView) row.findViewById(R.id.tv_cleanArea)).getText().toString());
         assertEquals(new SimpleDateFormat("MM/dd").format(new Date()), ((TextView) row.findViewById(R.id.tv_date)).getText().toString());
         assertEquals(View.GONE, history.findViewById(R.id.tv_empty).getVisibility());
     }

@@ -94,6 +94,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private RecyclerView recyclerView;
 	private LayoutInflater inflater;
 	private List<ACUserDevice> devNeedUpdate;
+	// Answers to the current OTA checks, which come back in any order.
+	private int otaAnswers;
 	private List<ACUserDevice> myDevices;
 	private int statusBarHeight;
 	private PopupWindow updatePop;
@@ -164,6 +166,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				// only from the current checks.
 				myDevices.clear();
 				devNeedUpdate.clear();
+				otaAnswers = 0;
 				myDevices.addAll(devices);
 				// An empty list hides the badge at once, because no OTA callback will run to do
 				// it.
@@ -251,7 +254,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				if(otaInfo.isUpdate()){
 					devNeedUpdate.add(devices.get(position));
 				}
-				if((position == devices.size()-1)){
+				if((++otaAnswers == devices.size())){
 					if(devNeedUpdate.size() > 0){
 						tv_point.setVisibility(View.VISIBLE);
 						tv_point.setText(String.valueOf(devNeedUpdate.size()));
@@ -267,7 +270,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			
 			@Override
 			public void error(ACException e) {
-				if((position == devices.size()-1) ){
+				if((++otaAnswers == devices.size()) ){
 					if(devNeedUpdate.size() > 0){
 						tv_point.setVisibility(View.VISIBLE);
 						tv_point.setText(String.valueOf(devNeedUpdate.size()));

@@ -257,6 +257,7 @@ public class RegisterActivity2 extends BaseActivity implements View.OnClickListe
         accountMgr.register(str_email, "", str_pass, "", str_code, new PayloadCallback<ACUserInfo>() {
             @Override
             public void success(ACUserInfo acUserInfo) {
+                SpUtils.saveString(context, LoginActivity.KEY_ACCOUNT, str_email);
                 Intent intent = new Intent(RegisterActivity2.this, MainActivity.class);
                 startActivity(intent);
             }
