@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.Sdk;
 import standin.Sdk.Caller;
-import standin.StandInProcess;
 import standin.StandInTest;
 
 /**
@@ -33,9 +32,6 @@ import standin.StandInTest;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStandInTest extends StandInTest {
-
-
-
     private static void signUp(String email) throws Exception {
         AC.init((Application) RuntimeEnvironment.getApplication(), "robotcleaner", 5101, AC.TEST_MODE);
         AC.setRouterAddress("127.0.0.1");

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Sdk;
-import standin.StandInProcess;
 import standin.StandInTest;
 
 /**
@@ -36,10 +35,6 @@ import standin.StandInTest;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends StandInTest {
-
-
-
-
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

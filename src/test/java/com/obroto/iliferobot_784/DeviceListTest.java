@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Sdk;
-import standin.StandInProcess;
 import standin.StandInTest;
 
 /**
@@ -47,9 +46,6 @@ import standin.StandInTest;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest extends StandInTest {
-
-
-
     @Before
     public void appState() {
         DeviceFragment.isStop = false;
@@ -59,7 +55,6 @@ public class DeviceListTest extends StandInTest {
     private static void awaitRows(MainActivity main, int rows, String status) throws Exception {
         Screens.awaitRows((RecyclerView) main.findViewById(R.id.listView), rows, R.id.tv_status, status);
     }
-
 
     @Test
     public void listsTheBoundRobotAndUnbindsIt() throws Exception {

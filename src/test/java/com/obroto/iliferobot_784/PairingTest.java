@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.Sdk;
-import standin.StandInProcess;
 import standin.StandInTest;
 
 /**
@@ -49,9 +48,6 @@ import standin.StandInTest;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest extends StandInTest {
-
-
-
     @Before
     public void phoneOnLoopbackWifi() {
         Context app = RuntimeEnvironment.getApplication();

@@ -65,9 +65,6 @@ import standin.StandInTest;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RobotScreensTest extends StandInTest {
-
-
-
     @Before
     public void appState() {
         DeviceFragment.isStop = false;
@@ -106,7 +103,6 @@ public class RobotScreensTest extends StandInTest {
         from.findViewById(viewId).performClick();
         return Robolectric.buildActivity(screen, Screens.awaitStarted(from, screen)).setup().get();
     }
-
 
     static void awaitRobot(final String physicalId, final String key, final Object value) throws Exception {
         await(new Callable<Boolean>() {
