@@ -124,16 +124,23 @@ public class CloudStandIn {
         TlsFront.start(ssl, loopback, GATEWAY_PORT, GATEWAY_PLAIN_PORT);
 
         final DatagramSocket pairing = new DatagramSocket(new InetSocketAddress(loopback, SMARTLINK_PORT));
-        Thread thread = new Thread("pairing") {
+        daemon("pairing", new Runnable() {
             @Override
             public void run() {
                 pairing(pairing);
             }
-        };
-        thread.setDaemon(true);
-        thread.start();
+        });
         out.println("listening router https://127.0.0.1:" + ROUTER_PORT + " gateway wss://127.0.0.1:" + GATEWAY_PORT
                 + " pairing udp 127.0.0.1:" + SMARTLINK_PORT);
+    }
+
+    /**
+     * Runs the task on a daemon thread, so that it ends with the program.
+     */
+    static void daemon(String name, Runnable task) {
+        Thread thread = new Thread(task, name);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**

@@ -121,14 +121,15 @@ class Gateway extends WebSocketServer {
     @Override
     public void start() {
         super.start();
-        Thread thread = new Thread("gateway-writes") {
+        CloudStandIn.daemon("gateway-writes", new Runnable() {
             @Override
             public void run() {
                 while (true) {
                     for (WebSocket conn : sessions.keySet()) {
-                        SelectionKey key = ((WebSocketImpl) conn).key;
+                        WebSocketImpl impl = (WebSocketImpl) conn;
+                        SelectionKey key = impl.key;
                         try {
-                            if (!((WebSocketImpl) conn).outQueue.isEmpty() && key != null
+                            if (!impl.outQueue.isEmpty() && key != null
                                     && (key.interestOps() & SelectionKey.OP_WRITE) == 0) {
                                 onWriteDemand(conn);
                             }
@@ -143,9 +144,7 @@ class Gateway extends WebSocketServer {
                     }
                 }
             }
-        };
-        thread.setDaemon(true);
-        thread.start();
+        });
     }
 
     /**

@@ -19,7 +19,7 @@ import javax.net.ssl.SSLContext;
 class TlsFront {
     static void start(SSLContext ssl, final InetAddress address, int port, final int plainPort) throws IOException {
         final ServerSocket server = ssl.getServerSocketFactory().createServerSocket(port, 50, address);
-        daemon("tls-front", new Runnable() {
+        CloudStandIn.daemon("tls-front", new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -46,7 +46,7 @@ class TlsFront {
      * Copies what comes from one socket to the other until either ends, then closes both.
      */
     private static void relay(final Socket from, final Socket to) {
-        daemon("tls-relay", new Runnable() {
+        CloudStandIn.daemon("tls-relay", new Runnable() {
             @Override
             public void run() {
                 byte[] buffer = new byte[8192];
@@ -72,11 +72,5 @@ class TlsFront {
         } catch (IOException e) {
             // already closed
         }
-    }
-
-    private static void daemon(String name, Runnable task) {
-        Thread thread = new Thread(task, name);
-        thread.setDaemon(true);
-        thread.start();
     }
 }
