@@ -151,7 +151,7 @@ public class AC {
         // The wrapper is built first so that invalid-parameter and no-login errors are reported
         // through it too.
         PayloadEventCallback<ACMsg> callbackWrapper = new PayloadEventCallback<>(
-                new ServiceEvent("anonymity", serviceName, version, msg != null ? msg.getName() : null), callback);
+                new ServiceEvent("normal", serviceName, version, msg != null ? msg.getName() : null), callback);
         // A null serviceName throws before the callback is reached; empty names, version 0 or
         // less, or a null msg go to the error path.
         if (serviceName.length() > 0 && version > 0 && msg != null) {
@@ -182,7 +182,7 @@ public class AC {
 
     public static void sendToServiceWithoutSign(String serverName, String serviceName,int version, ACMsg msg, PayloadCallback<ACMsg> callback) {
         PayloadEventCallback<ACMsg> callbackWrapper = new PayloadEventCallback<>(
-                new ServiceEvent("normal", serviceName, version, msg != null ? msg.getName() : null), callback);
+                new ServiceEvent("anonymity", serviceName, version, msg != null ? msg.getName() : null), callback);
         if (serviceName.length() > 0 && version > 0 && msg != null) {
             // Builds an unsigned context from majorDomain with user id 0 and access mode "1"
             // instead of requiring a login.

@@ -231,8 +231,8 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
 
     void uploadFileToQiniu(String uptoken, final String key, final ACFileInfo fileInfo, final ProgressCallback progressCallback, final VoidCallback callback) {
 
-        // One upload manager is reused across uploads; its presence also makes cancelUpload use
-        // the cancellation map instead of the HTTP client.
+        // One upload manager is reused across uploads; its presence also makes cancelUpload mark
+        // the cancellation map.
         uploadManager = uploadManager == null ? new UploadManager() : uploadManager;
         UploadOptions uploadOptions = new UploadOptions(null, null, true,
                 new UpProgressHandler() {
@@ -252,8 +252,10 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
                 }, new UpCancellationSignal() {
             @Override
             public boolean isCancelled() {
-                // Polled by the upload library; a key absent from the map counts as not cancelled.
-                return uploadCancelledMap.containsKey(key) && uploadCancelledMap.get(key);
+                // Polled by the upload library; cancelUpload marks the caller's bucket and name,
+                // and a key absent from the map counts as not cancelled.
+                String cancelKey = getUploadKey(fileInfo.getBucket(), fileInfo.getFilename());
+                return uploadCancelledMap.containsKey(cancelKey) && uploadCancelledMap.get(cancelKey);
             }
         });
 
@@ -340,11 +342,12 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
 
     @Override
     public void cancelUpload(final ACFileInfo fileInfo) {
-        // Once any Qiniu upload has created the manager, cancellation always goes through the map,
-        // even for an upload sent over the AWS path.
+        // A Qiniu upload polls the map and an AWS upload is a request of the HTTP client; either
+        // exists only once an upload of its kind has started.
         if (uploadManager != null) {
             uploadCancelledMap.put(getUploadKey(fileInfo.getBucket(), fileInfo.getFilename()), true);
-        } else {
+        }
+        if (client != null) {
             client.cancelRequestsByTAG(getUploadKey(fileInfo.getBucket(), fileInfo.getFilename()), true);
         }
     }

@@ -77,8 +77,8 @@ public class ACPushManager implements ACPushMgr {
     VoidCallback connectCallback;
     /**
      * Callbacks from connect() calls made while a connection attempt is already in progress; all
-     * are completed with success once loginWithSign succeeds and are then cleared. They are never
-     * given an error.
+     * are completed with success once loginWithSign succeeds, or given its error when it fails,
+     * and are then cleared.
      */
     List<VoidCallback> syncCallbacks;
     /**
@@ -137,6 +137,7 @@ public class ACPushManager implements ACPushMgr {
                         connectCallback.error((ACException) msg.obj);
                     }
                     connectCallback = null;
+                    failSyncCallbacks((ACException) msg.obj);
                     disconnect();
                     break;
                 // MSG_CONNECT_SUCCESS: the socket is open, so authenticate before any watch is
@@ -148,11 +149,11 @@ public class ACPushManager implements ACPushMgr {
                 case 1:
                     byte[] message = (byte[]) msg.obj;
                     ACObject resp = new ACObject();
-                    // An unreadable frame is ignored here, leaving resp empty; the fields read
-                    // below then depend on ACObject's behaviour for missing keys.
+                    // An unreadable frame is ignored.
                     try {
                         ACObjectMarshaller.unmarshal(resp, message);
                     } catch (IOException e) {
+                        break;
                     }
 
                     String name = resp.getString("name");
@@ -178,8 +179,10 @@ public class ACPushManager implements ACPushMgr {
                                     syncCallbacks.clear();
                                 }
                                 timestamp = System.currentTimeMillis();
-                                // Starts the heartbeat loop; each MSG_HEARTBEAT reschedules itself
-                                // until the timeout closes the socket.
+                                // Starts the heartbeat loop, replacing one left from an earlier
+                                // login; each MSG_HEARTBEAT reschedules itself until the timeout
+                                // closes the socket.
+                                handler.removeMessages(MSG_HEARTBEAT);
                                 handler.sendEmptyMessageDelayed(MSG_HEARTBEAT, HEARTBEAT_PERIOD);
                             } else if (errCode == 3515) {
                                 LogUtil.d(TAG, seqId + ":" + "loginWithSign failed[" + errCode + "-->" + errMsg + "(" + errDesc + ")]");
@@ -189,6 +192,7 @@ public class ACPushManager implements ACPushMgr {
                                         try {
                                             LogUtil.d(TAG, "updateAccessToken");
                                             AC.accountMgr().updateAccessToken();
+                                            loginWithSign();
                                         } catch (ACException e) {
                                             handler.obtainMessage(MSG_CONNECT_ERROR, e).sendToTarget();
                                         }
@@ -200,6 +204,7 @@ public class ACPushManager implements ACPushMgr {
                                     connectCallback.error(new ACException((int) errCode, errMsg, errDesc));
                                 }
                                 connectCallback = null;
+                                failSyncCallbacks(new ACException((int) errCode, errMsg, errDesc));
                                 disconnect();
                             }
                             break;
@@ -486,8 +491,9 @@ public class ACPushManager implements ACPushMgr {
                         Thread.sleep(TIME);
                     } catch (InterruptedException e) {
                     }
-                    //If it is a manual close, no recall is required.
-                    if(!disconnect){
+                    //If it is a manual close, no recall is required. A failed attempt reports onError
+                    //and then onClose; once a reconnect has replaced this client, it posts no other.
+                    if(!disconnect && client == this){
                         if(TIME < MAX_TIME){
                             TIME = TIME * 2;
                         }
@@ -509,7 +515,7 @@ public class ACPushManager implements ACPushMgr {
                         Thread.sleep(TIME);
                     } catch (InterruptedException e1) {
                     }
-                    if(!disconnect){
+                    if(!disconnect && client == this){
                         if(TIME < MAX_TIME){
                             TIME = TIME * 2;
                         }
@@ -757,6 +763,15 @@ public class ACPushManager implements ACPushMgr {
         }
     }
 
+    private void failSyncCallbacks(ACException e) {
+        if (syncCallbacks != null) {
+            for (VoidCallback callback : syncCallbacks) {
+                callback.error(e);
+            }
+            syncCallbacks.clear();
+        }
+    }
+
     @Override
     public void onReceive(PayloadCallback<ACPushReceive> receiver) {
         this.receiver = receiver;
@@ -776,6 +791,7 @@ public class ACPushManager implements ACPushMgr {
         }
         isConnect = false;
         isReWatching = false;
+        onConnect = false;
         TIME = 2000;
         if (client!= null){
             client.close();

@@ -202,6 +202,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
         }
 
         HttpsURLConnection urlCon = null;
+        boolean streamed = false;
 
 
         try {
@@ -285,20 +286,23 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
             if (payload != null && payload.length > 0) {
                 urlCon.setDoOutput(true);
                 urlCon.connect();
+                // The certificate pin is checked once the TLS connect is done and before the
+                // signed headers and the body are sent; a failure here throws and ends the request.
+                SecurityUtils.validatePinning(urlCon);
                 OutputStream os = urlCon.getOutputStream();
                 os.write(payload);
                 os.flush();
                 os.close();
             } else {
                 urlCon.connect();
+                SecurityUtils.validatePinning(urlCon);
             }
 
-            // The certificate pin is checked after the body is sent and before the response is
-            // read; a failure here throws and ends the request.
-            SecurityUtils.validatePinning(urlCon);
 
             if (urlCon.getResponseCode() == 200) {
                 ACMsg ret = parseClientResp(urlCon);
+                // a reply handed over as a stream is read from this connection after the return
+                streamed = ret.getStreamPayload() != null;
                 //如果验证失败/签名失败 renew accessToken
                 if (ret.isErr() && ret.getErrCode() == 3515 && !updateToken) {
                     updateToken = true;
@@ -338,7 +342,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
             error = new ACException(ACException.INTERNAL_ERROR, e.toString());
             return null;
         } finally {
-            if (urlCon != null) {
+            if (urlCon != null && !streamed) {
                 urlCon.disconnect();
             }
         }
@@ -378,8 +382,9 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
             throw new Exception("invalid payloadFormat");
         }
         LogUtil.d(TAG, "payloadFormat:" + payloadFormat);
-        // A missing length (-1) or a zero length gives an empty payload without reading the body.
-        if (con.getContentLength() <= 0) {
+        // A zero length gives an empty payload without reading the body; a missing length (-1,
+        // a chunked body) is read.
+        if (con.getContentLength() == 0) {
             LogUtil.d(TAG, "content length:" + 0);
             resp.setPayload(new byte[]{}, payloadFormat);
         } else {
@@ -394,7 +399,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
             } else {
                 byte[] payload = ACUtils.inToBytes(in);
                 // A declared positive length that reads as no bytes is treated as a broken reply.
-                if (payload == null || payload.length == 0) {
+                if (payload == null || (payload.length == 0 && con.getContentLength() > 0)) {
                     throw new Exception("invalid payload");
                 }
                 LogUtil.d(TAG, "payload:" + new String(payload));

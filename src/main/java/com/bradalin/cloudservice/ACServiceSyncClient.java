@@ -57,6 +57,7 @@ public class ACServiceSyncClient {
      */
     public ACMsg postData() throws ACException {
         HttpsURLConnection urlConnection = null;
+        ACMsg resp = null;
         String fullUrl = getFullUrl(serviceName, serviceVersion, routerAddr);
         String payloadFormat = req.getPayloadFormat();
         LogUtil.d(TAG, payloadFormat);
@@ -110,11 +111,8 @@ public class ACServiceSyncClient {
                     String key = iterator.next();
                     String value = req.get(key).toString();
                     try {
-                        // Only values containing a space are URL-encoded. Any other value is
-                        // appended exactly as its toString() gives it.
-                        if (value.contains(" ")) {
-                            value = URLEncoder.encode(value, "utf-8");
-                        }
+                        // Each value is URL-encoded as UTF-8.
+                        value = URLEncoder.encode(value, "utf-8");
                     } catch (UnsupportedEncodingException e) {
                     }
                     // "&" is written only between pairs, so there is no trailing separator.
@@ -208,16 +206,17 @@ public class ACServiceSyncClient {
             if (payload != null && payload.length > 0) {
                 urlConnection.setDoOutput(true);
                 urlConnection.connect();
+                // Certificate pinning is checked after the TLS connect and before the signed
+                // headers and the body are sent.
+                SecurityUtils.validatePinning(urlConnection);
                 OutputStream out = urlConnection.getOutputStream();
                 out.write(payload);
                 out.flush();
                 out.close();
             } else {
                 urlConnection.connect();
+                SecurityUtils.validatePinning(urlConnection);
             }
-            // Certificate pinning is checked after the TLS connect and before any response data is
-            // read.
-            SecurityUtils.validatePinning(urlConnection);
             int code = urlConnection.getResponseCode();
             // Any status other than 200 becomes an ACException whose code is the HTTP status.
             if (code != HttpURLConnection.HTTP_OK) {
@@ -225,7 +224,8 @@ public class ACServiceSyncClient {
                         + urlConnection.getResponseMessage());
                 throw new ACException(urlConnection.getResponseCode(), urlConnection.getResponseMessage());
             }
-            return parseClientResp(urlConnection);
+            resp = parseClientResp(urlConnection);
+            return resp;
         } catch (ConnectTimeoutException e) {
             throw new ACException(ACException.TIMEOUT, "connect timeout");
         } catch (SocketTimeoutException e) {
@@ -235,8 +235,9 @@ public class ACServiceSyncClient {
         } catch (Exception e) {
             throw new ACException(ACException.INTERNAL_ERROR, e.toString());
         } finally {
-            // The connection is released on every path, whether the call returns or throws.
-            if (urlConnection != null) {
+            // The connection is released on every path, whether the call returns or throws, unless
+            // the reply's body is handed over as a stream still to be read from it.
+            if (urlConnection != null && (resp == null || resp.getStreamPayload() == null)) {
                 urlConnection.disconnect();
             }
         }
@@ -278,9 +279,9 @@ public class ACServiceSyncClient {
 
         LogUtil.d(TAG, "payloadFormat:" + payloadFormat);
 
-        // A content length of zero or less, which includes -1 for unknown, yields an empty payload
-        // and the body is not read.
-        if (urlConnection.getContentLength() <= 0) {
+        // A content length of zero yields an empty payload and the body is not read; -1 for
+        // unknown (a chunked body) is read.
+        if (urlConnection.getContentLength() == 0) {
             LogUtil.d(TAG, "content length:0");
             resp.setPayload(new byte[0], payloadFormat);
         } else {
@@ -296,7 +297,7 @@ public class ACServiceSyncClient {
                 byte[] payload = ACUtils.inToBytes(in);
                 // A non-binary reply that declared a positive length but delivered no bytes is
                 // treated as invalid.
-                if (payload == null || payload.length == 0) {
+                if (payload == null || (payload.length == 0 && urlConnection.getContentLength() > 0)) {
                     throw new Exception("invalid payload");
                 }
                 LogUtil.d(TAG, "payload:" + new String(payload));

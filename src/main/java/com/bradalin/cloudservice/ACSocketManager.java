@@ -87,6 +87,7 @@ public class ACSocketManager {
                     // tolerated but a second one is not.
                     if (System.currentTimeMillis() - mLastHeartBeatResponse > HEARTBEAT_TIMEOUT_MS) {
                         // restart connection
+                        setState(State.Disconnected);
                         reconnect();
                     } else {
                         // continue heart beat
@@ -135,7 +136,7 @@ public class ACSocketManager {
         return request;
     }
 
-    private void sendRequest(SocketRequest request) {
+    private synchronized void sendRequest(SocketRequest request) {
         // Sequence ids only grow and are used as keys to match a server reply to its request and
         // callback. The int is never reset, so it wraps after 2^31 sends.
         int id = mFrameSeqId++;
@@ -359,13 +360,14 @@ public class ACSocketManager {
     }
 
     /**
-     * A failed heartbeat triggers a reconnect but leaves the state and the heartbeat chain as they
-     * are.
+     * A failed heartbeat marks the link broken and triggers a reconnect; the new connection
+     * replaces the heartbeat chain.
      */
     private void handleHeartbeat(SocketMessage message) {
         if (message.getErrCode() == NO_ERROR) {
             mLastHeartBeatResponse = System.currentTimeMillis();
         } else {
+            setState(State.Disconnected);
             reconnect();
         }
     }
@@ -394,13 +396,13 @@ public class ACSocketManager {
                     listener.onLogin();
                 }
                 break;
-            // An expired token leaves the socket connected without logging in; the login is not
-            // resent here.
+            // An expired token is refreshed and the login sent again on the same socket.
             case 3515: // token过期
                 try {
                     LogUtil.d(TAG, "updateAccessToken");
                     // update token
                     AC.accountMgr().updateAccessToken();
+                    login();
                 } catch (ACException ex) {
                     disconnect(ex);
                 }

@@ -3,6 +3,7 @@ package com.bradalin.cloudservice;
 import com.bradalin.service.ACException;
 import com.bradalin.utils.AesUtil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -67,11 +68,13 @@ class SecuritySession {
 
     public LocalMessage decrypt(InputStream inputStream) throws ACException,
             GeneralSecurityException, IOException {
+        // A socket can deliver the message in several pieces, so each part is read in full.
+        DataInputStream in = new DataInputStream(inputStream);
         ByteBuffer lenBuffer = ByteBuffer.allocate(4);
-        inputStream.read(lenBuffer.array());
+        in.readFully(lenBuffer.array());
         int len = lenBuffer.getShort() & 0xffff;
         byte[] content = new byte[len];
-        inputStream.read(content);
+        in.readFully(content);
         if (aesKey != null) {
             content = AesUtil.decrypt(content, aesKey.getBytes());
         }

@@ -105,7 +105,7 @@ public class ACConfiguration {
             } else if (getRegional() == 1) {
                 return "https://" + ONLINE_ROUTER_ADDR_SOUTHEAST + ":9005";
             } else {
-                return "https://" + ONLINE_ROUTER_ADDR_CHINA;
+                return "https://" + ONLINE_ROUTER_ADDR_CHINA + ":9005";
             }
         }
     }

@@ -11,6 +11,8 @@ import com.bradalin.service.ACMsg;
 import com.bradalin.service.ACObject;
 import com.bradalin.service.Receiver;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +63,26 @@ public class LocalProtocolTest {
             assertEquals(200, back.msgCode);
             assertArrayEquals(payload, back.payload);
         }
+    }
+
+    @Test
+    public void localMessageArrivingInPiecesIsReadWhole() throws Exception {
+        byte[] payload = {0x41, 0, 7, (byte) 0xFF};
+        final byte[] sent = new SecuritySession(AES_KEY).encrypt(new LocalMessage(0x41, payload));
+        InputStream byteByByte = new InputStream() {
+            int next;
+
+            @Override
+            public int read() {
+                return next < sent.length ? sent[next++] & 0xFF : -1;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertArrayEquals(payload, new SecuritySession(AES_KEY).decrypt(byteByByte).payload);
     }
 
     @Test

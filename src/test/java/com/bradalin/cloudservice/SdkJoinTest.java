@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Handler;
 
 import com.bradalin.common.ACConfiguration;
 import com.bradalin.service.ACDeviceMsg;
 import com.bradalin.service.ACException;
+import com.bradalin.service.ACFileInfo;
 import com.bradalin.service.ACMsg;
 import com.bradalin.utils.PreferencesUtils;
 
@@ -83,6 +85,33 @@ public class SdkJoinTest {
         for (int code : errors) {
             assertEquals(ACException.INVALID_PARAMETERS, code);
         }
+    }
+
+    @Test
+    public void everyFormalRouterAddressNamesItsPort() {
+        int mode = ACConfiguration.getMode();
+        int regional = ACConfiguration.getRegional();
+        try {
+            ACConfiguration.setMode(1);
+            for (int region = 0; region <= 4; region++) {
+                ACConfiguration.setRegional(region);
+                assertTrue(ACConfiguration.getRouterAddr(), ACConfiguration.getRouterAddr().endsWith(":9005"));
+            }
+        } finally {
+            ACConfiguration.setMode(mode);
+            ACConfiguration.setRegional(regional);
+        }
+    }
+
+    @Test
+    public void unreadablePushFrameIsIgnored() {
+        Handler handler = ((ACPushManager) AC.pushMgr()).handler;
+        handler.handleMessage(handler.obtainMessage(1, "[1]".getBytes()));
+    }
+
+    @Test
+    public void cancellingAnUploadNotStartedDoesNothing() {
+        AC.fileMgr().cancelUpload(new ACFileInfo("img", "a.png"));
     }
 
     private <T> PayloadCallback<T> recorder(Class<T> type) {
