@@ -20,7 +20,11 @@ import com.realtek.simpleconfiglib.SCLibrary;
 public class RealtekActivator extends ACDeviceActivator {
 
     private SCLibrary SCLib;
-    private boolean TimesupFlag_cfg;
+    private volatile boolean TimesupFlag_cfg;
+    /**
+     * Set by stopSmartConfig, which shuts the library down; the next start initialises it again.
+     */
+    private boolean exited;
 
     static {
         // The native library must load before any SCLibrary call in the constructor.
@@ -33,7 +37,7 @@ public class RealtekActivator extends ACDeviceActivator {
         SCLib.rtk_sc_init();
         SCLib.WifiInit(AC.context);
         // The handler runs on the main looper while the config thread reads TimesupFlag_cfg, so
-        // the flag is written across threads without synchronization.
+        // the flag is volatile.
         SCLib.TreadMsgHandler = new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -67,6 +71,11 @@ public class RealtekActivator extends ACDeviceActivator {
 
     @Override
     public void startSmartConfig(final String ssid, final String password, final int timeout_ms) {
+        if (exited) {
+            SCLib.rtk_sc_init();
+            SCLib.WifiInit(AC.context);
+            exited = false;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -132,6 +141,10 @@ public class RealtekActivator extends ACDeviceActivator {
                             } catch (InterruptedException e) {
                                 break;
                             }
+                            // stopSmartConfig has already stopped the library
+                            if (TimesupFlag_cfg) {
+                                return;
+                            }
                             int timeout = (timeout_ms - 30000) / 1000;
                             if (timeout - elapsed_time < 0) {
                                 break;
@@ -189,9 +202,11 @@ public class RealtekActivator extends ACDeviceActivator {
     @Override
     public void stopSmartConfig() {
         super.stopSmartConfig();
+        // ends the config thread's wait
+        TimesupFlag_cfg = true;
         SCLib.rtk_sc_stop();
-        // After exit the shared SCLib is shut down, yet the constructor-only init is not repeated
-        // on a later start.
+        // After exit the shared SCLib is shut down until the next start initialises it again.
         SCLib.rtk_sc_exit();
+        exited = true;
     }
 }

@@ -331,7 +331,7 @@ public class ACBindManager extends ACBaseManager implements ACBindMgr {
         ACMsg req = ACMsg.getACMsg("");
         req.setName("bindDeviceWithShareCode");
         req.put("shareCode", shareCode);
-        sendReq(req, callback, new ACMsgListener() {
+        sendReq(req, callbackWrapper, new ACMsgListener() {
             @Override
             public void finish(ACMsg resp) {
                 ACObject device = (ACObject) resp.get("device");

@@ -254,6 +254,7 @@ public abstract class ACDeviceActivator {
                 if (linkCallback != null) {
                     linkCallback.error(e);
                 }
+                callback.error(e);
             }
         });
     }
@@ -265,11 +266,12 @@ public abstract class ACDeviceActivator {
     public abstract void startSmartConfig(String SSID, String password, int timeout);
 
     /**
-     * Stops the shared local discovery and resets the AbleLink flag; it does not cancel a scan
-     * started by the physicalDeviceId overload, which stopFind does.
+     * Stops the shared local discovery, the scan started by the physicalDeviceId overload and the
+     * smart config, which resets the AbleLink flag.
      */
     public void stopAbleLink() {
         AC.deviceLocalManager.stopFind();
+        stopFind();
         stopSmartConfig();
     }
     void stopFind() {

@@ -38,8 +38,8 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
     static final int FAST_REPORT_DURATION = 180;
     private Handler mHandler;
     /**
-     * Tasks are equal by subDomain and deviceId, so enabling the same device again does not add a
-     * second entry, yet the new task is still posted and both keep renewing.
+     * Tasks are equal by subDomain and deviceId, so the set holds one task per device; enabling the
+     * same device again stops the earlier task and stores the new one.
      */
     private HashSet<NotifyFastReportTask> mNotifyTasks = new HashSet<>();
     private PropertyReceiver mPropertyReceiver;
@@ -58,6 +58,13 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
             mHandler = new Handler(Looper.getMainLooper());
         }
         NotifyFastReportTask notifyTask = new NotifyFastReportTask(subDomain, deviceId, interval, callback);
+        for (NotifyFastReportTask task : mNotifyTasks) {
+            if (task.equals(notifyTask)) {
+                task.stopped = true;
+                mHandler.removeCallbacks(task);
+            }
+        }
+        mNotifyTasks.remove(notifyTask);
         mNotifyTasks.add(notifyTask);
         mHandler.post(notifyTask);
     }
@@ -74,6 +81,11 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
         private final long deviceId;
         private final int interval;
         private VoidCallback callback;
+        /**
+         * Set when the task is disabled or replaced, so a request already in flight schedules no
+         * renewal.
+         */
+        private boolean stopped;
 
         @Override
         public void run() {
@@ -90,7 +102,7 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
                     // Clearing callback makes every later renewal, and its errors, silent to the
                     // caller.
                     callback = null;
-                    if (mHandler != null) {
+                    if (mHandler != null && !stopped) {
                         mHandler.postDelayed(NotifyFastReportTask.this, TimeUnit.SECONDS.toMillis(60));
                     }
                 }
@@ -143,8 +155,9 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
             for (NotifyFastReportTask task : mNotifyTasks) {
                 if (task.subDomain.equals(subDomain) && task.deviceId == deviceId) {
                     toBeRemoved = task;
-                    // Only pending posts are removed; a request already in flight can still
-                    // schedule another renewal after this.
+                    // Pending posts are removed, and a request already in flight schedules no
+                    // other renewal.
+                    task.stopped = true;
                     mHandler.removeCallbacks(task);
                     break;
                 }
@@ -161,6 +174,7 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
     public void disableAllDeviceFastReport() {
         if (mHandler != null) {
             for (NotifyFastReportTask task : mNotifyTasks) {
+                task.stopped = true;
                 mHandler.removeCallbacks(task);
             }
             mNotifyTasks.clear();
@@ -289,9 +303,11 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
             public void finish(ACMsg resp) {
                 Gson gson = new Gson();
                 CurrentPropertyResult currentPropertyResult = gson.fromJson(new String(resp.getPayload()), CurrentPropertyResult.class);
-                // If the reply has no object, callback is never invoked.
+                // A reply with no object is reported as success(null).
                 if(currentPropertyResult != null && currentPropertyResult.object != null) {
                     callback.success(currentPropertyResult.object.toString());
+                } else {
+                    callback.success(null);
                 }
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -316,7 +332,8 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
                 CurrentWarningResult warningResult = gson.fromJson(new String(resp.getPayload()), CurrentWarningResult.class);
                 // Each entry must have a category string; a later entry with the same category
                 // overwrites an earlier one, e.g. two "temp" faults keep only the last value.
-                JsonArray jsonArray = warningResult.faultStatus;
+                // An empty reply or one without a fault list gives an empty object.
+                JsonArray jsonArray = warningResult == null || warningResult.faultStatus == null ? new JsonArray() : warningResult.faultStatus;
                 // flatten the fault list into a category -> value object
                 JsonObject object = new JsonObject();
                 for (JsonElement json : jsonArray) {

@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**bradalin 局域网管理类.
@@ -76,12 +77,12 @@ public class ACDeviceLocalManager {
 
     // 当前局域网是否订阅设备接收
     private boolean subscribed;
-    // 给设备订阅接收使用
-    private List<LocalDeviceWatcher> deviceWatchers = new ArrayList<>();
+    // 给设备订阅接收使用; the lists are read and changed from several threads
+    private List<LocalDeviceWatcher> deviceWatchers = new CopyOnWriteArrayList<>();
     // 局域网设备数据监听者
-    private List<AC.LocalDataReceiver> dataReceivers = new ArrayList<>();
+    private List<AC.LocalDataReceiver> dataReceivers = new CopyOnWriteArrayList<>();
     // 局域网设备监听者
-    private List<AC.LocalDeviceObserver> deviceObservers = new ArrayList<>();
+    private List<AC.LocalDeviceObserver> deviceObservers = new CopyOnWriteArrayList<>();
 
     //当前的局域网设备查找
     private AbleFind ableFind;
@@ -399,6 +400,11 @@ public class ACDeviceLocalManager {
         byte[] wifiConfig = new byte[64];
         byte[] bytes1 = ssid.getBytes();
         byte[] bytes2 = password.getBytes();
+        // each field holds 32 bytes
+        if (bytes1.length > 32 || bytes2.length > 32) {
+            callback.error(new ACException(ACException.INVALID_PARAMETERS, "ssid or password too long"));
+            return;
+        }
         System.arraycopy(bytes1, 0, wifiConfig, 0, bytes1.length);
         System.arraycopy(bytes2, 0, wifiConfig, 32, bytes2.length);
         final LocalMessage msg = new LocalMessage(REQUEST_SET_WIFI, wifiConfig);
@@ -605,10 +611,9 @@ public class ACDeviceLocalManager {
             out.close();
             int code = connection.getResponseCode();
             if (code == 200) {
-                int length = connection.getContentLength();
-                byte[] received = new byte[length];
+                // read to the end: the body can come in pieces, with or without a length
                 InputStream in = connection.getInputStream();
-                in.read(received);
+                byte[] received = ACUtils.inToBytes(in);
                 in.close();
                 callback.success(sec.decrypt(received));
             } else {

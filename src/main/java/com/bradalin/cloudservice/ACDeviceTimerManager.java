@@ -251,6 +251,8 @@ public class ACDeviceTimerManager extends ACBaseManager implements ACDeviceTimer
                 try {
                     ACObjectMarshaller.unmarshal(msg, msg.getPayload());
                 } catch (IOException e) {
+                    callbackWrapper.error(new ACException(ACException.MARSHAL_ERROR, e.toString()));
+                    return;
                 }
                 // The reply is expected to contain a "group" object with "id", "name" and "tasks".
                 ACObject groupObj = (ACObject) msg.get("group");
@@ -322,6 +324,8 @@ public class ACDeviceTimerManager extends ACBaseManager implements ACDeviceTimer
                 try {
                     ACObjectMarshaller.unmarshal(msg, msg.getPayload());
                 } catch (IOException e) {
+                    callback.error(new ACException(ACException.MARSHAL_ERROR, e.toString()));
+                    return;
                 }
                 // If the reply has no "groups", the caller still gets success with an empty list.
                 List<ACObject> result= (List<ACObject>) msg.get("groups");
@@ -365,6 +369,8 @@ public class ACDeviceTimerManager extends ACBaseManager implements ACDeviceTimer
                 try {
                     ACObjectMarshaller.unmarshal(msg, msg.getPayload());
                 } catch (IOException e) {
+                    callback.error(new ACException(ACException.MARSHAL_ERROR, e.toString()));
+                    return;
                 }
                 // The group's tasks are converted with the same rules as in listTasks.
                 ACObject obj = (ACObject) msg.get("group");

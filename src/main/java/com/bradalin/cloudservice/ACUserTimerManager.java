@@ -214,10 +214,10 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
             @Override
             public void finish(ACMsg resp) {
                 try {
-                    // Unmarshal errors are swallowed here, unlike addTask; a bad reply then fails
-                    // below with a null or cast error, not MARSHAL_ERROR.
                     ACObjectMarshaller.unmarshal(resp, resp.getPayload());
                 } catch (IOException e) {
+                    callbackWrapper.error(new ACException(ACException.MARSHAL_ERROR, e.toString()));
+                    return;
                 }
                 // A reply with no "group" object throws inside the listener and never reaches the
                 // callback.
@@ -276,7 +276,8 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
                 try {
                     ACObjectMarshaller.unmarshal(resp, resp.getPayload());
                 } catch (IOException e) {
-
+                    callback.error(new ACException(ACException.MARSHAL_ERROR, e.toString()));
+                    return;
                 }
                 List<ACObject> objects = (List<ACObject>) resp.get("groups");
                 List<ACUserGroup> groups = new ArrayList<ACUserGroup>();
@@ -314,7 +315,8 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
                 try {
                     ACObjectMarshaller.unmarshal(resp, resp.getPayload());
                 } catch (IOException e) {
-
+                    callback.error(new ACException(ACException.MARSHAL_ERROR, e.toString()));
+                    return;
                 }
                 ACObject object = (ACObject) resp.get("group");
                 String id = (String) object.get("id");

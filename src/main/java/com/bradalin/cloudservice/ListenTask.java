@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  * Receives UDP messages from devices for some time.
  */
 class ListenTask {
-	private boolean cancel;
+	private volatile boolean cancel;
 	private final int timeout_ms;
 	private final int interval_ms;
 	private final Receiver<LocalMessage> listener;

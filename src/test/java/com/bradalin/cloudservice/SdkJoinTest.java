@@ -10,6 +10,7 @@ import android.app.Application;
 import android.os.Handler;
 
 import com.bradalin.common.ACConfiguration;
+import com.bradalin.service.ACDeviceBind;
 import com.bradalin.service.ACDeviceMsg;
 import com.bradalin.service.ACException;
 import com.bradalin.service.ACFileInfo;
@@ -85,6 +86,13 @@ public class SdkJoinTest {
         for (int code : errors) {
             assertEquals(ACException.INVALID_PARAMETERS, code);
         }
+    }
+
+    @Test
+    public void apLinkWithTooLongPasswordFails() {
+        ACDeviceActivator.of(ACDeviceActivator.AP).startApLink("home", "a-password-longer-than-32-bytes-in-all",
+                1000, null, recorder(ACDeviceBind.class));
+        assertEquals(ACException.INVALID_PARAMETERS, (int) errors.get(0));
     }
 
     @Test
