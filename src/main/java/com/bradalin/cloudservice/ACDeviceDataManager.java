@@ -202,11 +202,14 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
     }
 
     /**
-     * Clears the receiver whatever argument is passed.
+     * Clears the receiver when it is the one passed, so a screen that stops after the next one
+     * registered leaves that one in place.
      */
     @Override
     public void unregisterPropertyReceiver(PropertyReceiver receiver) {
-        mPropertyReceiver = null;
+        if (mPropertyReceiver == receiver) {
+            mPropertyReceiver = null;
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.bradalin.cloudservice.AC;
@@ -19,11 +20,14 @@ import com.obroto.iliferobot_784.activity.RegisterActivity1;
 import com.obroto.iliferobot_784.activity.RegisterActivity2;
 import com.obroto.iliferobot_784.fragment.PersonalFragment;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Sdk;
@@ -85,6 +89,20 @@ public class AccountTest extends StandInTest {
         unchecked.findViewById(R.id.bt_next).performClick();
         assertEquals(unchecked.getString(R.string.reg_aty_user_protocol), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(unchecked).getNextStartedActivity());
+    }
+
+    @Test
+    public void codeLockEndsAfterThePageWasLeft() throws Exception {
+        ActivityController<RegisterActivity2> page = Robolectric.buildActivity(RegisterActivity2.class,
+                new Intent().putExtra("str_email", "later@example.com")).setup();
+        RegisterActivity2 second = page.get();
+        second.findViewById(R.id.tv_gainCode).performClick();
+        Screens.awaitToast(second.getString(R.string.register2_aty_obtain_suc));
+        assertFalse(second.findViewById(R.id.tv_gainCode).isClickable());
+        // off to read the mail and back
+        page.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertTrue(second.findViewById(R.id.tv_gainCode).isClickable());
     }
 
     private static ACException loginError(final String email, final String password) throws Exception {

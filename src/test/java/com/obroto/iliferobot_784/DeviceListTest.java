@@ -150,5 +150,13 @@ public class DeviceListTest extends StandInTest {
         assertEquals(1, ((List<ACUserDevice>) Screens.field(main, "devNeedUpdate")).size());
         assertEquals(1, ((RecyclerView.Adapter<?>) Screens.field(main, "adapter")).getItemCount());
         standIn.command("firmware " + ROBOT + " 1.0.0");
+        // the list again with nothing to update: the badge goes
+        ((DeviceFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.DEV_FRAGMENT_TAG)).onRefresh();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.findViewById(R.id.tv_point).getVisibility() == View.GONE;
+            }
+        });
     }
 }

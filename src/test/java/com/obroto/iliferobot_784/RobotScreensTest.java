@@ -2,6 +2,7 @@ package com.obroto.iliferobot_784;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.StandInProcess.ROBOT;
@@ -27,6 +28,7 @@ import com.obroto.iliferobot_784.activity.OtaActivity;
 import com.obroto.iliferobot_784.activity.SettingActivity;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -259,6 +261,21 @@ public class RobotScreensTest extends StandInTest {
         awaitDialogWith(R.id.layout_confirm).findViewById(R.id.tv_confirm).performClick();
         awaitRobot(ROBOT, "firmware", "2.0.0");
         Screens.awaitToast(ota.getString(R.string.ota_aty_update_done));
+
+        // the update's own report ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        while (shadowOf(ota).getNextStartedActivity() != null) {
+            // the main screen that update opens
+        }
+        // confirmed with no upgrade at hand: the wait is called off and no update is reported
+        SettingActivity.info = null;
+        OtaActivity again = Robolectric.buildActivity(OtaActivity.class).setup().get();
+        again.findViewById(R.id.bt_update).performClick();
+        Dialog confirm = awaitDialogWith(R.id.layout_confirm);
+        confirm.findViewById(R.id.tv_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        assertFalse(confirm.isShowing());
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     private static int progress(Activity activity, int id) throws Exception {

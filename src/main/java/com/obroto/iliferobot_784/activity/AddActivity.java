@@ -405,6 +405,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         timer.cancel();
+        handler.removeCallbacksAndMessages(null);
         stopAbleLink();
         DialogUtils.hideDialog(waitDialog);
         DialogUtils.hideDialog(nameDialog);
@@ -501,7 +502,9 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onFinish() {
                 // Hiding the dialog sets isTimeOut through the dismiss listener before the failure
-                // screen message is handled.
+                // screen message is handled. The failure screen opens here, so isBack keeps an
+                // attempt still in flight from opening it again when it fails.
+                isBack = true;
                 DialogUtils.hideDialog(waitDialog);
                 handler.sendEmptyMessage(TAG_BIND_FAIL_);
             }

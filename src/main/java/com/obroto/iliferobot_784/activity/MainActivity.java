@@ -96,6 +96,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private List<ACUserDevice> devNeedUpdate;
 	// Answers to the current OTA checks, which come back in any order.
 	private int otaAnswers;
+	// Counts the device list changes, so an answer for an earlier list is told apart.
+	private int otaRound;
 	private List<ACUserDevice> myDevices;
 	private int statusBarHeight;
 	private PopupWindow updatePop;
@@ -167,6 +169,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				myDevices.clear();
 				devNeedUpdate.clear();
 				otaAnswers = 0;
+				otaRound++;
 				myDevices.addAll(devices);
 				// An empty list hides the badge at once, because no OTA callback will run to do
 				// it.
@@ -242,15 +245,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * The badge and the automatic popup are only evaluated in the callback for the last index,
-	 * whether it succeeds or fails. The count shown is whatever devNeedUpdate holds at that
-	 * moment.
+	 * The badge and the automatic popup are evaluated once every device's check has answered,
+	 * whether it succeeds or fails; answers to the checks of an earlier device list are dropped.
 	 */
 	public void checkOtaUpdate(final List<ACUserDevice> devices, final  int position) {
+		final int round = otaRound;
 		AC.otaMgr().checkUpdate(devices.get(position).getSubDomain(), new ACOTACheckInfo(devices.get(position).getDeviceId(),2), new PayloadCallback<ACOTAUpgradeInfo>() {
 			
 			@Override
 			public void success(ACOTAUpgradeInfo otaInfo) {
+				if (round != otaRound) {
+					return;
+				}
 				if(otaInfo.isUpdate()){
 					devNeedUpdate.add(devices.get(position));
 				}
@@ -264,12 +270,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 							showUpdatePop();
 							isAutoShowed = true;
 						}				
+					} else {
+						tv_point.setVisibility(View.GONE);
 					}
 				}
 			}
 			
 			@Override
 			public void error(ACException e) {
+				if (round != otaRound) {
+					return;
+				}
 				if((++otaAnswers == devices.size()) ){
 					if(devNeedUpdate.size() > 0){
 						tv_point.setVisibility(View.VISIBLE);
@@ -278,6 +289,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 							showUpdatePop();
 							isAutoShowed = true;
 						}						
+					} else {
+						tv_point.setVisibility(View.GONE);
 					}
 				}
 			}

@@ -713,6 +713,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener{
             popWnd_error.dismiss();
         }
         if (myPropertyReceiver!=null){
+            AC.deviceDataMgr().unregisterPropertyReceiver(myPropertyReceiver);
             myPropertyReceiver = null;
         }
     }

@@ -177,10 +177,10 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
 
             case R.id.tv_confirm:
                 // The wait UI is shown before the server is told to update. After 60 seconds the
-                // handler reports the update as done whether or not confirmUpdate succeeded.
+                // handler reports the update as done unless otaUpdate has called the wait off.
                 handler.sendEmptyMessage(HANDLER_TAG_WAIT);
                 // This relies on SettingActivity.info being set earlier. If it is null or has an
-                // empty target version, no request is sent but the wait UI still appears.
+                // empty target version, no request is sent and the wait is called off.
                 otaUpdate(SettingActivity.info);//通知服务器开始更新
                 break;
             default:
@@ -240,6 +240,12 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     public void otaUpdate(ACOTAUpgradeInfo info) {
         if (info != null && !TextUtils.isEmpty(info.getTargetVersion())) {
             AC.otaMgr().confirmUpdate(subdomain, deviceId, info.getTargetVersion(), 2, new VoidCallback() {
@@ -251,9 +257,23 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
 
                 @Override
                 public void error(ACException e) {
+                    stopWait();
                     ToastUtils.showToast(context, getString(R.string.setting_aty_network_error));
                 }
             });
+        } else {
+            stopWait();
+        }
+    }
+
+    /**
+     * No update was started: the wait and its report of a finished update are called off.
+     */
+    private void stopWait() {
+        handler.removeMessages(HANDLER_TAG_WAIT);
+        handler.removeMessages(HANDLER_UPDATE_UI);
+        if (null != dialog && dialog.isShowing()) {
+            dialog.dismiss();
         }
     }
 

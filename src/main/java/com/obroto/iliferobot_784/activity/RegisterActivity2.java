@@ -130,7 +130,7 @@ public class RegisterActivity2 extends BaseActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.image_back:
                 finish();
-                // The timer is cancelled on back, stop and back press so onFinish does not touch
+                // The timer is cancelled on back, destroy and back press so onFinish does not touch
                 // views after the page is gone.
                 if (null != timer)
                     timer.cancel();
@@ -272,13 +272,14 @@ public class RegisterActivity2 extends BaseActivity implements View.OnClickListe
     @Override
     protected void onStop() {
         super.onStop();
-        if (null != timer)
-            timer.cancel();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The countdown keeps running while the page is stopped, e.g. to read the mail.
+        if (null != timer)
+            timer.cancel();
     }
 
     @Override

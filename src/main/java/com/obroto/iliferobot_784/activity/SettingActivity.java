@@ -143,6 +143,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             tv_timer.setText(null);
         }
         if (myPropertyReceiver != null){
+            AC.deviceDataMgr().unregisterPropertyReceiver(myPropertyReceiver);
             myPropertyReceiver = null;
         }
     }
@@ -480,8 +481,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, deviceMsg, 2, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg deviceMsg) {
+                DialogUtils.closeDialog(dialog);
                 if (!isStopped) {
-                    DialogUtils.closeDialog(dialog);
                     byte[] content = deviceMsg.getContent();
                     switch (deviceMsg.getCode()) {
                         case 0x48:

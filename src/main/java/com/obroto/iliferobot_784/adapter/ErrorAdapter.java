@@ -133,6 +133,8 @@ public class ErrorAdapter extends BaseAdapter {
 			break;
 
 		default:
+			// a recycled row must not keep the last entry's text
+			holder.tv_description.setText(null);
 			break;
 		}
 	}

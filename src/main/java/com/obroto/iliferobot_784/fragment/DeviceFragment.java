@@ -133,7 +133,10 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
         deviceMsg = new ACDeviceMsg(0x41, new byte[]{0});
         // Status queries run on 3 to 5 threads with a queue of 128. When all 5 threads are busy
         // and 128 tasks are already waiting, execute() throws RejectedExecutionException.
-        poolExecutor = new ThreadPoolExecutor(3, 5, 1, TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>(128));
+        // One pool serves every view the fragment creates.
+        if (poolExecutor == null) {
+            poolExecutor = new ThreadPoolExecutor(3, 5, 1, TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>(128));
+        }
         return view;
     }
 
@@ -281,15 +284,15 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
             AC.accountMgr().getUserProfile(new PayloadCallback<ACObject>() {
                 @Override
                 public void success(ACObject acObject) {
-                    // getString may return null when the profile has no account_src field, and
-                    // equals() would then throw a NullPointerException.
+                    // getString returns null when the profile has no account_src field; such an
+                    // account counts as any other source.
                     final String account_src = acObject.getString("account_src");
                     // Accounts from Cleaner1080 or medion are logged out and sent to the login
                     // screen. lidl and ilife accounts go straight to the device list. Any other
                     // source is rewritten to lidl first, and the list is loaded whether or not
                     // that write succeeds.
-                    if (!account_src.equals("Cleaner1080") && !account_src.equals("medion")) {
-                        if (!account_src.equals("lidl") && !account_src.equals("ilife")) { // 如果不是厂家账号
+                    if (!"Cleaner1080".equals(account_src) && !"medion".equals(account_src)) {
+                        if (!"lidl".equals(account_src) && !"ilife".equals(account_src)) { // 如果不是厂家账号
                             HashMap<String, Object> hashMap = acObject.getObjectData(); // 获取用户信息
                             hashMap.put("account_src", "lidl");
                             acObject.setObjectData(hashMap);
@@ -346,14 +349,13 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
         listView.setVisibility(View.VISIBLE);
         adapter.notifyDataSetChanged();
         for (int i = 0; i < mAcUserDevices.size(); i++) {
-            final int finalI = i;
+            // The device is taken when the task is queued, since getDeviceList can clear and
+            // refill the list before a pool thread runs it.
+            final ACUserDevice device = mAcUserDevices.get(i);
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    // The index is read when the task runs on a pool thread, not when it is
-                    // queued; if getDeviceList clears and refills the list in between, this can
-                    // read a different device or throw IndexOutOfBoundsException.
-                    getDeviceStatus(deviceMsg, mAcUserDevices.get(finalI).physicalDeviceId, mAcUserDevices.get(finalI).subDomain);
+                    getDeviceStatus(deviceMsg, device.physicalDeviceId, device.subDomain);
                 }
             };
             poolExecutor.execute(runnable);
