@@ -184,6 +184,15 @@ public class RobotScreensTest extends StandInTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /**
+     * A tap on the first row's content, as its sliding menu takes it.
+     */
+    private static void tapFirstRow(RecyclerView list) {
+        View menu = list.getChildAt(0).findViewById(R.id.slidingMenu);
+        menu.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        menu.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
     private static JsonArray timers(String physicalId) throws Exception {
         return standIn.robot(physicalId).getAsJsonArray("timers");
     }
@@ -361,6 +370,18 @@ public class RobotScreensTest extends StandInTest {
         list.getChildAt(0).findViewById(R.id.item_delete).performClick();
         Screens.awaitRows(list, 0, 0, null);
         assertEquals(0, timers(ROBOT).get(2).getAsInt());
+
+        timer.findViewById(R.id.bt_add).performClick();
+        timer.findViewById(R.id.image_wed).performClick();
+        timer.findViewById(R.id.tv_save).performClick();
+        Screens.awaitRows(list, 1, R.id.tv_repeat, timer.getString(R.string.clock_aty_time_every_wed));
+        // an add called off, then an edit that moves the timer to another day
+        timer.findViewById(R.id.bt_add).performClick();
+        timer.findViewById(R.id.tv_cancel).performClick();
+        tapFirstRow(list);
+        timer.findViewById(R.id.image_fri).performClick();
+        timer.findViewById(R.id.tv_save).performClick();
+        Screens.awaitRows(list, 1, R.id.tv_repeat, timer.getString(R.string.clock_aty_time_every_fri));
     }
 
     @Test
@@ -375,8 +396,19 @@ public class RobotScreensTest extends StandInTest {
         });
         MapActivity map = openFromList("zhiyi7");
         final ClockingActivity timer = open(open(map, R.id.image_setting, SettingActivity.class), R.id.rl_timing, ClockingActivity.class);
-        Screens.awaitRows((RecyclerView) timer.findViewById(R.id.clock_list), 1, R.id.tv_repeat,
+        RecyclerView list = (RecyclerView) timer.findViewById(R.id.clock_list);
+        Screens.awaitRows(list, 1, R.id.tv_repeat,
                 timer.getString(R.string.clock_aty_time_mon) + " " + timer.getString(R.string.clock_aty_time_wed));
+
+        // an add called off, then the timer edited down to no day: it stays, with no day shown
+        timer.findViewById(R.id.bt_add).performClick();
+        timer.findViewById(R.id.tv_cancel).performClick();
+        tapFirstRow(list);
+        timer.findViewById(R.id.image_mon).performClick();
+        timer.findViewById(R.id.image_wed).performClick();
+        assertEquals("", Screens.text(timer, R.id.tv_days));
+        timer.findViewById(R.id.tv_save).performClick();
+        Screens.awaitRows(list, 1, R.id.tv_repeat, "");
     }
 
     @Test

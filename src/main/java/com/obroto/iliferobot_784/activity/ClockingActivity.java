@@ -129,8 +129,9 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
 
         weekList = new ArrayList<>();
         weekByteList = new ArrayList<>();
-        // This list starts with 0x80 before any day is picked. Saving without first running
-        // clearAll or initImage adds 0x80 to the mask.
+        // This list starts with 0x80 before any day is picked, and clearAll and initImage put it
+        // back, so a clock saved with no day keeps a non-zero week byte; a week byte of 0 would
+        // make its slot read back as empty.
         weekByteList.add((byte)0x80);
         clockInfos = new ArrayList<>();
         orderInfos = new ArrayList<>();
@@ -179,6 +180,7 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
                 }
                 // The day text is kept so a later save can tell whether only the time was changed.
                 lastWeeks = strWeeks;
+                isAdd = false;
                 isModify = true;
                 index = position;
             }
@@ -281,10 +283,11 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
                 weekByteList.add(by);
             }
 
-            // An empty selection skips sort, so tv_days keeps its previous text when the last day
-            // is unselected.
+            // An empty selection skips sort and empties tv_days.
             if(weekList.size() > 0){
                 sort(weekList);
+            } else {
+                tv_days.setText("");
             }
         }
     }
@@ -431,6 +434,8 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
     private void initImage(String strWeeks) {
         weekList.clear();
         weekByteList.clear();
+        // the no-day marker, as in onCreate
+        weekByteList.add((byte) 0x80);
         if (strWeeks.contains(getString(R.string.clock_aty_time_mon))) {
             image_mon.setSelected(true);
             weekList.add(getString(R.string.clock_aty_time_mon));
@@ -550,6 +555,8 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
         image_sun.setSelected(false);
         weekList.clear();
         weekByteList.clear();
+        // the no-day marker, as in onCreate
+        weekByteList.add((byte) 0x80);
     }
 
     /**
@@ -616,9 +623,8 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
                 layout_clock_list.setVisibility(View.VISIBLE);
             }
         }
-        // Every key press is consumed, not only Back, so other keys never reach the default
-        // handling.
-        return true;
+        // Back is consumed; other keys get the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void sendToDeviceWithOption(ACDeviceMsg deviceMsg,String physicalDeviceId){
@@ -627,10 +633,9 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
                     public void success(ACDeviceMsg deviceMsg) {
                         DialogUtils.closeDialog(loadingDialog);
                         byte[] resp = deviceMsg.getContent();
-                        // A null content passes this check and then fails on resp.length in the
-                        // loop. Only a full 50-byte table rebuilds the list. Any other length only
-                        // re-enables the save button.
-                        if(resp == null || resp.length == 50){
+                        // Only a full 50-byte table rebuilds the list. No content or any other
+                        // length only re-enables the save button.
+                        if(resp != null && resp.length == 50){
                             numbs.clear();
                             for(int j=1;j<=10;j++){
                                 numbs.add((byte)j);

@@ -138,6 +138,7 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
                     tv_days.setText(strWeeks);
                 }
                 lastWeeks = strWeeks;
+                isAdd = false;
                 isModify = true;
                 index = position;
             }
@@ -295,9 +296,9 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
                         return;
                     }
                 } else if (isModify) {
-                    // An edit is refused when the day text is unchanged from when the alarm was
-                    // opened, even if the time was changed.
-                    if (strWeeks_.equals(lastWeeks)) {
+                    // An edit is refused when both its time matches an existing alarm and the day
+                    // text is unchanged from when the alarm was opened.
+                    if (orderInfos.contains(time) && strWeeks_.equals(lastWeeks)) {
                         ToastUtils.showToast(context, getString(R.string.clock_aty_appointment_exist));
                         total = 0;
                         return;
@@ -338,6 +339,8 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
     private void intImage(String strWeeks) {
         weekList.clear();
         weekByteList.clear();
+        // the no-day marker, as in onCreate
+        weekByteList.add((byte) 0x80);
         image_mon.setEnabled(true);
         image_tues.setEnabled(true);
         image_wed.setEnabled(true);
@@ -540,6 +543,8 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
             }
             if (weekList.size() > 0) {
                 sort(weekList);
+            } else {
+                tv_days.setText("");
             }
         }
     }
@@ -554,6 +559,8 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
         image_sun.setSelected(false);
         weekList.clear();
         weekByteList.clear();
+        // the no-day marker, as in onCreate
+        weekByteList.add((byte) 0x80);
     }
 
     /**

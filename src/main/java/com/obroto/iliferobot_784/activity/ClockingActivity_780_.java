@@ -165,6 +165,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 				repeatWeek=week;
 				number=clockInfo.getNumber();
 
+				isAdd=false;
 				isModify=true;
 				index= position;
 			}
@@ -674,7 +675,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 			@Override
 			public void success(ACDeviceMsg acDeviceMsg) {
 				byte[] resp = acDeviceMsg.getContent();
-				int length = resp.length;
+				int length = resp == null ? 0 : resp.length;
 				if (length!=50){
 					hideLoadView();
 					return;

@@ -143,7 +143,7 @@ public class ClockListAdapter extends BaseAdapter {
 		public void onClick(View v) {
 
 			// The command carries the flipped state; the local model is updated right after
-			// sending, before the device answers.
+			// sending, before the device answers, and set back if the send fails.
 			boolean isOpen = clockInfos.get(position).getIsOpen() == 1;
 			isOpen = !isOpen ? true : false;
 			byte b = isOpen ? (byte) 1 : (byte) 0;
@@ -177,6 +177,13 @@ public class ClockListAdapter extends BaseAdapter {
 
 					@Override
 					public void error(ACException e) {
+						byte[] sent = acDeviceMsg.getContent();
+						for (ClockInfo clockInfo : clockInfos) {
+							if (clockInfo.getNumber() == sent[0]) {
+								clockInfo.setIsOpen((byte) (sent[1] == 1 ? 0 : 1));
+							}
+						}
+						notifyDataSetChanged();
 						// The raw message and error code are always shown; known codes add a
 						// readable toast after it.
 						ToastUtils.showToast(context, e.getMessage()+"  "+e.getErrorCode());

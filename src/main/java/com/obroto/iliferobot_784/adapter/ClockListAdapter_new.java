@@ -265,6 +265,9 @@ public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_
 						// The loading dialog is closed on both success and error; other error
 						// codes show no toast.
 						DialogUtils.closeDialog(dialog);
+						// The device kept the clock's state, so the shared table does too.
+						byte[] table = subdomain.equals("zhiyitest") ? ClockingActivity.clock_byte : ClockingActivity_780_.clock_byte;
+						table[(info.getNumber() - 1) * 5 + 1] = info.getIsOpen();
 						if(e.getErrorCode()==3807){
 							ToastUtils.showToast(context, context.getString(R.string.clock_aty_dev_offline));
 						}else if(e.getErrorCode()==1986){

@@ -78,7 +78,7 @@ public class ReClockListAdapter extends RecyclerView.Adapter{
                 }
             }
             //如果本地时间减去时差数差大于24*60，则说明跨天
-        } else if (TimeUtil.getLocalTime(localDate.getHours(), localDate.getMinutes()) - TimeUtil.getDifferMinutes() > 24*60){
+        } else if (TimeUtil.getLocalTime(localDate.getHours(), localDate.getMinutes()) - TimeUtil.getDifferMinutes() >= 24*60){
             // Same rule in the other direction: the seven day bits rotate right, and bit 0x01
             // wraps around to bit 0x40.
             if ((repeat & 0x80) != 0x80) {
@@ -131,8 +131,8 @@ public class ReClockListAdapter extends RecyclerView.Adapter{
             byte[] content = new byte[]{clockInfo.getNumber(), isOpenClock, clockInfo.getWeek(), clockInfo.getHour(), clockInfo.getMinute()};
             ACDeviceMsg acDeviceMsg = new ACDeviceMsg(0x4a, content);
             sendToDeviceWithOption(acDeviceMsg, physicalDeviceId);
-            // The toggle is stored locally right after sending, before any reply arrives, and
-            // stays set even if the send fails.
+            // The toggle is stored locally right after sending, before any reply arrives; a failed
+            // send sets it back.
             clockInfo.setIsOpen(isOpenClock);
 
         }
@@ -155,6 +155,13 @@ public class ReClockListAdapter extends RecyclerView.Adapter{
 
                 @Override
                 public void error(ACException e) {
+                    byte[] sent = deviceMsg.getContent();
+                    for (ClockInfo clockInfo : mClockInfos) {
+                        if (clockInfo.getNumber() == sent[0]) {
+                            clockInfo.setIsOpen((byte) (sent[1] == 1 ? 0 : 1));
+                        }
+                    }
+                    notifyDataSetChanged();
                     // The raw message and error code are always shown first; the three codes below
                     // add a second toast.
                     ToastUtils.showToast(mContext,e.getMessage() + "  " + e.getErrorCode());
