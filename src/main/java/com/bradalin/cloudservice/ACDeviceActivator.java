@@ -166,8 +166,8 @@ public abstract class ACDeviceActivator {
         ableFind.execute(new VoidCallback() {
             @Override
             public void success() {
-                // Normal end of the scan without a match only stops discovery; the caller gets no
-                // callback in that case.
+                // The scan was cancelled: by a match, already reported, or by stopAbleLink. A
+                // scan that ends without a match reports its timeout through error.
                 stopFind();
             }
 
