@@ -382,6 +382,17 @@ public class RobotScreensTest extends StandInTest {
         timer.findViewById(R.id.image_fri).performClick();
         timer.findViewById(R.id.tv_save).performClick();
         Screens.awaitRows(list, 1, R.id.tv_repeat, timer.getString(R.string.clock_aty_time_every_fri));
+
+        // a switch the robot never took stays out of the table that the next save writes
+        standIn.command("set " + ROBOT + " online 0");
+        list.getChildAt(0).findViewById(R.id.image_switch).performClick();
+        Screens.awaitToast(timer.getString(R.string.clock_aty_dev_offline));
+        standIn.command("set " + ROBOT + " online 1");
+        timer.findViewById(R.id.bt_add).performClick();
+        timer.findViewById(R.id.image_mon).performClick();
+        timer.findViewById(R.id.tv_save).performClick();
+        Screens.awaitRows(list, 2, 0, null);
+        assertEquals(1, timers(ROBOT).get(21).getAsInt());
     }
 
     @Test
