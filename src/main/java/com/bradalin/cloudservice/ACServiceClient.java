@@ -408,7 +408,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
 
                 // Object-format bodies are decoded into the message fields after the raw payload
                 // is stored.
-                if (payloadFormat.equals("application/x-zc-object")) {
+                if (payloadFormat.equals("application/x-zc-object") && payload.length > 0) {
                     LogUtil.d(TAG, "start-unmarshal");
                     ACObjectMarshaller.unmarshal(resp, payload);
                 }

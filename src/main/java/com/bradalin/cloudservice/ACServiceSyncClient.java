@@ -306,7 +306,7 @@ public class ACServiceSyncClient {
 
                 // An x-zc-object body is also unmarshalled into resp's fields. The raw bytes stay
                 // set as its payload.
-                if (payloadFormat.equals("application/x-zc-object")) {
+                if (payloadFormat.equals("application/x-zc-object") && payload.length > 0) {
                     LogUtil.d(TAG, "start-unmarshal");
                     ACObjectMarshaller.unmarshal(resp, payload);
                 }
