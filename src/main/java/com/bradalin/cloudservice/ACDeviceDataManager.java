@@ -60,8 +60,7 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
         NotifyFastReportTask notifyTask = new NotifyFastReportTask(subDomain, deviceId, interval, callback);
         for (NotifyFastReportTask task : mNotifyTasks) {
             if (task.equals(notifyTask)) {
-                task.stopped = true;
-                mHandler.removeCallbacks(task);
+                task.stop();
             }
         }
         mNotifyTasks.remove(notifyTask);
@@ -82,10 +81,18 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
         private final int interval;
         private VoidCallback callback;
         /**
-         * Set when the task is disabled or replaced, so a request already in flight schedules no
-         * renewal.
+         * Set by stop, so a request already in flight schedules no renewal.
          */
         private boolean stopped;
+
+        /**
+         * Ends the renewals when the task is disabled or replaced: pending posts are removed, and
+         * a request already in flight schedules no other.
+         */
+        void stop() {
+            stopped = true;
+            mHandler.removeCallbacks(this);
+        }
 
         @Override
         public void run() {
@@ -155,10 +162,7 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
             for (NotifyFastReportTask task : mNotifyTasks) {
                 if (task.subDomain.equals(subDomain) && task.deviceId == deviceId) {
                     toBeRemoved = task;
-                    // Pending posts are removed, and a request already in flight schedules no
-                    // other renewal.
-                    task.stopped = true;
-                    mHandler.removeCallbacks(task);
+                    task.stop();
                     break;
                 }
             }
@@ -174,8 +178,7 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
     public void disableAllDeviceFastReport() {
         if (mHandler != null) {
             for (NotifyFastReportTask task : mNotifyTasks) {
-                task.stopped = true;
-                mHandler.removeCallbacks(task);
+                task.stop();
             }
             mNotifyTasks.clear();
         }

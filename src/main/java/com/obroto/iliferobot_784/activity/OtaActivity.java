@@ -272,9 +272,7 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
     private void stopWait() {
         handler.removeMessages(HANDLER_TAG_WAIT);
         handler.removeMessages(HANDLER_UPDATE_UI);
-        if (null != dialog && dialog.isShowing()) {
-            dialog.dismiss();
-        }
+        DialogUtils.closeDialog(dialog);
     }
 
 }
