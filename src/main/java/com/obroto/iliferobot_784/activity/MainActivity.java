@@ -254,11 +254,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			
 			@Override
 			public void success(ACOTAUpgradeInfo otaInfo) {
+				if(round == otaRound && otaInfo.isUpdate()){
+					devNeedUpdate.add(devices.get(position));
+				}
+				answered();
+			}
+			
+			@Override
+			public void error(ACException e) {
+				answered();
+			}
+
+			private void answered() {
 				if (round != otaRound) {
 					return;
-				}
-				if(otaInfo.isUpdate()){
-					devNeedUpdate.add(devices.get(position));
 				}
 				if((++otaAnswers == devices.size())){
 					if(devNeedUpdate.size() > 0){
@@ -270,25 +279,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 							showUpdatePop();
 							isAutoShowed = true;
 						}				
-					} else {
-						tv_point.setVisibility(View.GONE);
-					}
-				}
-			}
-			
-			@Override
-			public void error(ACException e) {
-				if (round != otaRound) {
-					return;
-				}
-				if((++otaAnswers == devices.size()) ){
-					if(devNeedUpdate.size() > 0){
-						tv_point.setVisibility(View.VISIBLE);
-						tv_point.setText(String.valueOf(devNeedUpdate.size()));
-						if(isAutoShowed == false){
-							showUpdatePop();
-							isAutoShowed = true;
-						}						
 					} else {
 						tv_point.setVisibility(View.GONE);
 					}
