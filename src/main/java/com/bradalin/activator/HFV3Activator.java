@@ -36,17 +36,17 @@ public class HFV3Activator extends ACDeviceActivator {
                     smartLinker.setOnSmartLinkListener(new OnSmartLinkListener() {
                         @Override
                         public void onLinked(SmartLinkedModule smartLinkedModule) {
-                            Log.d("ACDeviceActivator", "onLinked ip:" + smartLinkedModule.getIp() + ", MAC:" + smartLinkedModule.getMac());
+                            Log.d(TAG, "onLinked ip:" + smartLinkedModule.getIp() + ", MAC:" + smartLinkedModule.getMac());
                         }
 
                         @Override
                         public void onCompleted() {
-                            Log.d("ACDeviceActivator", "onCompleted");
+                            Log.d(TAG, "onCompleted");
                         }
 
                         @Override
                         public void onTimeOut() {
-                            Log.d("ACDeviceActivator", "onTimeOut");
+                            Log.d(TAG, "onTimeOut");
                         }
                     });
                 } catch (Exception e) {

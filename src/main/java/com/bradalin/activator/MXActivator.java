@@ -31,7 +31,7 @@ public class MXActivator extends ACDeviceActivator {
 
             @Override
             public void onFTCfinished(String ip, String jsonString) {
-                Log.d("ACDeviceActivator", ip + " " + jsonString);
+                Log.d(TAG, ip + " " + jsonString);
             }
         });
     }

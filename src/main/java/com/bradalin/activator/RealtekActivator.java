@@ -51,16 +51,16 @@ public class RealtekActivator extends ACDeviceActivator {
                         TimesupFlag_cfg = true;
                         break;
                     case 1:
-                        Log.d("ACDeviceActivator", "DiscoverACK");
+                        Log.d(TAG, "DiscoverACK");
                         break;
                     case 3:
-                        Log.d("ACDeviceActivator", "Del Profile ACK");
+                        Log.d(TAG, "Del Profile ACK");
                         break;
                     case 4:
-                        Log.d("ACDeviceActivator", "Rename Device ACK");
+                        Log.d(TAG, "Rename Device ACK");
                         break;
                     case -2:
-                        Log.d("ACDeviceActivator", "Discovery timeout.");
+                        Log.d(TAG, "Discovery timeout.");
                         break;
                     default:
                         break;

@@ -105,8 +105,8 @@ public class AC {
      * The init method needs to be placed at the onCreate of Application.
      */
     public static void init(Application application, String MajorDomain, long MajorDomainId) {
-        // Mode 1 is PRODUCTION_MODE; the region defaults to REGIONAL_CHINA.
-        init(application, MajorDomain, MajorDomainId, 1);
+        // The region defaults to REGIONAL_CHINA.
+        init(application, MajorDomain, MajorDomainId, PRODUCTION_MODE);
     }
 
     public static void init(Application application, String MajorDomain, long MajorDomainId, int mode) {
@@ -156,7 +156,7 @@ public class AC {
         // less, or a null msg go to the error path.
         if (serviceName.length() > 0 && version > 0 && msg != null) {
             // A stored user id above 0 is taken as logged in; the default -1 means no login.
-            long userId = PreferencesUtils.getLong(context, "ablecloud_private_userId", -1L);
+            long userId = PreferencesUtils.getLong(context, ACConfiguration.KEY_USERID, -1L);
             if (userId > 0) {
                 // serverName may be null when called through the short overload.
                 msg.setContext(serverName);

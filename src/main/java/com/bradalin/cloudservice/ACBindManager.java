@@ -1,5 +1,6 @@
 package com.bradalin.cloudservice;
 
+import com.bradalin.common.ACConfiguration;
 import com.bradalin.common.ACConstant;
 import com.bradalin.service.ACBindMgr;
 import com.bradalin.service.ACDeviceFind;
@@ -26,7 +27,7 @@ public class ACBindManager extends ACBaseManager implements ACBindMgr {
     private static final String KEY_DEVICE_NUM = "ablecloud_privatedevices_num";
 
     public ACBindManager() {
-        super("zc-bind", 1, false);
+        super(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, false);
     }
 
     /**
@@ -782,11 +783,11 @@ public class ACBindManager extends ACBaseManager implements ACBindMgr {
             callback.error(new ACException(ACException.INVALID_PARAMETERS, "invalid parameters"));
             return;
         }
-        if (option == 1) {
+        if (option == AC.ONLY_LOCAL) {
             AC.deviceLocalManager.sendToDevice(physicalDeviceId, msg, AC.SEND_TO_LOCAL_DEVICE_DEFAULT_TIMEOUT, callback);
-        } else if (option == 2) {
+        } else if (option == AC.ONLY_CLOUD) {
             sendToDevice(subDomain, physicalDeviceId, msg, callback);
-        } else if (option == 4) {
+        } else if (option == AC.CLOUD_FIRST) {
             sendToDevice(subDomain, physicalDeviceId, msg, new PayloadCallback<ACDeviceMsg>() {
                 @Override
                 public void success(ACDeviceMsg deviceMsg) {
@@ -859,7 +860,7 @@ public class ACBindManager extends ACBaseManager implements ACBindMgr {
         String aesKey;
         switch (mode) {
             case DYNAMIC_ENCRYPTED:
-                int num = PreferencesUtils.getInt(AC.context, "ablecloud_privatedevices_num", -1);
+                int num = PreferencesUtils.getInt(AC.context, KEY_DEVICE_NUM, -1);
                 for (int i = 0; i < num; i++) {
                     ACUserDevice device = restoreUserDevice(i);
                     if (device.physicalDeviceId.equals(physicalDeviceId)) {

@@ -2,6 +2,7 @@ package com.bradalin.cloudservice;
 
 import android.util.Base64;
 
+import com.bradalin.common.ACConfiguration;
 import com.bradalin.service.ACDeviceGroup;
 import com.bradalin.service.ACDeviceMsg;
 import com.bradalin.service.ACDeviceTask;
@@ -34,7 +35,7 @@ public class ACDeviceTimerManager extends ACBaseManager implements ACDeviceTimer
     }
 
     public ACDeviceTimerManager(long deviceId, TimeZone timeZone) {
-        super("zc-timer-task", 1, false);
+        super(ACConfiguration.TIMER_SERVICE_NAME, ACConfiguration.TIMER_SERVICE_VERSION, false);
         this.deviceId = deviceId;
         this.timeZone = timeZone;
     }

@@ -2,6 +2,7 @@ package com.bradalin.cloudservice;
 
 import android.os.Handler;
 
+import com.bradalin.common.ACConfiguration;
 import com.bradalin.service.ACException;
 import com.bradalin.service.ACFileInfo;
 import com.bradalin.service.ACFileMgr;
@@ -38,7 +39,7 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
     Map<String,Boolean> isCrcSuccess = new HashMap<>();
 
     ACFileManager() {
-        super("zc-blobstore", 1, false);
+        super(ACConfiguration.BLOBSTORE_SERVICE_NAME, ACConfiguration.BLOBSTORE_SERVICE_VERSION, false);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.bradalin.cloudservice;
 
+import com.bradalin.common.ACConfiguration;
 import com.bradalin.service.ACException;
 import com.bradalin.service.ACMsg;
 import com.bradalin.service.ACOTACheckInfo;
@@ -15,7 +16,7 @@ import org.json.JSONException;
 
 public class ACOTAManager extends ACBaseManager implements ACOTAMgr {
     public ACOTAManager() {
-        super("zc-ota", 1, true);
+        super(ACConfiguration.OTA_SERVICE_NAME, ACConfiguration.OTA_SERVICE_VERSION, true);
     }
 
     @Override

@@ -58,8 +58,7 @@ public class ACPushManager implements ACPushMgr {
     private static final int HEARTBEAT_TIMEOUT = 1000 * 180;
 
     /**
-     * Handler message codes; handleMessage matches the first two and MSG_DATA by their literal
-     * values -1, 0 and 1, so changing these numbers alone breaks dispatch.
+     * Handler message codes.
      */
     private static final int MSG_CONNECT_ERROR = -1;
     private static final int MSG_CONNECT_SUCCESS = 0;
@@ -130,9 +129,9 @@ public class ACPushManager implements ACPushMgr {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // MSG_CONNECT_ERROR: report to the pending connect callback once, then tear down
-                // so no automatic reconnect follows.
-                case -1:
+                // Report to the pending connect callback once, then tear down so no automatic
+                // reconnect follows.
+                case MSG_CONNECT_ERROR:
                     if (connectCallback != null) {
                         connectCallback.error((ACException) msg.obj);
                     }
@@ -140,13 +139,12 @@ public class ACPushManager implements ACPushMgr {
                     failSyncCallbacks((ACException) msg.obj);
                     disconnect();
                     break;
-                // MSG_CONNECT_SUCCESS: the socket is open, so authenticate before any watch is
-                // answered.
-                case 0:
+                // The socket is open, so authenticate before any watch is answered.
+                case MSG_CONNECT_SUCCESS:
                     LogUtil.d(TAG, "onConnect");
                     loginWithSign();
                     break;
-                case 1:
+                case MSG_DATA:
                     byte[] message = (byte[]) msg.obj;
                     ACObject resp = new ACObject();
                     // An unreadable frame is ignored.
@@ -435,8 +433,8 @@ public class ACPushManager implements ACPushMgr {
                         // refreshed only while the refresh token is still valid; a stored 0 means
                         // no expiry is known and no refresh happens.
                         final long now = System.currentTimeMillis() + 5000;
-                        long permissionExpire = PreferencesUtils.getLong(AC.context, "ablecloud_private_token_expire", 0);
-                        long refreshTokenExpire = PreferencesUtils.getLong(AC.context, "ablecloud_private_fefresh_token_expire", 0);
+                        long permissionExpire = PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_TOKEN_EXPIRE, 0);
+                        long refreshTokenExpire = PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_REFRESH_TOKEN_EXPIRE, 0);
                         if ((permissionExpire != 0) && (permissionExpire < now) && (refreshTokenExpire > now)) {
                             AC.accountMgr().updateAccessToken(); //检查accessToken是否过期
                         }
@@ -544,7 +542,7 @@ public class ACPushManager implements ACPushMgr {
         ACObject verifySign = new ACObject();
         ACSignature signature = new ACHelper().genSignature();
         verifySign.put("domain", AC.majorDomain);
-        verifySign.put("userId", PreferencesUtils.getLong(AC.context, "ablecloud_private_userId", 0));
+        verifySign.put("userId", PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_USERID, 0));
         verifySign.put("timestamp", signature.getTimestamp());
         verifySign.put("timeout", signature.getTimeout());
         verifySign.put("nonce", signature.getNonce());
@@ -596,7 +594,7 @@ public class ACPushManager implements ACPushMgr {
         ACObject verifySign = new ACObject();
         ACSignature signature = new ACHelper().genSignature();
         verifySign.put("domain", AC.majorDomain);
-        verifySign.put("userId", PreferencesUtils.getLong(AC.context, "ablecloud_private_userId", 0));
+        verifySign.put("userId", PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_USERID, 0));
         verifySign.put("timestamp", signature.getTimestamp());
         verifySign.put("timeout", signature.getTimeout());
         verifySign.put("nonce", signature.getNonce());
@@ -636,7 +634,7 @@ public class ACPushManager implements ACPushMgr {
         ACObject verifySign = new ACObject();
         ACSignature signature = new ACHelper().genSignature();
         verifySign.put("domain", AC.majorDomain);
-        verifySign.put("userId", PreferencesUtils.getLong(AC.context, "ablecloud_private_userId", 0));
+        verifySign.put("userId", PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_USERID, 0));
         verifySign.put("timestamp", signature.getTimestamp());
         verifySign.put("timeout", signature.getTimeout());
         verifySign.put("nonce", signature.getNonce());
@@ -687,7 +685,7 @@ public class ACPushManager implements ACPushMgr {
         ACObject verifySign = new ACObject();
         ACSignature signature = new ACHelper().genSignature();
         verifySign.put("domain", AC.majorDomain);
-        verifySign.put("userId", PreferencesUtils.getLong(AC.context, "ablecloud_private_userId", 0));
+        verifySign.put("userId", PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_USERID, 0));
         verifySign.put("timestamp", signature.getTimestamp());
         verifySign.put("timeout", signature.getTimeout());
         verifySign.put("nonce", signature.getNonce());
@@ -729,7 +727,7 @@ public class ACPushManager implements ACPushMgr {
                 ACObject verifySign = new ACObject();
                 ACSignature signature = new ACHelper().genSignature();
                 verifySign.put("domain", AC.majorDomain);
-                verifySign.put("userId", PreferencesUtils.getLong(AC.context, "ablecloud_private_userId", 0));
+                verifySign.put("userId", PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_USERID, 0));
                 verifySign.put("timestamp", signature.getTimestamp());
                 verifySign.put("timeout", signature.getTimeout());
                 verifySign.put("nonce", signature.getNonce());

@@ -66,8 +66,8 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
         this.serviceVersion = version;
         this.routerAddr = routerAddr;
         this.updateToken = false;
-        this.accessTokenExpire = PreferencesUtils.getLong(AC.context, "ablecloud_private_token_expire", 0);
-        this.refreshTokenExpire = PreferencesUtils.getLong(AC.context, "ablecloud_private_fefresh_token_expire", 0);
+        this.accessTokenExpire = PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_TOKEN_EXPIRE, 0);
+        this.refreshTokenExpire = PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_REFRESH_TOKEN_EXPIRE, 0);
     }
 
     private String getFullUrl(String serviceName, int version, String routerAddr) {

@@ -126,7 +126,7 @@ public class ACSocketManager {
             request.setSubDomain(subDomain);
         }
 
-        long userId = PreferencesUtils.getLong(AC.context, "ablecloud_private_userId", 0L);
+        long userId = PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_USERID, 0L);
         ACSignature signature = new ACHelper().genSignature();
 
         request.setSignature(userId, signature);

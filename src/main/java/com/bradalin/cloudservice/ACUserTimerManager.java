@@ -1,5 +1,6 @@
 package com.bradalin.cloudservice;
 
+import com.bradalin.common.ACConfiguration;
 import com.bradalin.service.ACException;
 import com.bradalin.service.ACMsg;
 import com.bradalin.service.ACObject;
@@ -35,8 +36,7 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
     }
 
     public ACUserTimerManager(TimeZone timeZone) {
-        // The base manager is built with the service name "zc-timer-task" and version 1.
-        super("zc-timer-task", 1, false);
+        super(ACConfiguration.TIMER_SERVICE_NAME, ACConfiguration.TIMER_SERVICE_VERSION, false);
         this.timeZone = timeZone;
     }
 
@@ -165,7 +165,7 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
         // Owner type 2 with the stored user id lists the logged-in user's tasks. If no id is
         // stored, 0 is sent.
         req.put("ownerType", 2);
-        req.put("ownerId", PreferencesUtils.getLong(AC.context, "ablecloud_private_userId", 0L));
+        req.put("ownerId", PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_USERID, 0L));
         try {
             req.setPayload(ACObjectMarshaller.marshal(req), "text/json");
         } catch (IOException e) {
@@ -264,7 +264,7 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
         }
         ACMsg req = ACMsg.getACMsg("");
         req.setName("listTaskGroups");
-        req.put("ownerId", PreferencesUtils.getLong(AC.context, "ablecloud_private_userId", 0L));
+        req.put("ownerId", PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_USERID, 0L));
         req.put("ownerType", 2);
         try {
             req.setPayload(ACObjectMarshaller.marshal(req), "text/json");

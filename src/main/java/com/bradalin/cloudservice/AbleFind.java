@@ -23,8 +23,7 @@ public class AbleFind implements Receiver<LocalMessage> {
         // The domain id is shifted left 16 bits in an 8-byte big-endian long, so the low two bytes
         // are zero. For example, id 5 gives bytes 00 00 00 00 00 05 00 00.
         byte[] payload = ByteBuffer.allocate(8).putLong(AC.majorDomainId << 16).array();
-        // 30: device discovery request
-        LocalMessage localMessage = new LocalMessage(30,payload);
+        LocalMessage localMessage = new LocalMessage(ACDeviceLocalManager.REQUEST_FIND_DEVICE,payload);
         this.broadcastTask = new BroadcastTask(timeout_ms,interval_ms,localMessage);
         this.receiver = receiver;
     }
@@ -98,8 +97,7 @@ public class AbleFind implements Receiver<LocalMessage> {
 
     @Override
     public void onReceive(LocalMessage message) {
-        // 31: device discovery response
-        if (message.msgCode == 31) {
+        if (message.msgCode == ACDeviceLocalManager.RESPONSE_FIND_DEVICE) {
             ACDeviceFind localDevice = parseFindDevice(message.payload, message.version);
             if(localDevice != null && receiver != null){
                 receiver.onReceive(localDevice);

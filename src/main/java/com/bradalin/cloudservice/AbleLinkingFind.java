@@ -27,16 +27,16 @@ public class AbleLinkingFind extends AbleFind {
                 receiver.onReceive(device);
             }
 
-        } else if (localMessage.version > 4 && localMessage.msgCode == 31) {
+        } else if (localMessage.version > 4 && localMessage.msgCode == ACDeviceLocalManager.RESPONSE_FIND_DEVICE) {
             final ACDeviceFind device = parseFindDevice(localMessage.payload, localMessage.version);
             if (device == null) {
                 return;
             }
 
-            LocalMessage msgSend = new LocalMessage(3, null);
-            // local port rotates over 6691..6702
+            LocalMessage msgSend = new LocalMessage(ACDeviceLocalManager.REQUEST_DEVICE_STATUS, null);
+            // local port rotates over the twelve ports from MOBILE__STATUS_RECEIVER
             x = x > 10 ? 0 : x + 1;
-            AC.deviceLocalManager.sendDeviceByUdp(device.getIp(), msgSend, null, 2000, 6691 + x, new PayloadCallback<LocalMessage>() {
+            AC.deviceLocalManager.sendDeviceByUdp(device.getIp(), msgSend, null, 2000, ACDeviceLocalManager.MOBILE__STATUS_RECEIVER + x, new PayloadCallback<LocalMessage>() {
                 @Override
                 public void success(LocalMessage o) {
                     try {

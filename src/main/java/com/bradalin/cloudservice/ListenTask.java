@@ -33,7 +33,7 @@ class ListenTask {
 				DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length);
 				DatagramSocket datagramSocket = null;
 				try {
-					datagramSocket = new DatagramSocket(8689);
+					datagramSocket = new DatagramSocket(ACDeviceLocalManager.MOBILE__BC_PLAIN_RECEIVER);
 					datagramSocket.setSoTimeout(interval_ms);
 					long timeStart = System.currentTimeMillis();
 					// Receives for interval_ms until timeout_ms excess or cancel.
