@@ -281,7 +281,7 @@ public class ACBindManager extends ACBaseManager implements ACBindMgr {
         sendReq(req, callbackWrapper, new ACMsgListener() {
             @Override
             public void finish(ACMsg resp) {
-                ACObject device = (ACObject) resp.get("device");
+                ACObject device = resp.get("device");
                 if (device == null) {
                     callbackWrapper.error(new ACException(ACException.INTERNAL_ERROR));
                 } else {
@@ -335,7 +335,7 @@ public class ACBindManager extends ACBaseManager implements ACBindMgr {
         sendReq(req, callbackWrapper, new ACMsgListener() {
             @Override
             public void finish(ACMsg resp) {
-                ACObject device = (ACObject) resp.get("device");
+                ACObject device = resp.get("device");
                 if (device == null) {
                     callbackWrapper.error(new ACException(ACException.INTERNAL_ERROR));
                 } else {
@@ -864,8 +864,7 @@ public class ACBindManager extends ACBaseManager implements ACBindMgr {
                 for (int i = 0; i < num; i++) {
                     ACUserDevice device = restoreUserDevice(i);
                     if (device.physicalDeviceId.equals(physicalDeviceId)) {
-                        aesKey = device.getAesKey();
-                        return aesKey;
+                        return device.getAesKey();
                     }
                 }
                 //设备列表未缓存或缓存中找不到该设备

@@ -216,11 +216,10 @@ public abstract class ACDeviceActivator {
                          break;
                      }
                  }
-                 ACException timeoutException = new ACException(ACException.TIMEOUT, "timeout");
                  // Reached when the phone never returned to SSID in time; the local search is
                  // skipped.
                  if (countDown<=0){
-                     callback.error(timeoutException);
+                     callback.error(new ACException(ACException.TIMEOUT, "timeout"));
                  }else {
                      AC.deviceLocalManager.findLinkingDevice(countDown, 500, new PayloadCallback<ACDeviceFind>() {
                          @Override

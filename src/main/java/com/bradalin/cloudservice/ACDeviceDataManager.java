@@ -18,7 +18,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -329,8 +328,6 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
         msg.setName("getDeviceFaultStatus");
         msg.put("logicalId", deviceId);
 
-        // headers is built but never used.
-        Map<String, String> headers = new HashMap<>();
         new ACServiceClient(SERVICE, SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, callback, new ACMsgListener() {
             @Override
             public void finish(ACMsg resp) {

@@ -74,7 +74,7 @@ public class ACDeviceTimerManager extends ACBaseManager implements ACDeviceTimer
                     ACObjectMarshaller.unmarshal(msg, msg.getPayload());
                     // The returned task is rebuilt from the server's copy, so it carries the
                     // assigned id, status and timestamps rather than the caller's object.
-                    ACDeviceTask task = getTaskFromObj((ACObject) msg.get("task"));
+                    ACDeviceTask task = getTaskFromObj(msg.get("task"));
                     callbackWrapper.success(task);
                 } catch (IOException e) {
                     callbackWrapper.error(new ACException(ACException.MARSHAL_ERROR, e.toString()));
@@ -208,7 +208,7 @@ public class ACDeviceTimerManager extends ACBaseManager implements ACDeviceTimer
                     ACObjectMarshaller.unmarshal(msg, msg.getPayload());
                     // A missing "tasks" field yields an empty list, because getTasksFromObjs maps
                     // null to empty.
-                    List<ACObject> tasks = (List<ACObject>) msg.get("tasks");
+                    List<ACObject> tasks = msg.get("tasks");
                     callback.success(getTasksFromObjs(tasks));
                 } catch (IOException e) {
                     callback.error(new ACException(ACException.MARSHAL_ERROR, e.toString()));
@@ -256,10 +256,10 @@ public class ACDeviceTimerManager extends ACBaseManager implements ACDeviceTimer
                     return;
                 }
                 // The reply is expected to contain a "group" object with "id", "name" and "tasks".
-                ACObject groupObj = (ACObject) msg.get("group");
-                String groupId = (String) groupObj.get("id");
-                String groupName = (String) groupObj.get("name");
-                List<ACObject> tasks = (List<ACObject>) groupObj.get("tasks");
+                ACObject groupObj = msg.get("group");
+                String groupId = groupObj.get("id");
+                String groupName = groupObj.get("name");
+                List<ACObject> tasks = groupObj.get("tasks");
                 ACDeviceGroup group= new ACDeviceGroup(groupId, groupName, getTasksFromObjs(tasks));
                 callbackWrapper.success(group);
             }
@@ -329,13 +329,13 @@ public class ACDeviceTimerManager extends ACBaseManager implements ACDeviceTimer
                     return;
                 }
                 // If the reply has no "groups", the caller still gets success with an empty list.
-                List<ACObject> result= (List<ACObject>) msg.get("groups");
+                List<ACObject> result= msg.get("groups");
                 List<ACDeviceGroup> groups = new ArrayList<>();
                 if (result != null) {
                     for (ACObject obj : result) {
-                        String groupId = (String) obj.get("id");
-                        String groupName = (String) obj.get("name");
-                        List<ACObject> tasks = (List<ACObject>) obj.get("tasks");
+                        String groupId = obj.get("id");
+                        String groupName = obj.get("name");
+                        List<ACObject> tasks = obj.get("tasks");
                         ACDeviceGroup group = new ACDeviceGroup(groupId, groupName, getTasksFromObjs(tasks));
                         groups.add(group);
                     }
@@ -374,10 +374,10 @@ public class ACDeviceTimerManager extends ACBaseManager implements ACDeviceTimer
                     return;
                 }
                 // The group's tasks are converted with the same rules as in listTasks.
-                ACObject obj = (ACObject) msg.get("group");
-                String groupId = (String) obj.get("id");
-                String groupName = (String) obj.get("name");
-                List<ACObject> tasks = (List<ACObject>)obj.get("tasks");
+                ACObject obj = msg.get("group");
+                String groupId = obj.get("id");
+                String groupName = obj.get("name");
+                List<ACObject> tasks = obj.get("tasks");
                 ACDeviceGroup group =  new ACDeviceGroup(groupId, groupName, getTasksFromObjs(tasks));
                 callback.success(group);
             }
@@ -498,9 +498,9 @@ public class ACDeviceTimerManager extends ACBaseManager implements ACDeviceTimer
         ACDeviceTask task = new ACDeviceTask();
         // The cast unboxes, so "id" must be a Long. An Integer or null here throws.
         long taskId = (long) taskObj.get("id");
-        String name = (String) taskObj.get("name");
-        String desc = (String) taskObj.get("desc");
-        String tag = (String) taskObj.get("tag");
+        String name = taskObj.get("name");
+        String desc = taskObj.get("desc");
+        String tag = taskObj.get("tag");
         long status = taskObj.getLong("status");
         task.setTaskId(taskId);
         task.setName(name);
@@ -509,21 +509,21 @@ public class ACDeviceTimerManager extends ACBaseManager implements ACDeviceTimer
         // status is narrowed to int, so only values within int range survive unchanged.
         task.setStatus((int) status);
 
-        ACObject time = (ACObject) taskObj.get("timeRule");
-        String timeZone = (String) time.get("timeZone");
-        String timeCycle = (String) time.get("timeCycle");
-        String timePoint = (String) time.get("timePoint");
+        ACObject time = taskObj.get("timeRule");
+        String timeZone = time.get("timeZone");
+        String timeCycle = time.get("timeCycle");
+        String timePoint = time.get("timePoint");
         task.setTimeZone(timeZone);
         task.setTimeCycle(timeCycle);
         task.setTimePoint(timePoint);
 
-        ACObject commandObj = (ACObject) taskObj.get("command");
-        String commandName = (String) commandObj.get("name");
+        ACObject commandObj = taskObj.get("command");
+        String commandName = commandObj.get("name");
         // Only "device-command" commands produce a device message. For any other name the task's
         // device message stays unset.
         if (commandName.equals("device-command")) {
-            ACObject devMsg = (ACObject) commandObj.get("deviceCmd");
-            String code = (String) devMsg.get("code");
+            ACObject devMsg = commandObj.get("deviceCmd");
+            String code = devMsg.get("code");
             // Base64.DEFAULT accepts standard Base64, including line breaks.
             byte[] content = Base64.decode(devMsg.getString("binary"), Base64.DEFAULT);
             // The code string must be a valid integer, otherwise Integer.valueOf throws
@@ -587,16 +587,16 @@ public class ACDeviceTimerManager extends ACBaseManager implements ACDeviceTimer
         for (ACObject taskObj : tasks) {
             ACDeviceTask task =  new ACDeviceTask();
             long taskId = (long) taskObj.get("id");
-            String name = (String) taskObj.get("name");
-            String desc = (String) taskObj.get("desc");
-            String tag = (String) taskObj.get("tag");
+            String name = taskObj.get("name");
+            String desc = taskObj.get("desc");
+            String tag = taskObj.get("tag");
             // Unlike getTaskFromObj, which uses getLong, status here is cast directly. It must
             // therefore be a boxed Long.
             long status = (long) taskObj.get("status");
-            ACObject time = (ACObject) taskObj.get("timeRule");
-            String timeZone = (String) time.get("timeZone");
-            String timeCycle = (String) time.get("timeCycle");
-            String timePoint = (String) time.get("timePoint");
+            ACObject time = taskObj.get("timeRule");
+            String timeZone = time.get("timeZone");
+            String timeCycle = time.get("timeCycle");
+            String timePoint = time.get("timePoint");
             task.setTaskId(taskId);
             task.setName(name);
             task.setDescription(desc);
@@ -606,12 +606,12 @@ public class ACDeviceTimerManager extends ACBaseManager implements ACDeviceTimer
             task.setTimePoint(timePoint);
             task.setStatus((int) status);
 
-            ACObject commandObj = (ACObject) taskObj.get("command");
-            String commandName = (String) commandObj.get("name");
+            ACObject commandObj = taskObj.get("command");
+            String commandName = commandObj.get("name");
             // Non-device commands are kept as tasks, but without a device message.
             if (commandName.equals("device-command")) {
-                ACObject devMsg = (ACObject) commandObj.get("deviceCmd");
-                String code = (String) devMsg.get("code");
+                ACObject devMsg = commandObj.get("deviceCmd");
+                String code = devMsg.get("code");
                 byte[] content = Base64.decode(devMsg.getString("binary"), Base64.DEFAULT);
                 ACDeviceMsg deviceMsg = new ACDeviceMsg(Integer.valueOf(code), content);
                 task.setDeviceMsg(deviceMsg);

@@ -115,8 +115,7 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
      * locale.
      */
     public static Double getProgress(double i) {
-        NumberFormat numberformat = NumberFormat.getInstance(Locale.US);
-        DecimalFormat df = (DecimalFormat) numberformat;
+        DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(Locale.US);
         df.applyPattern("0.00");
         return Double.valueOf(df.format(i));
     }

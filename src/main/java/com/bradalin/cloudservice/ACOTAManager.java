@@ -72,10 +72,10 @@ public class ACOTAManager extends ACBaseManager implements ACOTAMgr {
                     String upgradeLog = resp.getString("upgradeLog");
                     // Each file entry is read as an object with name, downloadUrl, type and
                     // checksum; a missing list gives an empty file list.
-                    List<ACObject> fl = (List) resp.get("files");
+                    List<ACObject> fileObjects = resp.get("files");
                     List<ACOTAFileInfo> files = new ArrayList<>();
-                    if (fl != null) {
-                        for (ACObject file : fl) {
+                    if (fileObjects != null) {
+                        for (ACObject file : fileObjects) {
                             String fileName = file.getString("name");
                             String fileUrl = file.getString("downloadUrl");
                             int fileType = file.getInt("type");

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import com.bradalin.common.ACConfiguration;
 import com.bradalin.common.ACHelper;
 import com.bradalin.common.ACSignature;
-import com.bradalin.service.ACAccountMgr;
 import com.bradalin.service.ACException;
 import com.bradalin.service.ACMsg;
 import com.bradalin.utils.ACUtils;
@@ -206,8 +205,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
 
 
         try {
-            URL myfileurl = new URL(url);
-            urlCon = (HttpsURLConnection) myfileurl.openConnection();
+            urlCon = (HttpsURLConnection) new URL(url).openConnection();
             //设置连接主机超时（单位：毫秒）
             urlCon.setConnectTimeout(ACConfiguration.CONNECT_TIMEOUT * 1000);
             //设置从主机读取数据超时（单位：毫秒）
@@ -307,11 +305,9 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
                 if (ret.isErr() && ret.getErrCode() == 3515 && !updateToken) {
                     updateToken = true;
                     //从服务器获取最新token,存于本地，限制仅可刷新一次
-                    ACAccountMgr accountMgr = AC.accountMgr();
-                    accountMgr.updateAccessToken();
+                    AC.accountMgr().updateAccessToken();
 
-                    ACHelper helper = new ACHelper();
-                    ACSignature signature = helper.genSignature();
+                    ACSignature signature = new ACHelper().genSignature();
                     req.getContext().setTimestamp(String.valueOf(signature.getTimestamp()));
                     req.getContext().setNonce(signature.getNonce());
                     req.getContext().setSignature(signature.getSignature());

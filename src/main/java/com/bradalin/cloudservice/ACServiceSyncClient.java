@@ -47,9 +47,8 @@ public class ACServiceSyncClient {
     /**
      * 拼装请求URL
      */
-    private String getFullUrl(String servicetName, int serviceVersion, String routerAddr) {
-        String fullUrl = routerAddr + "/" + servicetName + "/v" + serviceVersion + "/" + req.getName();
-        return fullUrl;
+    private String getFullUrl(String serviceName, int serviceVersion, String routerAddr) {
+        return routerAddr + "/" + serviceName + "/v" + serviceVersion + "/" + req.getName();
     }
 
     /**

@@ -231,7 +231,7 @@ public class ACSocketManager {
             SSLContext sc = null;
             try {
                 sc = SSLContext.getInstance("TLS");
-                sc.init(null, null, new java.security.SecureRandom());
+                sc.init(null, null, new SecureRandom());
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             } catch (KeyManagementException e) {

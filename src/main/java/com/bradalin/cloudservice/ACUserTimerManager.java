@@ -65,7 +65,7 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
                     // The reply payload is unmarshalled back into resp, so resp.get("task") only
                     // works after this step.
                     ACObjectMarshaller.unmarshal(resp, resp.getPayload());
-                    ACObject object = (ACObject) resp.get("task");
+                    ACObject object = resp.get("task");
                     ACUserTask deviceTask = getTaskFromObj(object);
                     callbackWrapper.success(deviceTask);
                 } catch (IOException e) {
@@ -177,7 +177,7 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
                     ACObjectMarshaller.unmarshal(resp, resp.getPayload());
                     // A missing "tasks" key gives null, which getTasksFromObjs turns into an empty
                     // list, not an error.
-                    List<ACObject> objects = (List<ACObject>) resp.get("tasks");
+                    List<ACObject> objects = resp.get("tasks");
                     List<ACUserTask> tasks = getTasksFromObjs(objects);
                     callback.success(tasks);
                 } catch (IOException e) {
@@ -221,10 +221,10 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
                 }
                 // A reply with no "group" object throws inside the listener and never reaches the
                 // callback.
-                ACObject object = (ACObject) resp.get("group");
-                String id = (String) object.get("id");
-                String groupName = (String) object.get("name");
-                List<ACObject> taskObjs = (List<ACObject>) object.get("tasks");
+                ACObject object = resp.get("group");
+                String id = object.get("id");
+                String groupName = object.get("name");
+                List<ACObject> taskObjs = object.get("tasks");
                 ACUserGroup group = new ACUserGroup(id, groupName, getTasksFromObjs(taskObjs));
                 callbackWrapper.success(group);
             }
@@ -279,14 +279,14 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
                     callback.error(new ACException(ACException.MARSHAL_ERROR, e.toString()));
                     return;
                 }
-                List<ACObject> objects = (List<ACObject>) resp.get("groups");
+                List<ACObject> objects = resp.get("groups");
                 List<ACUserGroup> groups = new ArrayList<ACUserGroup>();
                 // A missing "groups" key yields an empty list rather than an error.
                 if (objects != null) {
                     for (ACObject object : objects) {
-                        String id = (String) object.get("id");
-                        String groupName = (String) object.get("name");
-                        List<ACObject> taskObjs = (List<ACObject>) object.get("tasks");
+                        String id = object.get("id");
+                        String groupName = object.get("name");
+                        List<ACObject> taskObjs = object.get("tasks");
                         ACUserGroup group = new ACUserGroup(id, groupName, getTasksFromObjs(taskObjs));
                         groups.add(group);
                     }
@@ -318,10 +318,10 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
                     callback.error(new ACException(ACException.MARSHAL_ERROR, e.toString()));
                     return;
                 }
-                ACObject object = (ACObject) resp.get("group");
-                String id = (String) object.get("id");
-                String groupName = (String) object.get("name");
-                List<ACObject> taskObjs = (List<ACObject>) object.get("tasks");
+                ACObject object = resp.get("group");
+                String id = object.get("id");
+                String groupName = object.get("name");
+                List<ACObject> taskObjs = object.get("tasks");
                 ACUserGroup group = new ACUserGroup(id, groupName, getTasksFromObjs(taskObjs));
                 callback.success(group);
             }
@@ -421,8 +421,8 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
         // A direct cast to long needs the value to be boxed as a Long; an Integer here would throw
         // ClassCastException.
         long id = (long) object.get("id");
-        String name = (String) object.get("name");
-        String description = (String) object.get("desc");
+        String name = object.get("name");
+        String description = object.get("desc");
         // Status is read through getLong, unlike getTasksFromObjs, which casts it directly.
         long status = object.getLong("status");
         task.setTaskId(id);
@@ -430,21 +430,21 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
         task.setDescription(description);
         // Status is narrowed to int, so values beyond int range would wrap.
         task.setStatus((int)status);
-        ACObject timeRule = (ACObject) object.get("timeRule");
-        String timeZone = (String) timeRule.get("timeZone");
-        String timeCycle = (String) timeRule.get("timeCycle");
-        String timePoint = (String) timeRule.get("timePoint");
+        ACObject timeRule = object.get("timeRule");
+        String timeZone = timeRule.get("timeZone");
+        String timeCycle = timeRule.get("timeCycle");
+        String timePoint = timeRule.get("timePoint");
         task.setTimeZone(timeZone);
         task.setTimeCycle(timeCycle);
         task.setTimePoint(timePoint);
-        ACObject command = (ACObject) object.get("command");
-        String cmdName = (String) command.get("name");
+        ACObject command = object.get("command");
+        String cmdName = command.get("name");
         if (cmdName.equals("uds-command")) {
-            ACObject udsCmd = (ACObject) command.get("udsCmd");
-            String subDomain = (String) udsCmd.get("subDomain");
-            String service = (String) udsCmd.get("service");
-            String method = (String) udsCmd.get("method");
-            ACObject params = (ACObject) udsCmd.get("params");
+            ACObject udsCmd = command.get("udsCmd");
+            String subDomain = udsCmd.get("subDomain");
+            String service = udsCmd.get("service");
+            String method = udsCmd.get("method");
+            ACObject params = udsCmd.get("params");
             ACMsg req = new ACMsg();
             req.setName(method);
             req.setObjectData(params.getObjectData());
@@ -503,13 +503,13 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
             for (ACObject object : objects) {
                 ACUserTask task = new ACUserTask();
                 long id = (long) object.get("id");
-                String name = (String) object.get("name");
-                String desc = (String) object.get("desc");
+                String name = object.get("name");
+                String desc = object.get("desc");
                 long status = (long) object.get("status");
-                ACObject timeRule = (ACObject) object.get("timeRule");
-                String timeZone = (String) timeRule.get("timeZone");
-                String timeCycle = (String) timeRule.get("timeCycle");
-                String timePoint = (String) timeRule.get("timePoint");
+                ACObject timeRule = object.get("timeRule");
+                String timeZone = timeRule.get("timeZone");
+                String timeCycle = timeRule.get("timeCycle");
+                String timePoint = timeRule.get("timePoint");
                 task.setTaskId(id);
                 task.setName(name);
                 task.setDescription(desc);
@@ -517,14 +517,14 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
                 task.setTimeCycle(timeCycle);
                 task.setTimePoint(timePoint);
                 task.setStatus((int)status);
-                ACObject command = (ACObject) object.get("command");
-                String cmdName = (String) command.get("name");
+                ACObject command = object.get("command");
+                String cmdName = command.get("name");
                 if (cmdName.equals("uds-command")) {
-                    ACObject udsCmd = (ACObject) command.get("udsCmd");
-                    String subDomain = (String) udsCmd.get("subDomain");
-                    String service = (String) udsCmd.get("service");
-                    String method = (String) udsCmd.get("method");
-                    ACObject params = (ACObject) udsCmd.get("params");
+                    ACObject udsCmd = command.get("udsCmd");
+                    String subDomain = udsCmd.get("subDomain");
+                    String service = udsCmd.get("service");
+                    String method = udsCmd.get("method");
+                    ACObject params = udsCmd.get("params");
                     ACMsg req = new ACMsg();
                     req.setName(method);
                     req.setObjectData(params.getObjectData());
