@@ -82,7 +82,7 @@ public class AC {
      * The event manager is created in init, but the socket and local-device managers are created
      * at class load.
      */
-    static ACSocketManager sSockectManager = new ACSocketManager();
+    static ACSocketManager sSocketManager = new ACSocketManager();
 
     static ACDeviceLocalManager deviceLocalManager = new ACDeviceLocalManager();
 
@@ -131,8 +131,8 @@ public class AC {
         address = addr;
     }
 
-    public static void setRouterAddress(String ROUTER_ADDR) {
-        ACConfiguration.setRouterAddr(ROUTER_ADDR);
+    public static void setRouterAddress(String routerAddress) {
+        ACConfiguration.setRouterAddr(routerAddress);
     }
 
     public static void setRegional(int regional) {

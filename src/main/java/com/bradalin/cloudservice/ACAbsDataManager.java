@@ -17,19 +17,19 @@ abstract class ACAbsDataManager {
     final Set<Topic> topics = new CopyOnWriteArraySet<>();
 
     ACAbsDataManager() {
-        AC.sSockectManager.addConnectionListener(new ACSocketManager.ConnectionListener() {
+        AC.sSocketManager.addConnectionListener(new ACSocketManager.ConnectionListener() {
             @Override
             public void onLogin() {
                 for (Topic topic : topics) {
-                    AC.sSockectManager.subscribe(topic, null);
+                    AC.sSocketManager.subscribe(topic, null);
                 }
             }
         });
     }
 
     void subscribe(final Topic topic, final VoidCallback callback) {
-        AC.sSockectManager.tryConnect();
-        AC.sSockectManager.subscribe(topic, new VoidCallback() {
+        AC.sSocketManager.tryConnect();
+        AC.sSocketManager.subscribe(topic, new VoidCallback() {
             @Override
             public void success() {
                 topics.add(topic);
@@ -49,8 +49,8 @@ abstract class ACAbsDataManager {
 
     void unSubscribe(Topic topic, VoidCallback callback) {
         topics.remove(topic);
-        if (AC.sSockectManager.isLogined()) {
-            AC.sSockectManager.unSubscribe(topic, callback);
+        if (AC.sSocketManager.isLogined()) {
+            AC.sSocketManager.unSubscribe(topic, callback);
         } else if (callback != null) {
             // not at the gateway: nothing is subscribed there
             callback.success();

@@ -303,13 +303,13 @@ public abstract class ACDeviceActivator {
             try {
                 data.put("ssid", SSID);
                 // only the first and last characters of the password are reported
-                String temp = "";
+                String maskedPassword = "";
                 // A one-character password yields that character twice around the mask, e.g.
                 // "a******a".
                 if (password != null&&password.length()!=0) {
-                    temp = password.charAt(0) + "******" + password.charAt(password.length() - 1);
+                    maskedPassword = password.charAt(0) + "******" + password.charAt(password.length() - 1);
                 }
-                data.put("password", temp);
+                data.put("password", maskedPassword);
                 data.put("count", count);
 
             } catch (JSONException e) {
@@ -323,11 +323,11 @@ public abstract class ACDeviceActivator {
             super("apm_app_dist_network", "begin", null);
             try {
                 data.put("ssid", SSID);
-                String temp = "";
+                String maskedPassword = "";
                 if (password != null&&password.length()!=0 ) {
-                    temp = password.charAt(0) + "******" + password.charAt(password.length() - 1);
+                    maskedPassword = password.charAt(0) + "******" + password.charAt(password.length() - 1);
                 }
-                data.put("password", temp);
+                data.put("password", maskedPassword);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -46,7 +46,7 @@ class ACDeviceDataManager extends ACAbsDataManager implements ACDeviceDataMgr, R
     private WarningReceiver mWarningReceiver;
 
     ACDeviceDataManager() {
-        AC.sSockectManager.setDeviceDataReceiver(this);
+        AC.sSocketManager.setDeviceDataReceiver(this);
     }
 
     @Override

@@ -398,15 +398,15 @@ public class ACDeviceLocalManager {
      */
     public void setWifiToAP(String ssid, String password, final int timeout_ms, final VoidCallback callback) {
         byte[] wifiConfig = new byte[64];
-        byte[] bytes1 = ssid.getBytes();
-        byte[] bytes2 = password.getBytes();
+        byte[] ssidBytes = ssid.getBytes();
+        byte[] passwordBytes = password.getBytes();
         // each field holds 32 bytes
-        if (bytes1.length > 32 || bytes2.length > 32) {
+        if (ssidBytes.length > 32 || passwordBytes.length > 32) {
             callback.error(new ACException(ACException.INVALID_PARAMETERS, "ssid or password too long"));
             return;
         }
-        System.arraycopy(bytes1, 0, wifiConfig, 0, bytes1.length);
-        System.arraycopy(bytes2, 0, wifiConfig, 32, bytes2.length);
+        System.arraycopy(ssidBytes, 0, wifiConfig, 0, ssidBytes.length);
+        System.arraycopy(passwordBytes, 0, wifiConfig, 32, passwordBytes.length);
         final LocalMessage msg = new LocalMessage(REQUEST_SET_WIFI, wifiConfig);
         new Thread() {
             @Override
@@ -471,8 +471,8 @@ public class ACDeviceLocalManager {
      */
     public void getLocalDeviceWifiLinkQuality(List<ACDeviceFind> deviceFindList, final int timeout_ms, PayloadCallback<List<ACDeviceFind>> callback){
         DatagramSocket socket = null;
-        HashMap<String,ACDeviceFind> mHashMap =new HashMap<>();
-        List<ACDeviceFind> mACDeviceFindDetailList = new ArrayList<>();
+        HashMap<String,ACDeviceFind> devicesByIp =new HashMap<>();
+        List<ACDeviceFind> deviceFindDetailList = new ArrayList<>();
         if (deviceFindList == null || deviceFindList.size() == 0){
             callback.error(new ACException(ACException.INTERNAL_ERROR, "no localDevice"));
             return;
@@ -504,14 +504,14 @@ public class ACDeviceLocalManager {
                         if (ip.equals(deviceFindList.get(i).getIp())){
                             ACDeviceFind localDeviceBean = deviceFindList.get(i);
                             localDeviceBean.setLinkQuality(quality);
-                            mHashMap.put(ip,deviceFindList.get(i));
+                            devicesByIp.put(ip,deviceFindList.get(i));
                         }
                     }
-                    if (mHashMap.size() == deviceFindList.size()){
-                        for (Map.Entry<String, ACDeviceFind> entry : mHashMap.entrySet()) {
-                            mACDeviceFindDetailList.add(entry.getValue());
+                    if (devicesByIp.size() == deviceFindList.size()){
+                        for (Map.Entry<String, ACDeviceFind> entry : devicesByIp.entrySet()) {
+                            deviceFindDetailList.add(entry.getValue());
                         }
-                       callback.success(mACDeviceFindDetailList);
+                       callback.success(deviceFindDetailList);
                         return;
                     }
                 } catch (SocketTimeoutException e) {
@@ -520,10 +520,10 @@ public class ACDeviceLocalManager {
                     e.printStackTrace();
                 }
             }
-            for (Map.Entry<String, ACDeviceFind> entry : mHashMap.entrySet()) {
-                mACDeviceFindDetailList.add(entry.getValue());
+            for (Map.Entry<String, ACDeviceFind> entry : devicesByIp.entrySet()) {
+                deviceFindDetailList.add(entry.getValue());
             }
-            callback.success(mACDeviceFindDetailList);
+            callback.success(deviceFindDetailList);
         } catch (IOException | GeneralSecurityException e) {
             callback.error(new ACException(ACException.INTERNAL_ERROR, e));
         }finally {

@@ -114,10 +114,10 @@ public class ACFileManager extends ACBaseManager implements ACFileMgr {
      * decimal point a dot, so the formatted text parses back with Double.valueOf under any default
      * locale.
      */
-    public static Double getProgress(double i) {
+    public static Double getProgress(double percent) {
         DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(Locale.US);
         df.applyPattern("0.00");
-        return Double.valueOf(df.format(i));
+        return Double.valueOf(df.format(percent));
     }
 
     @Override

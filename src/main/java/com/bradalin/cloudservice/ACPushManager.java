@@ -42,8 +42,8 @@ public class ACPushManager implements ACPushMgr {
     public static final String TAG = ACPushManager.class.getSimpleName();
     private static final String VERSION = "1.1.0";
     /**
-     * Ceiling for the reconnect back-off; TIME doubles from 2000 until it is no longer below this,
-     * so the delays run 2000, 4000, 8000, 16000 ms and then stay at 16000.
+     * Ceiling for the reconnect back-off; reconnectTime doubles from 2000 until it is no longer
+     * below this, so the delays run 2000, 4000, 8000, 16000 ms and then stay at 16000.
      */
     private static final int MAX_TIME = 1000 * 16;
 
@@ -90,7 +90,7 @@ public class ACPushManager implements ACPushMgr {
      * Current reconnect delay in ms, slept on the socket thread before MSG_REWATCHING is posted;
      * reset to 2000 on open and on disconnect().
      */
-    private int TIME = 2000;//socket重新连接时间
+    private int reconnectTime = 2000;//socket重新连接时间
 
     /**
      * Sequence number put in each request header and echoed back by the server; watch and unwatch
@@ -424,7 +424,7 @@ public class ACPushManager implements ACPushMgr {
                     if (statusEvent != null) {
                         statusEvent.onConnect();
                     }
-                    TIME = 2000;
+                    reconnectTime = 2000;
                     onConnect = false;
                     isConnect = true;
                     isReWatching = false;
@@ -448,12 +448,12 @@ public class ACPushManager implements ACPushMgr {
                 }
 
                 @Override
-                public void onMessage(String s) {
+                public void onMessage(String text) {
                     Message msg = handler.obtainMessage();
                     msg.what = MSG_DATA;
                     // Text frames are converted to bytes with the platform default charset and go
                     // through the same unmarshal path as binary frames.
-                    msg.obj = s.getBytes();
+                    msg.obj = text.getBytes();
                     handler.sendMessage(msg);
                 }
 
@@ -468,15 +468,15 @@ public class ACPushManager implements ACPushMgr {
                 }
 
                 @Override
-                public void onClose(int i, String s, boolean remote) {
-                    LogUtil.d(TAG, "onClose:" + s);
+                public void onClose(int code, String reason, boolean remote) {
+                    LogUtil.d(TAG, "onClose:" + reason);
                     if (statusEvent != null) {
                         statusEvent.onDisconnect();
                     }
                     // Only a close that ends a live connection is tracked; a local normal close
                     // counts as success, anything else as an internal error.
                     if (isConnect) {
-                        boolean succ = i == CloseFrame.NORMAL && !remote;
+                        boolean succ = code == CloseFrame.NORMAL && !remote;
                         AC.sEventManager.track(new DisconnectEvent(succ ? null : new ACException(ACException.INTERNAL_ERROR)));
                     }
                     isConnect = false;
@@ -486,14 +486,14 @@ public class ACPushManager implements ACPushMgr {
                     // Sleeps on the socket's thread before the reconnect is posted, which spaces
                     // out retries.
                     try {
-                        Thread.sleep(TIME);
+                        Thread.sleep(reconnectTime);
                     } catch (InterruptedException e) {
                     }
                     //If it is a manual close, no recall is required. A failed attempt reports onError
                     //and then onClose; once a reconnect has replaced this client, it posts no other.
                     if(!disconnect && client == this){
-                        if(TIME < MAX_TIME){
-                            TIME = TIME * 2;
+                        if(reconnectTime < MAX_TIME){
+                            reconnectTime = reconnectTime * 2;
                         }
                         handler.sendEmptyMessage(MSG_REWATCHING);
                     }
@@ -510,12 +510,12 @@ public class ACPushManager implements ACPushMgr {
                     // although no reconnect is posted in that case.
                     isReWatching = true;
                     try {
-                        Thread.sleep(TIME);
+                        Thread.sleep(reconnectTime);
                     } catch (InterruptedException e1) {
                     }
                     if(!disconnect && client == this){
-                        if(TIME < MAX_TIME){
-                            TIME = TIME * 2;
+                        if(reconnectTime < MAX_TIME){
+                            reconnectTime = reconnectTime * 2;
                         }
                         handler.sendEmptyMessage(MSG_REWATCHING);
                     }
@@ -790,7 +790,7 @@ public class ACPushManager implements ACPushMgr {
         isConnect = false;
         isReWatching = false;
         onConnect = false;
-        TIME = 2000;
+        reconnectTime = 2000;
         if (client!= null){
             client.close();
             client = null;

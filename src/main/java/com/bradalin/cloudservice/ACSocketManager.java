@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
+import org.java_websocket.WebSocket;
 import org.java_websocket.client.DefaultSSLWebSocketClientFactory;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
@@ -216,11 +217,11 @@ public class ACSocketManager {
 
                 @Override
                 public void onError(Exception ex) {
-                    int readyState = getReadyState().ordinal();
+                    WebSocket.READYSTATE readyState = getReadyState();
                     LogUtil.d(TAG, toString());
                     LogUtil.d(TAG, "onError: readyState(" + readyState + ") exception(" + ex.getClass() + ") message(" + ex.getMessage() + ")");
-                    // ready state 0: still connecting
-                    if (readyState == 0) {
+                    // still connecting
+                    if (readyState == WebSocket.READYSTATE.NOT_YET_CONNECTED) {
                         setState(State.Disconnected);
                         reconnect();
                     }

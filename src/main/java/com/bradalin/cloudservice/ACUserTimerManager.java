@@ -66,8 +66,8 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
                     // works after this step.
                     ACObjectMarshaller.unmarshal(resp, resp.getPayload());
                     ACObject object = resp.get("task");
-                    ACUserTask deviceTask = getTaskFromObj(object);
-                    callbackWrapper.success(deviceTask);
+                    ACUserTask userTask = getTaskFromObj(object);
+                    callbackWrapper.success(userTask);
                 } catch (IOException e) {
                     callbackWrapper.error(new ACException(ACException.MARSHAL_ERROR, e.toString()));
                 }
@@ -399,15 +399,15 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
         object.put("timeRule", timeRule);
         ACObject command = new ACObject();
         command.put("name", "uds-command");
-        ACObject UDSCommand = new ACObject();
+        ACObject udsCommand = new ACObject();
         if (task.getUserCommand().getSubDomain() != null) {
-            UDSCommand.put("subDomain", task.getUserCommand().getSubDomain());
+            udsCommand.put("subDomain", task.getUserCommand().getSubDomain());
         }
-        UDSCommand.put("service", task.getUserCommand().getServiceName());
-        UDSCommand.put("method", task.getUserCommand().getReq().getName());
+        udsCommand.put("service", task.getUserCommand().getServiceName());
+        udsCommand.put("method", task.getUserCommand().getReq().getName());
         // The whole request message goes in as params, and its name goes in as the method.
-        UDSCommand.put("params", task.getUserCommand().getReq());
-        command.put("udsCmd", UDSCommand);
+        udsCommand.put("params", task.getUserCommand().getReq());
+        command.put("udsCmd", udsCommand);
         object.put("command", command);
         return object;
     }
@@ -479,14 +479,14 @@ public class ACUserTimerManager extends ACBaseManager implements ACUserTimerMgr 
             object.put("timeRule", timeRule);
             ACObject command = new ACObject();
             command.put("name", "uds-command");
-            ACObject UDSCommand = new ACObject();
+            ACObject udsCommand = new ACObject();
             if (task.getUserCommand().getSubDomain() != null) {
-                UDSCommand.put("subDomain", task.getUserCommand().getSubDomain());
+                udsCommand.put("subDomain", task.getUserCommand().getSubDomain());
             }
-            UDSCommand.put("service", task.getUserCommand().getServiceName());
-            UDSCommand.put("method", task.getUserCommand().getReq().getName());
-            UDSCommand.put("params", task.getUserCommand().getReq());
-            command.put("udsCmd", UDSCommand);
+            udsCommand.put("service", task.getUserCommand().getServiceName());
+            udsCommand.put("method", task.getUserCommand().getReq().getName());
+            udsCommand.put("params", task.getUserCommand().getReq());
+            command.put("udsCmd", udsCommand);
             object.put("command", command);
             taskObjs.add(object);
         }

@@ -84,8 +84,8 @@ public class AbleFind implements Receiver<LocalMessage> {
      * A major domain of 0 is accepted as well as this app's own, so devices not yet bound to a
      * domain are still reported.
      */
-    static boolean isValid(long mainDomainId){
-        return mainDomainId == 0 || mainDomainId == AC.majorDomainId;
+    static boolean isValid(long majorDomainId){
+        return majorDomainId == 0 || majorDomainId == AC.majorDomainId;
     }
 
     public void execute(VoidCallback callback){

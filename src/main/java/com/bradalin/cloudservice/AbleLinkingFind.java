@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  */
 public class AbleLinkingFind extends AbleFind {
     private static final int PCT_STATE_CONNECT_CLOUD = 0x06;
-    private int x;
+    private int portOffset;
 
     public AbleLinkingFind(int timeout_ms, int interval_ms, Receiver<ACDeviceFind> receiver) {
         super(timeout_ms, interval_ms, receiver);
@@ -35,8 +35,8 @@ public class AbleLinkingFind extends AbleFind {
 
             LocalMessage msgSend = new LocalMessage(ACDeviceLocalManager.REQUEST_DEVICE_STATUS, null);
             // local port rotates over the twelve ports from MOBILE__STATUS_RECEIVER
-            x = x > 10 ? 0 : x + 1;
-            AC.deviceLocalManager.sendDeviceByUdp(device.getIp(), msgSend, null, 2000, ACDeviceLocalManager.MOBILE__STATUS_RECEIVER + x, new PayloadCallback<LocalMessage>() {
+            portOffset = portOffset > 10 ? 0 : portOffset + 1;
+            AC.deviceLocalManager.sendDeviceByUdp(device.getIp(), msgSend, null, 2000, ACDeviceLocalManager.MOBILE__STATUS_RECEIVER + portOffset, new PayloadCallback<LocalMessage>() {
                 @Override
                 public void success(LocalMessage o) {
                     try {
@@ -71,11 +71,11 @@ public class AbleLinkingFind extends AbleFind {
         ByteBuffer byteBuffer = ByteBuffer.wrap(localMessage.payload);
         long domainId = LocalUtils.parseLong(LocalUtils.iterateBytes(byteBuffer, 6));
         long subDomainId = LocalUtils.parseLong(LocalUtils.iterateBytes(byteBuffer, 2));
-        int physicalDeviceToMac = 16;
+        int physicalDeviceIdLength = 16;
         if (localMessage.version != 1) {
-            physicalDeviceToMac = byteBuffer.remaining();
+            physicalDeviceIdLength = byteBuffer.remaining();
         }
-        String physicalDeviceId = new String(LocalUtils.iterateBytes(byteBuffer, physicalDeviceToMac));
+        String physicalDeviceId = new String(LocalUtils.iterateBytes(byteBuffer, physicalDeviceIdLength));
         if (!isValid(domainId)) {
             return null;
         }

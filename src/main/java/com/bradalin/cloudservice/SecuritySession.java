@@ -13,7 +13,7 @@ import java.security.GeneralSecurityException;
  * Encryption and decryption of local message.
  */
 class SecuritySession {
-    private final byte resver;
+    private final byte reserved;
     private final byte secType;
     private String aesKey;
 
@@ -22,7 +22,7 @@ class SecuritySession {
     public static final byte SECURITY_TYPE_AES = 0x02;
 
     public SecuritySession(String aesKey) {
-        this.resver = 0;
+        this.reserved = 0;
         this.secType = aesKey != null ? SECURITY_TYPE_AES : SECURITY_TYPE_NONE;
         this.aesKey = aesKey;
     }
@@ -37,7 +37,7 @@ class SecuritySession {
             .putShort((short) content.length)
             .put(secType)
             // reserved byte
-            .put(resver)
+            .put(reserved)
             .put(content)
             .array();
     }
