@@ -94,8 +94,8 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
      * 获取SubDOMain ID
      */
     public void getSubdomain() {
-        subdomain = SpUtils.getString(context, "KEY_SUBDOMAIN");
-        subdomainId = SpUtils.getLong(context, "KEY_SUBDOMAIN_ID");
+        subdomain = SpUtils.getString(context, SelectActivity_.KEY_SUBDOMAIN);
+        subdomainId = SpUtils.getLong(context, SelectActivity_.KEY_SUBDOMAIN_ID);
     }
 
     private void initView() {
@@ -152,7 +152,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
             public void error(ACException e) {
                 MyLog.e(TAG, "startAbleLink  error " + e.toString());
                 //延时重试
-                if (e.getErrorCode() == 1999) {
+                if (e.getErrorCode() == ACException.INTERNAL_ERROR) {
                     handler.sendEmptyMessageDelayed(TAG_BIND_FAIL, DELAYMILLIS);
                 } else {
                     handler.sendEmptyMessage(TAG_BIND_FAIL);

@@ -27,6 +27,7 @@ import com.obroto.iliferobot_784.R;
 import com.obroto.iliferobot_784.adapter.ClockListAdapter_new;
 import com.obroto.iliferobot_784.base.BaseActivity;
 import com.obroto.iliferobot_784.entity.ClockInfo;
+import com.obroto.iliferobot_784.fragment.DeviceFragment;
 import com.obroto.iliferobot_784.utils.DialogUtils;
 import com.obroto.iliferobot_784.utils.SpUtils;
 import com.obroto.iliferobot_784.utils.TimeUtil;
@@ -142,8 +143,8 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
             numbs.add((byte)j);
         }
 
-        subdomain = SpUtils.getString(context, "KEY_SUBDOMAIN");
-        physicalDeviceId = SpUtils.getString(context, "KEY_PHYSICALID");
+        subdomain = SpUtils.getString(context, DeviceFragment.KEY_SUBDOMAIN);
+        physicalDeviceId = SpUtils.getString(context, DeviceFragment.KEY_PHYSICALID);
         adapter = new ClockListAdapter_new(this,clockInfos,physicalDeviceId,subdomain);
         listView.setLayoutManager(new LinearLayoutManager(this));
         adapter.setOnClickListener(new ClockListAdapter_new.OnClickListener() {
@@ -628,7 +629,7 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void sendToDeviceWithOption(ACDeviceMsg deviceMsg,String physicalDeviceId){
-        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, deviceMsg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, deviceMsg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg deviceMsg) {
                         DialogUtils.closeDialog(loadingDialog);
@@ -708,7 +709,7 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void sendToDeviceWithOption_(ACDeviceMsg deviceMsg,String physicalDeviceId){
-        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, deviceMsg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, deviceMsg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg acDeviceMsg) {
                         byte[] resp = acDeviceMsg.getContent();

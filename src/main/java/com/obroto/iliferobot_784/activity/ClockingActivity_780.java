@@ -26,6 +26,7 @@ import com.obroto.iliferobot_784.R;
 import com.obroto.iliferobot_784.adapter.ClockListAdapter_new;
 import com.obroto.iliferobot_784.base.BaseActivity;
 import com.obroto.iliferobot_784.entity.ClockInfo;
+import com.obroto.iliferobot_784.fragment.DeviceFragment;
 import com.obroto.iliferobot_784.utils.SpUtils;
 import com.obroto.iliferobot_784.utils.TimeUtil;
 import com.obroto.iliferobot_784.utils.ToastUtils;
@@ -103,8 +104,8 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
             numbs.add((byte) j);
         }
 
-        subdomain = SpUtils.getString(context, "KEY_SUBDOMAIN");
-        physicalDeviceId = SpUtils.getString(context, "KEY_PHYSICALID");
+        subdomain = SpUtils.getString(context, DeviceFragment.KEY_SUBDOMAIN);
+        physicalDeviceId = SpUtils.getString(context, DeviceFragment.KEY_PHYSICALID);
         adapter = new ClockListAdapter_new(this, clockInfos, physicalDeviceId, subdomain);
         listView.setLayoutManager(new LinearLayoutManager(this));
         adapter.setOnClickListener(new ClockListAdapter_new.OnClickListener() {
@@ -631,7 +632,7 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
      */
     public void sendToDeviceWithOption(ACDeviceMsg deviceMsg, final String physicalDeviceId) {
         AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, deviceMsg,
-                2, new PayloadCallback<ACDeviceMsg>() {
+                AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg deviceMsg) {
                         byte[] resp = deviceMsg.getContent();
@@ -713,9 +714,9 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
                         // re-enables save.
                         if (e.getErrorCode() == 3807) {
                             ToastUtils.showToast(context, getString(R.string.clock_aty_dev_offline));
-                        } else if (e.getErrorCode() == 1986) {
+                        } else if (e.getErrorCode() == ACException.INTERNET_ERROR) {
                             ToastUtils.showToast(context, getString(R.string.consume_aty_noWifi_conn));
-                        } else if (e.getErrorCode() == 1993) {
+                        } else if (e.getErrorCode() == ACException.TIMEOUT) {
                             ToastUtils.showToast(context, getString(R.string.consume_aty_conn_timeout));
                         }
                     }
@@ -727,7 +728,7 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
      */
     public void sendToDeviceWithOption_(ACDeviceMsg deviceMsg, final String physicalDeviceId) {
         AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, deviceMsg,
-                2, new PayloadCallback<ACDeviceMsg>() {
+                AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg deviceMsg) {
                         byte[] resp = deviceMsg.getContent();
@@ -768,9 +769,9 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
                     public void error(ACException e) {
                         if (e.getErrorCode() == 3807) {
                             ToastUtils.showToast(context, getString(R.string.clock_aty_dev_offline));
-                        } else if (e.getErrorCode() == 1986) {
+                        } else if (e.getErrorCode() == ACException.INTERNET_ERROR) {
                             ToastUtils.showToast(context, getString(R.string.consume_aty_noWifi_conn));
-                        } else if (e.getErrorCode() == 1993) {
+                        } else if (e.getErrorCode() == ACException.TIMEOUT) {
                             ToastUtils.showToast(context, getString(R.string.consume_aty_conn_timeout));
                         }
                         // The loading view is hidden on failure as well, so the list or the empty

@@ -27,6 +27,7 @@ import com.obroto.iliferobot_784.R;
 import com.obroto.iliferobot_784.adapter.ClockListAdapter_new;
 import com.obroto.iliferobot_784.base.BaseActivity;
 import com.obroto.iliferobot_784.entity.ClockInfo;
+import com.obroto.iliferobot_784.fragment.DeviceFragment;
 import com.obroto.iliferobot_784.utils.DialogUtils;
 import com.obroto.iliferobot_784.utils.SpUtils;
 import com.obroto.iliferobot_784.utils.TimeUtil;
@@ -129,8 +130,8 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 
 		clockInfos=new ArrayList<>();
 		orderInfos=new ArrayList<>();
-		subdomain = SpUtils.getString(context, "KEY_SUBDOMAIN");
-		physicalId = SpUtils.getString(context, "KEY_PHYSICALID");
+		subdomain = SpUtils.getString(context, DeviceFragment.KEY_SUBDOMAIN);
+		physicalId = SpUtils.getString(context, DeviceFragment.KEY_PHYSICALID);
 		adapter = new ClockListAdapter_new(this, clockInfos,physicalId,subdomain);
 		adapter.setSwitchView(tv_open_all,tv_status);
 		listView.setLayoutManager(new LinearLayoutManager(this));
@@ -598,7 +599,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 	 */
 	public void sendToDevice_modifyAppoint(ACDeviceMsg deviceMsg, String physicalDeviceId) {
 		count_close=0;
-		AC.bindMgr().sendToDeviceWithOption(subdomain,physicalDeviceId, deviceMsg, 2, new PayloadCallback<ACDeviceMsg>() {
+		AC.bindMgr().sendToDeviceWithOption(subdomain,physicalDeviceId, deviceMsg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
 			@Override
 			public void success(ACDeviceMsg deviceMsg) {
 				DialogUtils.closeDialog(loadingDialog);
@@ -671,7 +672,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 	 */
 	public void sendToDevice_getClockInfo(ACDeviceMsg deviceMsg, String physicalDeviceId) {
 		count_close=0;
-		AC.bindMgr().sendToDeviceWithOption(subdomain,physicalDeviceId, deviceMsg, 2, new PayloadCallback<ACDeviceMsg>() {
+		AC.bindMgr().sendToDeviceWithOption(subdomain,physicalDeviceId, deviceMsg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
 			@Override
 			public void success(ACDeviceMsg acDeviceMsg) {
 				byte[] resp = acDeviceMsg.getContent();

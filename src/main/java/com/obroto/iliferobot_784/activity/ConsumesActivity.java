@@ -15,6 +15,7 @@ import com.bradalin.service.ACDeviceMsg;
 import com.bradalin.service.ACException;
 import com.obroto.iliferobot_784.R;
 import com.obroto.iliferobot_784.base.BaseActivity;
+import com.obroto.iliferobot_784.fragment.DeviceFragment;
 import com.obroto.iliferobot_784.ui.HorProgressBar;
 import com.obroto.iliferobot_784.utils.DialogUtils;
 import com.obroto.iliferobot_784.utils.SpUtils;
@@ -43,8 +44,8 @@ public class ConsumesActivity extends BaseActivity implements View.OnClickListen
 
     private void getAndSetData() {
         inflater = LayoutInflater.from(context);
-        subdomain = SpUtils.getString(context, "KEY_SUBDOMAIN");
-        physicalId = SpUtils.getString(context, "KEY_PHYSICALID");
+        subdomain = SpUtils.getString(context, DeviceFragment.KEY_SUBDOMAIN);
+        physicalId = SpUtils.getString(context, DeviceFragment.KEY_PHYSICALID);
         ACDeviceMsg deviceMsg = new ACDeviceMsg(0x44, new byte[]{0x00});
         sendToDeviceWithOption(deviceMsg, physicalId);
     }
@@ -135,7 +136,7 @@ public class ConsumesActivity extends BaseActivity implements View.OnClickListen
     }
     public void sendToDeviceWithOption(ACDeviceMsg deviceMsg, String physicalDeviceId) {
         AC.bindMgr().sendToDeviceWithOption(subdomain,
-                physicalDeviceId, deviceMsg, 2,
+                physicalDeviceId, deviceMsg, AC.ONLY_CLOUD,
                 new PayloadCallback<ACDeviceMsg>() {
 
                     @Override

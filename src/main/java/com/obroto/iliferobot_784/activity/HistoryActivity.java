@@ -16,6 +16,7 @@ import com.obroto.iliferobot_784.R;
 import com.obroto.iliferobot_784.adapter.HistoryAdapter;
 import com.obroto.iliferobot_784.base.BaseActivity;
 import com.obroto.iliferobot_784.entity.HistoryRecord;
+import com.obroto.iliferobot_784.fragment.DeviceFragment;
 import com.obroto.iliferobot_784.utils.DialogUtils;
 import com.obroto.iliferobot_784.utils.SpUtils;
 import com.obroto.iliferobot_784.utils.ToastUtils;
@@ -58,8 +59,8 @@ public class HistoryActivity extends BaseActivity {
     private void loadHistory() {
         dialog.show();
         long since = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - TimeUnit.DAYS.toSeconds(DAYS);
-        AC.deviceDataMgr().fetchHistoryProperty(SpUtils.getString(context, "KEY_SUBDOMAIN"),
-                SpUtils.getLong(context, "KEY_DEVICEID"), new QueryOption(since, 0, 0), new PayloadCallback<List<String>>() {
+        AC.deviceDataMgr().fetchHistoryProperty(SpUtils.getString(context, DeviceFragment.KEY_SUBDOMAIN),
+                SpUtils.getLong(context, DeviceFragment.KEY_DEVICEID), new QueryOption(since, 0, 0), new PayloadCallback<List<String>>() {
                     @Override
                     public void success(List<String> list) {
                         DialogUtils.closeDialog(dialog);

@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.obroto.iliferobot_784.R;
 import com.obroto.iliferobot_784.base.BaseActivity;
 import com.obroto.iliferobot_784.entity.PropertyInfo;
+import com.obroto.iliferobot_784.fragment.DeviceFragment;
 import com.obroto.iliferobot_784.ui.PopupWindowWithMask;
 import com.obroto.iliferobot_784.utils.DeviceUtils;
 import com.obroto.iliferobot_784.utils.DisplayUtil;
@@ -381,7 +382,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener{
     }
 
     public void sendToDevice_WorkStatus(ACDeviceMsg deviceMsg, final String physicalId) {
-        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, deviceMsg, (byte) 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, deviceMsg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg deviceMsg) {
                 // Replies that arrive after onStop must not touch the views or flags. They only
@@ -559,7 +560,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener{
     }
 
     public void sendToDevice_ClockInfo(ACDeviceMsg deviceMsg, final String physicalDeviceId) {
-        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, deviceMsg, (byte) 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, deviceMsg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg acDeviceMsg) {
                 if (!isStopped){
@@ -612,7 +613,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener{
     }
 
     public void sendToDevice_CurTime(ACDeviceMsg deviceMsg, final String physicalDeviceId) {
-        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, deviceMsg, (byte) 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, deviceMsg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg acDeviceMsg) {
 
@@ -821,9 +822,9 @@ public class MapActivity extends BaseActivity implements View.OnClickListener{
 
     private void getDeviceInfo() {
         context = this;
-        physicalId = SpUtils.getString(context, "KEY_PHYSICALID");
-        subdomain = SpUtils.getString(context, "KEY_SUBDOMAIN");
-        deviceId = SpUtils.getLong(context, "KEY_DEVICEID");
+        physicalId = SpUtils.getString(context, DeviceFragment.KEY_PHYSICALID);
+        subdomain = SpUtils.getString(context, DeviceFragment.KEY_SUBDOMAIN);
+        deviceId = SpUtils.getLong(context, DeviceFragment.KEY_DEVICEID);
         // One message object with code 0x46 is reused for every mode command. clickTab only
         // changes its content.
         msg_workMode = new ACDeviceMsg();

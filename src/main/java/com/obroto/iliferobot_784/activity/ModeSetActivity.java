@@ -16,6 +16,7 @@ import com.bradalin.service.ACDeviceMsg;
 import com.bradalin.service.ACException;
 import com.obroto.iliferobot_784.R;
 import com.obroto.iliferobot_784.base.BaseActivity;
+import com.obroto.iliferobot_784.fragment.DeviceFragment;
 import com.obroto.iliferobot_784.utils.SpUtils;
 import com.obroto.iliferobot_784.utils.ToastUtils;
 
@@ -67,7 +68,7 @@ public class ModeSetActivity extends BaseActivity implements View.OnClickListene
 	
 	private void getDeviceInfo() {
 		context = this; 
-		physicalDeviceId =SpUtils.getString(context, "KEY_PHYSICALID");
+		physicalDeviceId =SpUtils.getString(context, DeviceFragment.KEY_PHYSICALID);
 		// Values are stored per device under the device id plus a suffix, e.g. "abc" + "roomMode".
 		roomMode = SpUtils.getInt(context, physicalDeviceId + "roomMode");
 		dustForce = SpUtils.getInt(context, physicalDeviceId + "dustForce");
@@ -159,7 +160,7 @@ public class ModeSetActivity extends BaseActivity implements View.OnClickListene
 	 * content is ignored.
 	 */
 	public void sendToDeviceWithOption(ACDeviceMsg deviceMsg, String physicalDeviceId, final int tag){
-		AC.bindMgr().sendToDeviceWithOption("zhiyitest", physicalDeviceId, deviceMsg, 2, new PayloadCallback<ACDeviceMsg>() {
+		AC.bindMgr().sendToDeviceWithOption("zhiyitest", physicalDeviceId, deviceMsg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
 
 			@Override
 			public void success(ACDeviceMsg deviceMsg) {

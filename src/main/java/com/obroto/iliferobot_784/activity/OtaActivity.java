@@ -26,6 +26,7 @@ import com.bradalin.service.ACOTACheckInfo;
 import com.bradalin.service.ACOTAUpgradeInfo;
 import com.obroto.iliferobot_784.R;
 import com.obroto.iliferobot_784.base.BaseActivity;
+import com.obroto.iliferobot_784.fragment.DeviceFragment;
 import com.obroto.iliferobot_784.utils.DialogUtils;
 import com.obroto.iliferobot_784.utils.DisplayUtil;
 import com.obroto.iliferobot_784.utils.MyLog;
@@ -123,15 +124,15 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
     public void initData() {
         // A fixed status query message, built once and reused for every tap on the update button.
         deviceMsg = new ACDeviceMsg(70, new byte[]{2});
-        subdomain = SpUtils.getString(context, "KEY_SUBDOMAIN");
-        physicalId = SpUtils.getString(context, "KEY_PHYSICALID");
-        deviceId = SpUtils.getLong(context, "KEY_DEVICEID");
+        subdomain = SpUtils.getString(context, DeviceFragment.KEY_SUBDOMAIN);
+        physicalId = SpUtils.getString(context, DeviceFragment.KEY_PHYSICALID);
+        deviceId = SpUtils.getLong(context, DeviceFragment.KEY_DEVICEID);
     }
 
     public void getDevStatus() {
         // Message code 70 with payload {2} asks the device for its current state. The reply's
         // first byte is compared with 2.
-        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, deviceMsg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, deviceMsg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg acDeviceMsg) {
                 loadDialog.dismiss();

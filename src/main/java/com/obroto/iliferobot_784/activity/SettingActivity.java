@@ -27,6 +27,7 @@ import com.google.gson.Gson;
 import com.obroto.iliferobot_784.R;
 import com.obroto.iliferobot_784.base.BaseActivity;
 import com.obroto.iliferobot_784.entity.PropertyInfo;
+import com.obroto.iliferobot_784.fragment.DeviceFragment;
 import com.obroto.iliferobot_784.utils.DeviceUtils;
 import com.obroto.iliferobot_784.utils.DialogUtils;
 import com.obroto.iliferobot_784.utils.SpUtils;
@@ -166,7 +167,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // Status query. In the reply, byte 0 is read as the work state and byte 3 as the suction
         // flag, so the reply must hold at least 4 bytes.
         ACDeviceMsg device_msg = new ACDeviceMsg(0x41, new byte[]{0});
-        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, device_msg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, device_msg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg acDeviceMsg) {
                 byte[] content = acDeviceMsg.getContent();
@@ -199,11 +200,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void getDeviceInfo() {
-        physicalId = SpUtils.getString(context,"KEY_PHYSICALID");
-        subdomain = SpUtils.getString(context, "KEY_SUBDOMAIN");
-        devName = SpUtils.getString(context,"KEY_DEVNAME");
-        deviceId = SpUtils.getLong(context,"KEY_DEVICEID");
-        owner = SpUtils.getLong(context,"KEY_OWNER");
+        physicalId = SpUtils.getString(context,DeviceFragment.KEY_PHYSICALID);
+        subdomain = SpUtils.getString(context, DeviceFragment.KEY_SUBDOMAIN);
+        devName = SpUtils.getString(context,DeviceFragment.KEY_DEVNAME);
+        deviceId = SpUtils.getLong(context,DeviceFragment.KEY_DEVICEID);
+        owner = SpUtils.getLong(context,DeviceFragment.KEY_OWNER);
         userId = AC.accountMgr().getUserId();
         canChange = DeviceUtils.getCanChange(this);
         isMaxMode = SpUtils.getBoolean(context,physicalId+"isMaxMode");
@@ -354,7 +355,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // Find-robot command. The countdown starts only when the device confirms, which
                 // stops repeated presses for 10 seconds.
                 ACDeviceMsg device_msg = new ACDeviceMsg(0x46, new byte[]{11});
-                AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, device_msg, 2, new PayloadCallback<ACDeviceMsg>() {
+                AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, device_msg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg acDeviceMsg) {
                         DialogUtils.closeDialog(dialog);
@@ -478,7 +479,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void sendToDeviceWithOption(ACDeviceMsg deviceMsg,String physicalDeviceId) {
-        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, deviceMsg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, deviceMsg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg deviceMsg) {
                 DialogUtils.closeDialog(dialog);
@@ -504,7 +505,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void sendToDeviceFactoryReset(ACDeviceMsg deviceMsg,String physicalDeviceId){
-    	AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, deviceMsg, 2, new PayloadCallback<ACDeviceMsg>() {
+    	AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, deviceMsg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg deviceMsg) {
             	if (!isStopped) {

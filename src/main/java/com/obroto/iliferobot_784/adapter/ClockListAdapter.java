@@ -162,7 +162,7 @@ public class ClockListAdapter extends BaseAdapter {
 			String physicalDeviceId) {
 		// The subdomain is fixed here; the response is only acted on when it also carries code 74.
 		AC.bindMgr().sendToDeviceWithOption("zhiyitest", physicalDeviceId,
-				acDeviceMsg, 2, new PayloadCallback<ACDeviceMsg>() {
+				acDeviceMsg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
 					@Override
 					public void success(final ACDeviceMsg acDeviceMsg) {
 						byte[] bs = acDeviceMsg.getContent();
@@ -189,9 +189,9 @@ public class ClockListAdapter extends BaseAdapter {
 						ToastUtils.showToast(context, e.getMessage()+"  "+e.getErrorCode());
 						if(e.getErrorCode()==3807){
 							ToastUtils.showToast(context, context.getString(R.string.clock_aty_dev_offline));
-						}else if(e.getErrorCode()==1986){
+						}else if(e.getErrorCode() == ACException.INTERNET_ERROR){
 							ToastUtils.showToast(context, context.getString(R.string.consume_aty_noWifi_conn));
-						}else if(e.getErrorCode()==1993){
+						}else if(e.getErrorCode() == ACException.TIMEOUT){
 							ToastUtils.showToast(context, context.getString(R.string.consume_aty_conn_timeout));
 						}
 					}

@@ -221,7 +221,7 @@ public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_
 			String physicalDeviceId) {
 		count_close = 0;
 		AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId,
-				acDeviceMsg, 2, new PayloadCallback<ACDeviceMsg>() {
+				acDeviceMsg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
 					@Override
 					public void success(final ACDeviceMsg acDeviceMsg) {
 
@@ -270,9 +270,9 @@ public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_
 						table[(info.getNumber() - 1) * 5 + 1] = info.getIsOpen();
 						if(e.getErrorCode()==3807){
 							ToastUtils.showToast(context, context.getString(R.string.clock_aty_dev_offline));
-						}else if(e.getErrorCode()==1986){
+						}else if(e.getErrorCode() == ACException.INTERNET_ERROR){
 							ToastUtils.showToast(context, context.getString(R.string.consume_aty_noWifi_conn));
-						}else if(e.getErrorCode()==1993){
+						}else if(e.getErrorCode() == ACException.TIMEOUT){
 							ToastUtils.showToast(context, context.getString(R.string.consume_aty_conn_timeout));
 						}
 					}

@@ -142,7 +142,7 @@ public class ReClockListAdapter extends RecyclerView.Adapter{
 
             // The view is refreshed only when the reply's code is 0x4A; replies with any other
             // code do not redraw.
-            AC.bindMgr().sendToDeviceWithOption("your_subdomain", physicalDeviceId, deviceMsg, 2, new PayloadCallback<ACDeviceMsg>() {
+            AC.bindMgr().sendToDeviceWithOption("your_subdomain", physicalDeviceId, deviceMsg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
                 @Override
                 public void success(ACDeviceMsg deviceMsg) {
                     deviceMsg.getContent();
@@ -167,9 +167,9 @@ public class ReClockListAdapter extends RecyclerView.Adapter{
                     ToastUtils.showToast(mContext,e.getMessage() + "  " + e.getErrorCode());
                     if(e.getErrorCode() == 3807)
                         ToastUtils.showToast(mContext,mContext.getString(R.string.clock_aty_dev_offline));
-                    else if(e.getErrorCode() ==1986)
+                    else if(e.getErrorCode() == ACException.INTERNET_ERROR)
                         ToastUtils.showToast(mContext,mContext.getString(R.string.consume_aty_noWifi_conn));
-                    else if(e.getErrorCode() == 1993)
+                    else if(e.getErrorCode() == ACException.TIMEOUT)
                         ToastUtils.showToast(mContext,mContext.getString(R.string.consume_aty_conn_timeout));
 
 

@@ -72,7 +72,7 @@ public class PopupWindowWithMask extends PopupWindow {
 
     private void send(int direction) {
         AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, new ACDeviceMsg(CODE_DIRECTION, new byte[]{(byte) direction}),
-                2, new PayloadCallback<ACDeviceMsg>() {
+                AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void success(ACDeviceMsg deviceMsg) {
                     }

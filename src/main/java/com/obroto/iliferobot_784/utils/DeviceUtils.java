@@ -8,6 +8,7 @@ import com.bradalin.cloudservice.AC;
 import com.bradalin.cloudservice.VoidCallback;
 import com.bradalin.service.ACException;
 import com.obroto.iliferobot_784.R;
+import com.obroto.iliferobot_784.fragment.DeviceFragment;
 
 /**
  * What differs between robot models (by sub domain), and actions on a robot shared by screens.
@@ -50,7 +51,7 @@ public class DeviceUtils {
         AC.bindMgr().changeName(subdomain, deviceId, name, new VoidCallback() {
             @Override
             public void success() {
-                SpUtils.saveString(context, "KEY_DEVNAME", name);
+                SpUtils.saveString(context, DeviceFragment.KEY_DEVNAME, name);
                 if (textView != null) {
                     textView.setText(name);
                 }
