@@ -305,7 +305,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 				mHour=hourOfDay;
 				mMinute=minute;
 				tv_time.setText(hourOfDay+":"+genMinute(minute));
-				boolean isPm = (hourOfDay >= 12) ? true : false;
+				boolean isPm = hourOfDay >= 12;
 				tv_pm.setText(isPm ? getString(R.string.clock_aty_pm) : getString(R.string.clock_aty_am));
 			}
 		});

@@ -327,7 +327,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener{
                     if (workMode == 100) {
                         if (DeviceUtils.is430Or780or800or900(subdomain)) {
                             msg_workMode.setContent(new byte[]{0x6});
-                        } else if (DeviceUtils.is782oR785(subdomain)) {
+                        } else if (DeviceUtils.is782or785(subdomain)) {
                             msg_workMode.setContent(new byte[]{0x3});
                         }
                     } else if (workMode == 6) {
@@ -401,13 +401,13 @@ public class MapActivity extends BaseActivity implements View.OnClickListener{
                         // payload is accepted.
                         case 0x46:
                             //返回当前工作模式
-                            byte[] resp_wokeMode = deviceMsg.getContent();
-                            if (resp_wokeMode != null && resp_wokeMode.length == 1) {
+                            byte[] resp_workMode = deviceMsg.getContent();
+                            if (resp_workMode != null && resp_workMode.length == 1) {
                                 // clearAll runs before the new status is applied, so at most one
                                 // mode flag is set afterwards. If the byte matches none of the
                                 // cases, every flag stays false and tv_state keeps its old text.
                                 clearAll();
-                                workStatus = resp_wokeMode[0];
+                                workStatus = resp_workMode[0];
                                 MyLog.e(TAG, "sendToDevice_WorkStatus success workStatus = " + workStatus);
                                 canChange = DeviceUtils.canChange(subdomain,workStatus);
                                 if (workStatus == 0x6) {
@@ -511,7 +511,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener{
                                     isRemote = true;
                                 }
 
-                                isMaxMode = byte_decStatus[3] == 1 ? true : false;
+                                isMaxMode = byte_decStatus[3] == 1;
                                 // The byte is sign-extended, so a raw value of 128 or more becomes
                                 // negative and falls into the lowest battery image.
                                 int batteryCap = byte_decStatus[5];
@@ -722,12 +722,12 @@ public class MapActivity extends BaseActivity implements View.OnClickListener{
     public void initPropertyReceiver() {
         myPropertyReceiver = new ACDeviceDataMgr.PropertyReceiver() {
             @Override
-            public void onPropertyReceive(String s, long l, String s1) {
+            public void onPropertyReceive(String subDomain, long deviceId, String value) {
                 // Pushed properties follow the same rules as the 0x41 reply: clear the flags,
                 // apply the error state, map work_pattern 0–10 to a mode, then refresh the views.
                 if (!isStopped){
                     Gson gson = new Gson();
-                    PropertyInfo properties = gson.fromJson(s1, PropertyInfo.class);
+                    PropertyInfo properties = gson.fromJson(value, PropertyInfo.class);
                     if (properties!=null){
                         clearAll();
                         int errorState = properties.getError_info();
@@ -792,7 +792,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener{
                         }
                         int cleanForce = properties.getVacuum_cleaning();
                         int batteryCap = properties.getBattery_level();
-                        isMaxMode = cleanForce == 1 ? true : false;
+                        isMaxMode = cleanForce == 1;
                         SpUtils.saveBoolean(context,physicalId + "isMaxMode",isMaxMode);
                         if (isCharging){
                             if (batteryCap>=98){
@@ -848,7 +848,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener{
     public void initErrorPopup(int errorState, View contentView) {
         TextView tv_error = (TextView) contentView.findViewById(R.id.tv_error);
         ImageView image_delete = (ImageView) contentView.findViewById(R.id.image_delete);
-        DeviceUtils.setErroeText(context,errorState,tv_error);
+        DeviceUtils.setErrorText(context,errorState,tv_error);
         image_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -267,8 +267,7 @@ public class ModeSetActivity extends BaseActivity implements View.OnClickListene
 		default:
 			break;
 		}
-		ACDeviceMsg deviceMsg = new ACDeviceMsg(72, req);
-		return deviceMsg;
+		return new ACDeviceMsg(72, req);
 	}
 
 

@@ -60,11 +60,11 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * 启动下一个界面
-     * @param str 请求地址的二级域名
+     * @param subdomain 请求地址的二级域名
      */
-    public void startAddActivity(String str){
+    public void startAddActivity(String subdomain){
         Intent intent = new Intent(SelectActivity.this, AddActivity.class);
-        intent.putExtra("subdomain",str);
+        intent.putExtra("subdomain",subdomain);
         startActivity(intent);
     }
 
@@ -72,27 +72,27 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View view) {
         // Starts empty, so a view id that matches no case still opens AddActivity, with an empty
         // subdomain.
-        String str = "";
+        String subdomain = "";
         switch (view.getId()){
             case R.id.rl_x430:
-                str = "zhiyitest";
+                subdomain = "zhiyitest";
                 break;
             case R.id.rl_x780:
-                str = "ilifex780";
+                subdomain = "ilifex780";
                 break;
             case R.id.rl_x782:
-                str = "ilifex782";
+                subdomain = "ilifex782";
                 break;
             case R.id.rl_x785:
-                str = "ilifex785";
+                subdomain = "ilifex785";
                 break;
             case R.id.rl_x800:
-                str = "ilifex800";
+                subdomain = "ilifex800";
                 break;
             default:
                 break;
         }
         // Runs for every click, including the default branch.
-        startAddActivity(str);
+        startAddActivity(subdomain);
     }
 }

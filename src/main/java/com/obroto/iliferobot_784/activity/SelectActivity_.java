@@ -26,7 +26,7 @@ public class SelectActivity_ extends BaseActivity {
     private RecyclerView recyclerView;
     private TypeAdapter adapter;
     private Context context;
-    private String[] strArray;
+    private String[] deviceNames;
 
     private String[] subdomains;
 
@@ -44,7 +44,7 @@ public class SelectActivity_ extends BaseActivity {
     }
 
     public void initData() {
-        strArray = getResources().getStringArray(R.array.device_name);
+        deviceNames = getResources().getStringArray(R.array.device_name);
 
         // Holds a single entry and is indexed by row position, so any row past index 0 throws
         // ArrayIndexOutOfBoundsException.
@@ -55,7 +55,7 @@ public class SelectActivity_ extends BaseActivity {
 
     private void initView() {
         context = this;
-        adapter = new TypeAdapter(context, strArray);
+        adapter = new TypeAdapter(context, deviceNames);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
@@ -71,13 +71,13 @@ public class SelectActivity_ extends BaseActivity {
 
         adapter.setContentClickListener(new TypeAdapter. OnContentClickListener() {
             @Override
-            public void onContentClick(int i) {
+            public void onContentClick(int position) {
                 // The Intent is built once and reused for every later tap.
                 if (intent==null)
                     intent=new Intent(SelectActivity_.this, ApGuideActivity.class);
                 // Both values are stored before the next screen starts, which can then read them
                 // back through these keys.
-                SpUtils.saveString(context,KEY_SUBDOMAIN,subdomains[i]);
+                SpUtils.saveString(context,KEY_SUBDOMAIN,subdomains[position]);
 
                 // The same fixed id is saved whichever row is tapped.
                 SpUtils.saveLong(context,KEY_SUBDOMAIN_ID,6462);

@@ -108,12 +108,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // once the window gains focus.
         myPropertyReceiver = new ACDeviceDataMgr.PropertyReceiver() {
             @Override
-            public void onPropertyReceive(String target, long gatewayId, String json) {
+            public void onPropertyReceive(String subDomain, long deviceId, String value) {
                 if (isStopped) {
                     return;
                 }
                 Gson gson = new Gson();
-                PropertyInfo propertyInfo = gson.fromJson(json, PropertyInfo.class);
+                PropertyInfo propertyInfo = gson.fromJson(value, PropertyInfo.class);
                 if (propertyInfo != null) {
                     // canChange and isMaxMode follow each property push, so the suction toggle
                     // always acts on the latest state the device reported.

@@ -84,7 +84,7 @@ public class ClockListAdapter extends BaseAdapter {
 				+ clockInfo.getMinute();
 
 		int week = clockInfo.getWeek();
-		String clockTime = (String) hour + ":" + minute;
+		String clockTime = hour + ":" + minute;
 
 		// The stored hour and minute are GMT; converting to the default zone can push the clock
 		// into the previous or next local day, so the weekday bits are shifted to match below.
@@ -116,9 +116,9 @@ public class ClockListAdapter extends BaseAdapter {
 
 		// AM/PM and the displayed time use the converted local hour, not the stored GMT hour.
 		holder.tv_pm_am.setText(date.getHours() >= 12?context.getString(R.string.clock_aty_pm):context.getString(R.string.clock_aty_am));
-		String pre_min = date.getHours() <10? "0" + date.getHours() :""+date.getHours();
-		String pre_sec = date.getMinutes() < 10 ? "0" + date.getMinutes():""+date.getMinutes();			
-		holder.tv_time.setText(pre_min+":"+pre_sec);
+		String localHour = date.getHours() <10? "0" + date.getHours() :""+date.getHours();
+		String localMinute = date.getMinutes() < 10 ? "0" + date.getMinutes():""+date.getMinutes();			
+		holder.tv_time.setText(localHour+":"+localMinute);
 
 		holder.tv_repeat.setText(TimeUtil.getWeek(context, (byte)week));
 		boolean isOpen = clockInfo.getIsOpen() == 1;
@@ -145,16 +145,16 @@ public class ClockListAdapter extends BaseAdapter {
 			// The command carries the flipped state; the local model is updated right after
 			// sending, before the device answers, and set back if the send fails.
 			boolean isOpen = clockInfos.get(position).getIsOpen() == 1;
-			isOpen = !isOpen ? true : false;
-			byte b = isOpen ? (byte) 1 : (byte) 0;
+			isOpen = !isOpen;
+			byte isOpenClock = isOpen ? (byte) 1 : (byte) 0;
 			ClockInfo clockInfo = clockInfos.get(position);
 			// Message code 74 carries one clock as five bytes: number, on/off, week, hour, minute,
 			// in that order.
 			ACDeviceMsg acDeviceMsg = new ACDeviceMsg(74,
-					new byte[] { clockInfo.getNumber(), b, clockInfo.getWeek(),
+					new byte[] { clockInfo.getNumber(), isOpenClock, clockInfo.getWeek(),
 							clockInfo.getHour(), clockInfo.getMinute() });
 			sendToDeviceWithOption(acDeviceMsg, physicalDeviceId);
-			clockInfo.setIsOpen(b);
+			clockInfo.setIsOpen(isOpenClock);
 		}
 	}
 
@@ -165,7 +165,6 @@ public class ClockListAdapter extends BaseAdapter {
 				acDeviceMsg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
 					@Override
 					public void success(final ACDeviceMsg acDeviceMsg) {
-						byte[] bs = acDeviceMsg.getContent();
 						switch (acDeviceMsg.getCode()) {
 						case 74:
                           notifyDataSetChanged();

@@ -51,7 +51,7 @@ public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_
 	 * Pending state and target clock are held in fields until the device answers; a second tap
 	 * before the reply overwrites them.
 	 */
-	private byte b;
+	private byte isOpenClock;
 	private ClockInfo info;
 	private Dialog dialog;
 	public ClockListAdapter_new(Context context, ArrayList<ClockInfo> clockInfos,
@@ -93,9 +93,8 @@ public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_
 
 	@Override
 	public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		MyViewHolder holder = new MyViewHolder(LayoutInflater.from(context).inflate(
+		return new MyViewHolder(LayoutInflater.from(context).inflate(
 				R.layout.clock_list_item, parent, false));
-		return holder;
 	}
 
 	@Override
@@ -109,7 +108,7 @@ public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_
 				+ clockInfo.getMinute();
 		int week = clockInfo.getWeek();
 		holder.tv_pm_am.setText(clockInfo.getHour() >= 12?context.getString(R.string.clock_aty_pm):context.getString(R.string.clock_aty_am));
-		holder.tv_time.setText((String) hour + ":" + minute);
+		holder.tv_time.setText(hour + ":" + minute);
 
 		// Unlike ClockListAdapter, the time is shown as stored, with no time zone shift of hour or
 		// weekdays.
@@ -198,20 +197,20 @@ public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_
 		public void onClick(View v) {
 
 			boolean isOpen = clockInfos.get(position).getIsOpen() == 1;
-			isOpen = !isOpen ? true : false;
-			b = isOpen ? (byte) 1 : (byte) 0;
+			isOpen = !isOpen;
+			isOpenClock = isOpen ? (byte) 1 : (byte) 0;
 			info = clockInfos.get(position);
 			// Clocks are packed five bytes each in the shared table, numbered from 1. Example:
 			// clock 3 starts at (3-1)*5 = 10 and its on/off byte is 11.
 			int clockNum = (info.getNumber() - 1) * 5 ;
 			dialog = DialogUtils.createLoadingDialog(context);
 			if(subdomain.equals("zhiyitest")){
-				ClockingActivity.clock_byte[clockNum+1] = b;
+				ClockingActivity.clock_byte[clockNum+1] = isOpenClock;
 				// The whole table is sent, not just the one clock, so every clock's state goes to
 				// the device together.
 				sendToDeviceWithOption(new ACDeviceMsg(74, ClockingActivity.clock_byte), physicalDeviceId);
 			}else {
-				ClockingActivity_780_.clock_byte[clockNum+1] = b;
+				ClockingActivity_780_.clock_byte[clockNum+1] = isOpenClock;
 				sendToDeviceWithOption(new ACDeviceMsg(74, ClockingActivity_780_.clock_byte), physicalDeviceId);
 			}
 		}
@@ -230,7 +229,7 @@ public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_
 							DialogUtils.closeDialog(dialog);
 							// Unlike ClockListAdapter, the local on/off state changes only after
 							// the device confirms with code 74.
-							info.setIsOpen(b);
+							info.setIsOpen(isOpenClock);
 							notifyDataSetChanged();
 							byte[] resp = acDeviceMsg.getContent();
 							// Walks the reply in five-byte records; a record counts as closed when

@@ -47,7 +47,7 @@ public class ErrorAdapter extends BaseAdapter {
 		if(view==null){
 			holder = new Holder();
 			view = inflater.inflate(R.layout.error_list_item, null);
-			holder.tv_data = (TextView) view.findViewById(R.id.tv_date);
+			holder.tv_date = (TextView) view.findViewById(R.id.tv_date);
 			holder.tv_time = (TextView) view.findViewById(R.id.tv_time);
 			holder.tv_description = (TextView) view.findViewById(R.id.tv_description);
 			view.setTag(holder);
@@ -58,16 +58,16 @@ public class ErrorAdapter extends BaseAdapter {
 		// non-numeric part throws during binding.
 		String[] info = list.get(index).split("##");
 		// Both date and time come from the same timestamp, formatted in the default time zone.
-		String time_delete = generateTime(Long.valueOf(info[0]),"MM/dd");
+		String date = generateTime(Long.valueOf(info[0]),"MM/dd");
 		String hour = generateTime(Long.valueOf(info[0]),"HH:mm");
-		holder.tv_data.setText(time_delete);
+		holder.tv_date.setText(date);
 		holder.tv_time.setText(hour);
 		setDescribeText(Integer.valueOf(info[1]), holder);
 		return view;
 	}
 
 	class Holder{
-		TextView tv_data;
+		TextView tv_date;
 		TextView tv_time;
 		TextView tv_description;
 	}
@@ -145,7 +145,6 @@ public class ErrorAdapter extends BaseAdapter {
 	 */
 	public String generateTime(long time,String strFormat) {
 		SimpleDateFormat format = new SimpleDateFormat(strFormat);
-		String str = format.format(new Date(time * 1000L));
-		return str;
+		return format.format(new Date(time * 1000L));
 	}
 }

@@ -49,7 +49,7 @@ private ArrayList<HistoryRecord> recordArrayList;
 		if(view==null){
 			holder = new Holder();
 			view = inflater.inflate(R.layout.history_list_item, null);
-			holder.tv_startData = (TextView) view.findViewById(R.id.tv_date);
+			holder.tv_startDate = (TextView) view.findViewById(R.id.tv_date);
 			holder.tv_startTime = (TextView) view.findViewById(R.id.tv_time);
 			holder.tv_workTime = (TextView) view.findViewById(R.id.tv_duration);
 			holder.tv_cleanArea = (TextView) view.findViewById(R.id.tv_cleanArea);
@@ -63,16 +63,16 @@ private ArrayList<HistoryRecord> recordArrayList;
 		holder.tv_workTime.setText(context.getString(R.string.history_adapter_duration)+" "+record.getWork_time()/60+" min");
 		holder.tv_cleanArea.setText(context.getString(R.string.history_adapter_clean_area)+record.getClean_area()+"㎡");
 		// Start time is in seconds; generateTime scales it to milliseconds.
-		long time_ = record.getStart_time();
-		String time_delete = generateTime(time_,"MM/dd");
-		String hour = generateTime(time_,"HH:mm");
-		holder.tv_startData.setText(time_delete);
+		long startTime = record.getStart_time();
+		String date = generateTime(startTime,"MM/dd");
+		String hour = generateTime(startTime,"HH:mm");
+		holder.tv_startDate.setText(date);
 		holder.tv_startTime.setText(hour);
 		return view;
 	}
 
 	class Holder{
-		TextView tv_startData;
+		TextView tv_startDate;
 		TextView tv_startTime;
 		TextView tv_workTime;
 		TextView tv_cleanArea;
@@ -84,7 +84,6 @@ private ArrayList<HistoryRecord> recordArrayList;
 	 */
 	public String generateTime(long time,String strFormat) {
 		SimpleDateFormat format = new SimpleDateFormat(strFormat);
-		String str = format.format(new Date(time * 1000L));
-		return str;
+		return format.format(new Date(time * 1000L));
 	}
 }

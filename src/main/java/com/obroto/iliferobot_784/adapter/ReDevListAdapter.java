@@ -46,7 +46,7 @@ public class ReDevListAdapter extends RecyclerView.Adapter {
             deviceViewHolder.tv_name.setText(deviceList.get(position).getName());
         // The status is read but every value reaches the default return, so it changes nothing in
         // the row.
-        int states = (int) deviceList.get(position).getStatus();
+        int states = deviceList.get(position).getStatus();
         switch (states)
         {
             default:

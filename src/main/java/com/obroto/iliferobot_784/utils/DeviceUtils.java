@@ -19,7 +19,7 @@ public class DeviceUtils {
                 || subdomain.startsWith("ilifex800") || subdomain.startsWith("ilifex900");
     }
 
-    public static boolean is782oR785(String subdomain) {
+    public static boolean is782or785(String subdomain) {
         return subdomain.startsWith("ilifex782") || subdomain.startsWith("ilifex785");
     }
 
@@ -28,7 +28,7 @@ public class DeviceUtils {
      * and 785 also in standby.
      */
     public static boolean canChange(String subdomain, int workPattern) {
-        int lowest = is782oR785(subdomain) ? 2 : 3;
+        int lowest = is782or785(subdomain) ? 2 : 3;
         return workPattern >= lowest && workPattern <= 6;
     }
 
@@ -67,7 +67,7 @@ public class DeviceUtils {
     /**
      * The text of a robot error code.
      */
-    public static void setErroeText(Context context, int errorCode, TextView textView) {
+    public static void setErrorText(Context context, int errorCode, TextView textView) {
         int text;
         switch (errorCode & 0xFF) {
             case 0x01:
