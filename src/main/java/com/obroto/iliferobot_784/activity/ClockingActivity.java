@@ -62,7 +62,7 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
 
     private boolean isShowRepeat,isShowPicker;
     private ArrayList<String> weekList;
-    private ArrayList<Byte> numbs;
+    private ArrayList<Byte> freeNumbers;
     private ArrayList<Byte> weekByteList;
     private ArrayList<String> orderInfos;
 
@@ -121,9 +121,9 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
 
         image_down.setImageResource(R.drawable.fgm_per_up);
         image_repeat.setImageResource(R.drawable.fgm_per_down);
-        Calendar calender = Calendar.getInstance();
-        mHour = calender.get(Calendar.HOUR_OF_DAY);
-        mMinute = calender.get(Calendar.MINUTE);
+        Calendar calendar = Calendar.getInstance();
+        mHour = calendar.get(Calendar.HOUR_OF_DAY);
+        mMinute = calendar.get(Calendar.MINUTE);
         tv_pm.setText(mHour >= 12 ? getString(R.string.clock_aty_pm) : getString(R.string.clock_aty_am));
         // The hour is not padded here (9:05 shows as "9:05"). Only the minute is padded.
         tv_time.setText(mHour +":"+ genMinute(mMinute));
@@ -136,11 +136,11 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
         weekByteList.add((byte)0x80);
         clockInfos = new ArrayList<>();
         orderInfos = new ArrayList<>();
-        numbs = new ArrayList<>();
+        freeNumbers = new ArrayList<>();
         // These are the free slot numbers 1..10. Slots found in the device table are removed when
         // they are parsed.
         for(int j=1;j<=10;j++){
-            numbs.add((byte)j);
+            freeNumbers.add((byte)j);
         }
 
         subdomain = SpUtils.getString(context, DeviceFragment.KEY_SUBDOMAIN);
@@ -262,26 +262,26 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
 
     public class MyListener implements View.OnClickListener {
 
-        private byte by;
-        private String string;
+        private byte dayBit;
+        private String dayName;
 
-        public MyListener(String string, byte by) {
-            this.string = string;
-            this.by = by;
+        public MyListener(String dayName, byte dayBit) {
+            this.dayName = dayName;
+            this.dayBit = dayBit;
         }
 
         @Override
         public void onClick(View v) {
-            if (weekList.contains(string)) {
+            if (weekList.contains(dayName)) {
                 v.setSelected(false);
-                weekList.remove(string);
-                // indexOf(by) autoboxes to Byte and finds the first match. Each day bit is added
-                // only once per selection, so the right entry is removed.
-                weekByteList.remove(weekByteList.indexOf(by));
+                weekList.remove(dayName);
+                // indexOf(dayBit) autoboxes to Byte and finds the first match. Each day bit is
+                // added only once per selection, so the right entry is removed.
+                weekByteList.remove(weekByteList.indexOf(dayBit));
             } else {
                 v.setSelected(true);
-                weekList.add(string);
-                weekByteList.add(by);
+                weekList.add(dayName);
+                weekByteList.add(dayBit);
             }
 
             // An empty selection skips sort and empties tv_days.
@@ -307,8 +307,8 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
                 mHour = hourOfDay;
                 mMinute = minute;
                 tv_time.setText(hourOfDay +":"+ genMinute(minute));
-                boolean flag = hourOfDay >= 12;
-                tv_pm.setText(flag ? getString(R.string.clock_aty_pm) : getString(R.string.clock_aty_am));
+                boolean isPm = hourOfDay >= 12;
+                tv_pm.setText(isPm ? getString(R.string.clock_aty_pm) : getString(R.string.clock_aty_am));
             }
         });
     }
@@ -400,7 +400,7 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
                     // For a new clock, the slot is the lowest free number, the week is the summed
                     // mask and the clock is switched on. The bytes are cast straight from the
                     // picker, so the hour is 0–23 and the minute 0–59.
-                    item_new = new ClockInfo(numbs.get(0),(byte)mMinute,(byte)mHour,(byte)total,isOpen);
+                    item_new = new ClockInfo(freeNumbers.get(0),(byte)mMinute,(byte)mHour,(byte)total,isOpen);
                 }else if(isModify){
                     item_new = clockInfos.get(index);
                     // The on/off state is kept as it is. An edit only rewrites the days, hour and
@@ -416,12 +416,12 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
                     // Save is disabled until the device answers, through success or error. This
                     // blocks a second write over the same table from another click.
                     loadingDialog.show();
-                    int nu = (item_new.getNumber() - 1) * 5;
-                    clock_byte[nu] = item_new.getNumber();
-                    clock_byte[nu + 1] = item_new.getIsOpen();
-                    clock_byte[nu + 2] = item_new.getWeek();
-                    clock_byte[nu + 3] = item_new.getHour();
-                    clock_byte[nu + 4] = item_new.getMinute();
+                    int offset = (item_new.getNumber() - 1) * 5;
+                    clock_byte[offset] = item_new.getNumber();
+                    clock_byte[offset + 1] = item_new.getIsOpen();
+                    clock_byte[offset + 2] = item_new.getWeek();
+                    clock_byte[offset + 3] = item_new.getHour();
+                    clock_byte[offset + 4] = item_new.getMinute();
                     ACDeviceMsg deviceMsg = new ACDeviceMsg(74, clock_byte);
                     sendToDeviceWithOption(deviceMsg,physicalDeviceId);
                     // The mask is reset once the message is queued. The edit flags stay set until
@@ -637,9 +637,9 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
                         // Only a full 50-byte table rebuilds the list. No content or any other
                         // length only re-enables the save button.
                         if(resp != null && resp.length == 50){
-                            numbs.clear();
+                            freeNumbers.clear();
                             for(int j=1;j<=10;j++){
-                                numbs.add((byte)j);
+                                freeNumbers.add((byte)j);
                             }
                             clockInfos.clear();
                             orderInfos.clear();
@@ -661,10 +661,10 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
                                     String existTime = TimeUtil.genExistTime_(clock_byte[i + 3],clock_byte[i + 4]);
                                     orderInfos.add(existTime);
                                     // The slot number is removed from the free list, so
-                                    // numbs.get(0) on save gives the lowest unused slot. A number
-                                    // that is not 1..10 would give indexOf -1, and remove(-1)
-                                    // throws.
-                                    numbs.remove(numbs.indexOf(resp[i]));
+                                    // freeNumbers.get(0) on save gives the lowest unused slot. A
+                                    // number that is not 1..10 would give indexOf -1, and
+                                    // remove(-1) throws.
+                                    freeNumbers.remove(freeNumbers.indexOf(resp[i]));
                                     clockInfos.add(item);
                                 }
                             }
@@ -732,7 +732,7 @@ public class ClockingActivity extends BaseActivity implements View.OnClickListen
                                     item.setMinute(resp[i + 4]);
                                     String existTime = TimeUtil.genExistTime_(clock_byte[i + 3],clock_byte[i + 4]);
                                     orderInfos.add(existTime);
-                                    numbs.remove(numbs.indexOf(resp[i]));
+                                    freeNumbers.remove(freeNumbers.indexOf(resp[i]));
                                     clockInfos.add(item);
                                 }
                             }

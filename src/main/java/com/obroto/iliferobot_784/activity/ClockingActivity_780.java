@@ -53,13 +53,13 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
     public static byte[] clock_byte;
     private boolean isShowPicker, isShowRepeat;
     private int mHour, mMinute;
-    private ArrayList<Byte> exitWeekList;
+    private ArrayList<Byte> existWeekList;
     private ArrayList<String> weekList;
     private ArrayList<Byte> weekByteList;
     private String time, lastWeeks;
     private ArrayList<ClockInfo> clockInfos;
     private ArrayList<String> orderInfos;
-    private ArrayList<Byte> numbs;
+    private ArrayList<Byte> freeNumbers;
     private ClockListAdapter_new adapter;
     private int index, total;
     private boolean isAdd = false, isModify = false, isDelete = false, isPopupShow = false, isDown = false;
@@ -83,13 +83,13 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
     private void initData() {
         context = this;
         clock_byte = new byte[50];
-        exitWeekList = new ArrayList<>();
+        existWeekList = new ArrayList<>();
         image_down.setImageResource(R.drawable.fgm_per_up);
         image_repeat.setImageResource(R.drawable.fgm_per_down);
 
-        Calendar calender = Calendar.getInstance();
-        mHour = calender.get(Calendar.HOUR_OF_DAY);
-        mMinute = calender.get(Calendar.MINUTE);
+        Calendar calendar = Calendar.getInstance();
+        mHour = calendar.get(Calendar.HOUR_OF_DAY);
+        mMinute = calendar.get(Calendar.MINUTE);
         tv_pm.setText(mHour >= 12 ? getString(R.string.clock_aty_pm) : getString(R.string.clock_aty_am));
         tv_time.setText(mHour + ":" + genMinute(mMinute));
         weekList = new ArrayList<>();
@@ -99,9 +99,9 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
         weekByteList.add((byte) 0x80);
         clockInfos = new ArrayList<>();
         orderInfos = new ArrayList<>();
-        numbs = new ArrayList<>();
+        freeNumbers = new ArrayList<>();
         for (int j = 1; j <= 10; j++) {
-            numbs.add((byte) j);
+            freeNumbers.add((byte) j);
         }
 
         subdomain = SpUtils.getString(context, DeviceFragment.KEY_SUBDOMAIN);
@@ -238,7 +238,7 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
                 showClockListLayout();
                 break;
             case R.id.bt_add:
-                // Ten is the slot count of the device table, and of numbs.
+                // Ten is the slot count of the device table, and of freeNumbers.
                 if (clockInfos.size() == 10) {
                     ToastUtils.showToast(context, getString(R.string.clock_aty_appointment_limit));
                     return;
@@ -306,9 +306,9 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
                     }
                 }
                 if (isAdd) {
-                    // A new alarm takes the lowest free slot number, numbs.get(0). The button
-                    // handler stops a user at 10 alarms before numbs can run empty.
-                    clockInfo = new ClockInfo(numbs.get(0), (byte) mMinute, (byte) (mHour), (byte) total, open);
+                    // A new alarm takes the lowest free slot number, freeNumbers.get(0). The button
+                    // handler stops a user at 10 alarms before freeNumbers can run empty.
+                    clockInfo = new ClockInfo(freeNumbers.get(0), (byte) mMinute, (byte) (mHour), (byte) total, open);
                 } else if (isModify) {
                     clockInfo = clockInfos.get(index);
                     // This reassigns the alarm's own open flag, so an edit keeps whatever on or
@@ -400,39 +400,39 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
         } else {
             image_sun.setSelected(false);
         }
-        // A day already used by another alarm (exitWeekList) is disabled unless this alarm has it
+        // A day already used by another alarm (existWeekList) is disabled unless this alarm has it
         // too, so two alarms cannot share a weekday through this picker.
-        if (exitWeekList.contains((byte) 0x01)) {
+        if (existWeekList.contains((byte) 0x01)) {
             if (!image_mon.isSelected()) {
                 image_mon.setEnabled(false);
             }
         }
-        if (exitWeekList.contains((byte) 0x02)) {
+        if (existWeekList.contains((byte) 0x02)) {
             if (!image_tues.isSelected()) {
                 image_tues.setEnabled(false);
             }
         }
-        if (exitWeekList.contains((byte) 0x04)) {
+        if (existWeekList.contains((byte) 0x04)) {
             if (!image_wed.isSelected()) {
                 image_wed.setEnabled(false);
             }
         }
-        if (exitWeekList.contains((byte) 0x08)) {
+        if (existWeekList.contains((byte) 0x08)) {
             if (!image_thur.isSelected()) {
                 image_thur.setEnabled(false);
             }
         }
-        if (exitWeekList.contains((byte) 0x10)) {
+        if (existWeekList.contains((byte) 0x10)) {
             if (!image_fri.isSelected()) {
                 image_fri.setEnabled(false);
             }
         }
-        if (exitWeekList.contains((byte) 0x20)) {
+        if (existWeekList.contains((byte) 0x20)) {
             if (!image_sta.isSelected()) {
                 image_sta.setEnabled(false);
             }
         }
-        if (exitWeekList.contains((byte) 0x40)) {
+        if (existWeekList.contains((byte) 0x40)) {
             if (!image_sun.isSelected()) {
                 image_sun.setEnabled(false);
             }
@@ -517,12 +517,12 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
     };
 
     public class MyListener implements View.OnClickListener {
-        private String string;
-        private byte by;
+        private String dayName;
+        private byte dayBit;
 
-        public MyListener(String string, byte by) {
-            this.string = string;
-            this.by = by;
+        public MyListener(String dayName, byte dayBit) {
+            this.dayName = dayName;
+            this.dayBit = dayBit;
         }
 
         @Override
@@ -530,17 +530,17 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
             // Whether a click selects or deselects is decided from the shown day text, not the
             // view's own selected state. sort() rewrites that text after every click so the two
             // stay in sync.
-            String s = tv_days.getText().toString();
-            if (s.contains(string)) {
+            String shownDays = tv_days.getText().toString();
+            if (shownDays.contains(dayName)) {
                 v.setSelected(false);
-                weekList.remove(string);
+                weekList.remove(dayName);
                 // This deletes by index because remove(Byte) would look for an object, while
-                // indexOf(by) finds the element equal to this day's bit.
-                weekByteList.remove(weekByteList.indexOf(by));
+                // indexOf(dayBit) finds the element equal to this day's bit.
+                weekByteList.remove(weekByteList.indexOf(dayBit));
             } else {
                 v.setSelected(true);
-                weekList.add(string);
-                weekByteList.add(by);
+                weekList.add(dayName);
+                weekByteList.add(dayBit);
             }
             if (weekList.size() > 0) {
                 sort(weekList);
@@ -641,19 +641,19 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
                         } else if (resp.length != 50) {
                             tv_save.setClickable(true);
                         } else {
-                            // numbs, clockInfos, orderInfos and exitWeekList are rebuilt from
+                            // freeNumbers, clockInfos, orderInfos and existWeekList are rebuilt from
                             // scratch on every full reply; without the clears, entries from the
                             // previous read would be listed twice.
-                            numbs.clear();
+                            freeNumbers.clear();
                             for (int j = 1; j <= 10; j++) {
-                                numbs.add((byte) j);
+                                freeNumbers.add((byte) j);
                             }
                             clockInfos.clear();
                             orderInfos.clear();
-                            exitWeekList.clear();
+                            existWeekList.clear();
                             // The reply holds 10 slots of 5 bytes each (number, open, week, hour,
                             // minute), read at i = 0, 5, ..., 45. A slot whose week byte is 0
-                            // counts as empty and is skipped, so its number stays in numbs as
+                            // counts as empty and is skipped, so its number stays in freeNumbers as
                             // free.
                             for (int i = 0; i < resp.length; i++) {
                                 // clock_byte is replaced by the reply array itself, so later edits
@@ -674,10 +674,10 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
                                         // indexOf returns -1 if the slot number is outside 1..10
                                         // or appears twice, and remove(-1) then throws, so the
                                         // device must report each number once and in range.
-                                        numbs.remove(numbs.indexOf(resp[i]));
+                                        freeNumbers.remove(freeNumbers.indexOf(resp[i]));
                                         clockInfos.add(info);
                                         // 判断已经存在的时间
-                                        TimeUtil.getExitWeekList(exitWeekList, resp[i + 2]);
+                                        TimeUtil.getExitWeekList(existWeekList, resp[i + 2]);
                                     }
                                 }
                             }
@@ -738,10 +738,10 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
                         if (length != 50) {
                             hideLoadView();
                         } else {
-                            // Only exitWeekList is cleared here; the other lists are filled on top
+                            // Only existWeekList is cleared here; the other lists are filled on top
                             // of their state from initData, which is why this read is meant to run
                             // once, at creation.
-                            exitWeekList.clear();
+                            existWeekList.clear();
                             for (int i = 0; i < length; i++) {
                                 clock_byte = resp;
                                 if (i % 5 == 0) {
@@ -755,9 +755,9 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
 
                                         String existTime = TimeUtil.genExistTime_(clock_byte[i + 3], clock_byte[i + 4]);
                                         orderInfos.add(existTime);
-                                        numbs.remove(numbs.indexOf(resp[i]));
+                                        freeNumbers.remove(freeNumbers.indexOf(resp[i]));
                                         clockInfos.add(info);
-                                        TimeUtil.getExitWeekList(exitWeekList, resp[i + 2]);
+                                        TimeUtil.getExitWeekList(existWeekList, resp[i + 2]);
                                     }
                                 }
                             }

@@ -63,7 +63,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 	private LinearLayout ll_weekItems;
 	private ArrayList<ClockInfo> clockInfos;
 	private ArrayList<String> orderInfos;
-	private ArrayList<Byte> exitWeekList;
+	private ArrayList<Byte> existWeekList;
 	private int total;
 	private ACDeviceMsg msg_appoint;
     /**
@@ -119,12 +119,12 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 	private void initData() {
 		context = this;
 		clock_byte=new byte[50];
-		exitWeekList=new ArrayList<>();
+		existWeekList=new ArrayList<>();
 		image_down.setImageResource(R.drawable.fgm_per_up);
 		image_repeat.setImageResource(R.drawable.fgm_per_down);
-		Calendar calender = Calendar.getInstance();
-		mHour = calender.get(Calendar.HOUR_OF_DAY);
-		mMinute = calender.get(Calendar.MINUTE);
+		Calendar calendar = Calendar.getInstance();
+		mHour = calendar.get(Calendar.HOUR_OF_DAY);
+		mMinute = calendar.get(Calendar.MINUTE);
 		tv_pm.setText(mHour>=12?getString(R.string.clock_aty_pm):getString(R.string.clock_aty_am));
 		tv_time.setText(mHour+":"+genMinute(mMinute));
 
@@ -361,7 +361,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 				timePicker.setVisibility(isShowPicker?View.VISIBLE:View.GONE);
 				image_down.setImageResource(isShowPicker?R.drawable.fgm_per_up:R.drawable.fgm_per_down);
 			}
-			// The days are rebuilt every time the list opens, because exitWeekList changes with
+			// The days are rebuilt every time the list opens, because existWeekList changes with
 			// each reply from the device.
 			intImage();
 			break;
@@ -455,26 +455,26 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 		clearAll();
 		setSelected(repeatWeek);
 		// Days held by other alarms cannot be chosen, which keeps one alarm per weekday and slot.
-		if(exitWeekList.contains((byte)0x01)&&!image_mon.isSelected()){
+		if(existWeekList.contains((byte)0x01)&&!image_mon.isSelected()){
 			image_mon.setEnabled(false);
 		}
-		if(exitWeekList.contains((byte)0x02)&&!image_tues.isSelected()){
+		if(existWeekList.contains((byte)0x02)&&!image_tues.isSelected()){
 			image_tues.setEnabled(false);
 		}
 
-		if(exitWeekList.contains((byte)0x04)&&!image_wed.isSelected()){
+		if(existWeekList.contains((byte)0x04)&&!image_wed.isSelected()){
 			image_wed.setEnabled(false);
 		}
-		if(exitWeekList.contains((byte)0x08)&&!image_thur.isSelected()){
+		if(existWeekList.contains((byte)0x08)&&!image_thur.isSelected()){
 			image_thur.setEnabled(false);
 		}
-		if(exitWeekList.contains((byte)0x10)&&!image_fri.isSelected()){
+		if(existWeekList.contains((byte)0x10)&&!image_fri.isSelected()){
 			image_fri.setEnabled(false);
 		}
-		if(exitWeekList.contains((byte)0x20)&&!image_sta.isSelected()){
+		if(existWeekList.contains((byte)0x20)&&!image_sta.isSelected()){
 			image_sta.setEnabled(false);
 		}
-		if(exitWeekList.contains((byte)0x40)&&!image_sun.isSelected()){
+		if(existWeekList.contains((byte)0x40)&&!image_sun.isSelected()){
 			image_sun.setEnabled(false);
 		}
 	}
@@ -617,7 +617,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 				// than patched.
 				clockInfos.clear();
 				orderInfos.clear();
-				exitWeekList.clear();
+				existWeekList.clear();
 				for (int i = 0; i < length; i++){
 					clock_byte = resp;
 					if(i%5==0){
@@ -635,7 +635,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 							String currTime=TimeUtil.genExistTime_(clock_byte[i + 3],clock_byte[i + 4]);
 							orderInfos.add(currTime);
 							clockInfos.add(clockInfo);
-							TimeUtil.getExitWeekList(exitWeekList,resp[i+2]);
+							TimeUtil.getExitWeekList(existWeekList,resp[i+2]);
 						}
 					}
 					isSelected = count_close == 0;
@@ -667,7 +667,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * Parses the device's table into clockInfos, orderInfos and exitWeekList. A reply that is not
+	 * Parses the device's table into clockInfos, orderInfos and existWeekList. A reply that is not
 	 * 50 bytes just closes the loading view.
 	 */
 	public void sendToDevice_getClockInfo(ACDeviceMsg deviceMsg, String physicalDeviceId) {
@@ -681,7 +681,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 					hideLoadView();
 					return;
 				}
-				exitWeekList.clear();
+				existWeekList.clear();
 				// From this point the device's table is the base that later edits write into.
 				clock_byte = resp;
 				for (int i = 0; i < length; i++){
@@ -700,7 +700,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 							String currTime = TimeUtil.genExistTime_(clock_byte[i + 3], clock_byte[i + 4]);
 							orderInfos.add(currTime);
 							clockInfos.add(clockInfo);
-							TimeUtil.getExitWeekList(exitWeekList, resp[i + 2]);
+							TimeUtil.getExitWeekList(existWeekList, resp[i + 2]);
 						}
 					}
 				}
