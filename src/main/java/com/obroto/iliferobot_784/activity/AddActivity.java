@@ -87,7 +87,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
 
         // The activator is kept so that stopAbleLink can cancel a running link on dismiss and on
         // destroy.
-        deviceActivator = AC.deviceActivator(17);
+        deviceActivator = AC.deviceActivator(ACDeviceActivator.HF_V8);
     }
 
     /**
@@ -179,9 +179,9 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
 
                     //设备是否已被绑定
                     @Override
-                    public void success(Boolean b) {
-                        MyLog.e(TAG, "isDeviceBound  success  " + b);
-                        if (!b && !isTimeOut) {
+                    public void success(Boolean isBound) {
+                        MyLog.e(TAG, "isDeviceBound  success  " + isBound);
+                        if (!isBound && !isTimeOut) {
                             bindDevice(physicalDeviceId);
                         } else {
                             handler.sendEmptyMessage(TAG_BIND_FAIL);
@@ -202,12 +202,12 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
         // the screen has closed, so success returns early once the activity is destroyed.
         AC.bindMgr().bindDevice(subdomain, physicalDeviceId, "", new PayloadCallback<ACUserDevice>() {
             @Override
-            public void success(ACUserDevice output) {
+            public void success(ACUserDevice userDevice) {
                 MyLog.e(TAG, "bindDevice  success  ");
                 if(isDestroyed()){
                     return;
                 }
-                mUserDevice = output;
+                mUserDevice = userDevice;
                 // Hiding the wait dialog fires its dismiss listener. That stops the link and
                 // cancels the countdown before the rename dialog opens.
                 setBtStatus(STATE_BOUND_SUC);

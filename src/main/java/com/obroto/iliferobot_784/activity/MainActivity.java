@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						tv_point.setText(String.valueOf(devNeedUpdate.size()));
 						// The popup opens on its own at most once per activity instance; after
 						// that only the news icon opens it.
-						if(isAutoShowed == false){
+						if(!isAutoShowed){
 							showUpdatePop();
 							isAutoShowed = true;
 						}				
@@ -403,23 +403,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 * at least start+1 characters, or setSpan throws.
 	 */
 	public void setIcon(View view){
-		String lan = Locale.getDefault().getLanguage();
+		String language = Locale.getDefault().getLanguage();
 		int start;
-		if(lan.equals("de")){
+		if(language.equals("de")){
 			start = 20;
-		} else if (lan.equals("cs")){
+		} else if (language.equals("cs")){
 			start = 16;
-		} else if (lan.equals("es")){
+		} else if (language.equals("es")){
 			start = 17;
-		} else if (lan.equals("fr")){
+		} else if (language.equals("fr")){
 			start = 24;
-		} else if (lan.equals("it")){
+		} else if (language.equals("it")){
 			start = 17;
-		} else if(lan.equals("nl")){
+		} else if(language.equals("nl")){
 			start = 12;
-		} else if(lan.equals("pl")){
+		} else if(language.equals("pl")){
 			start = 12;
-		} else if(lan.equals("pt")){
+		} else if(language.equals("pt")){
 			start = 14;
 		} else{
 			start = 10;

@@ -89,9 +89,9 @@ public class RegisterActivity2 extends BaseActivity implements View.OnClickListe
         if (isResetPw) {
             // The send time is stored per email and per purpose, so a code sent for registration
             // does not lock the reset flow for the same address, and the other way round.
-            time = SpUtils.getLong(context, str_email + "resetPwsend_time");
+            time = SpUtils.getLong(context, str_email + "resetPw" + KEY_SEND_TIME);
         } else {
-            time = SpUtils.getLong(context, str_email + "registersend_time");
+            time = SpUtils.getLong(context, str_email + "register" + KEY_SEND_TIME);
         }
 
         // With no stored time the key read gives 0 here, so passTime is huge and the button stays
@@ -184,9 +184,9 @@ public class RegisterActivity2 extends BaseActivity implements View.OnClickListe
                 tv_gainCode.setClickable(false);
                 tv_gainCode.setText(getString(R.string.register2_aty_send));
                 if (isResetPw) {
-                    SpUtils.saveLong(context, email + "resetPwsend_time", System.currentTimeMillis());
+                    SpUtils.saveLong(context, email + "resetPw" + KEY_SEND_TIME, System.currentTimeMillis());
                 } else {
-                    SpUtils.saveLong(context, email + "registersend_time", System.currentTimeMillis());
+                    SpUtils.saveLong(context, email + "register" + KEY_SEND_TIME, System.currentTimeMillis());
                 }
                 ToastUtils.showToast(context, getString(R.string.register2_aty_obtain_suc));
                 // A new timer replaces the reference without cancelling any earlier one. onFinish

@@ -85,8 +85,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // onFinish shows nothing. The find-robot row stays unclickable for that whole window.
         timer = new CountDownTimer(10000, 1000) {
             @Override
-            public void onTick(long l) {
-                tv_timer.setText((l / 1000) + " "+ getString(R.string.setting_aty_second));
+            public void onTick(long millisUntilFinished) {
+                tv_timer.setText((millisUntilFinished / 1000) + " "+ getString(R.string.setting_aty_second));
             }
 
             @Override
@@ -411,10 +411,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     public void showOtaDialog(final ACOTAUpgradeInfo info) {
         View contentView_ota = LayoutInflater.from(context).inflate(R.layout.dialog_ota, null);
-        TextView tv_conform = (TextView) contentView_ota.findViewById(R.id.tv_confirm);
+        TextView tv_confirm = (TextView) contentView_ota.findViewById(R.id.tv_confirm);
         TextView tv_cancel = (TextView) contentView_ota.findViewById(R.id.tv_cancel);
         alertDialog = DialogUtils.showDialog(context, contentView_ota);
-        tv_conform.setOnClickListener(new View.OnClickListener() {
+        tv_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 otaUpdate(info);
@@ -449,8 +449,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				// Kept in the static field so that OtaActivity can read the upgrade info after it
 				// starts.
 				info = otaInfo;
-                boolean ota = info.isUpdate();
-				if(ota){
+				if(info.isUpdate()){
                     Intent i = new Intent(SettingActivity.this, OtaActivity.class);
                     startActivity(i);
 				}else{
@@ -474,8 +473,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (isLightOn) {
             request[1] = 0;
         }
-        ACDeviceMsg deviceMsg = new ACDeviceMsg(0x4e, request);
-        return deviceMsg;
+        return new ACDeviceMsg(0x4e, request);
     }
 
     public void sendToDeviceWithOption(ACDeviceMsg deviceMsg,String physicalDeviceId) {
@@ -554,13 +552,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void success(List<ACUserDevice> acUserDevices) {
                 if (acUserDevices != null) {
-                    ArrayList<String> strList = new ArrayList<>();
+                    ArrayList<String> physicalIds = new ArrayList<>();
                     for (int i = 0; i < acUserDevices.size(); i++) {
-                        strList.add(acUserDevices.get(i).getPhysicalDeviceId());
+                        physicalIds.add(acUserDevices.get(i).getPhysicalDeviceId());
                     }
                     // If the device is still bound, the reset is taken to have failed. If it is
                     // gone, the reset worked and the app returns to the main screen.
-                    if (strList.contains(physicalId)) { // 设备中包含该mac地址
+                    if (physicalIds.contains(physicalId)) { // 设备中包含该mac地址
                         ToastUtils.showToast(context,getString(R.string.consume_aty_conn_timeout));
                         DialogUtils.closeDialog(dialog);
                     } else {  // 设备中不包含该mac地址

@@ -445,8 +445,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
 
 
     public void getDeviceStatus(ACDeviceMsg deviceMsg, final String physicalDeviceId, String subdomain) {
-        // The third argument, 2, is the send option passed to the cloud SDK. The callback captures
-        // the physical id so the reply can be tied back to its device.
+        // The message goes through the cloud only. The callback captures the physical id so the
+        // reply can be tied back to its device.
         AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, deviceMsg, AC.ONLY_CLOUD, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg acDeviceMsg) {
