@@ -269,7 +269,7 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
                 }
 
                 String strWeeks = tv_days.getText().toString();
-                intImage(strWeeks);
+                initImage(strWeeks);
                 break;
             case R.id.tv_save:
                 String strWeeks_ = tv_days.getText().toString();
@@ -337,7 +337,7 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void intImage(String strWeeks) {
+    private void initImage(String strWeeks) {
         weekList.clear();
         weekByteList.clear();
         // the no-day marker, as in onCreate

@@ -363,7 +363,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 			}
 			// The days are rebuilt every time the list opens, because existWeekList changes with
 			// each reply from the device.
-			intImage();
+			initImage();
 			break;
 		case R.id.tv_save:
 			if (repeatWeek != 0) {
@@ -371,9 +371,8 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 				ACDeviceMsg msg_adjustTime=new ACDeviceMsg(0x4C, TimeUtil.getTimeBytes());
 				sendToDevice_modifyAppoint(msg_adjustTime, physicalId);
 				tv_days.getText().toString();
-				String hour= null,minute=null;
-				hour =( mHour < 10)?("0" + mHour) : ("" + mHour);
-				minute =(mMinute<10)? ("0" + mMinute) : ("" + mMinute);
+				String hour =( mHour < 10)?("0" + mHour) : ("" + mHour);
+				String minute =(mMinute<10)? ("0" + mMinute) : ("" + mMinute);
 				time = hour + ":" + minute;
 				ClockInfo clockInfo = null;
 				if (isAdd) {
@@ -444,7 +443,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 	 * Re-enables every day, then disables the days already used by other alarms. The current
 	 * alarm's own day stays usable because it is selected.
 	 */
-	private void intImage() {
+	private void initImage() {
 		image_mon.setEnabled(true);
 		image_tues.setEnabled(true);
 		image_wed.setEnabled(true);
