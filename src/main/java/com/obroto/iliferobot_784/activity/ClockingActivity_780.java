@@ -677,7 +677,7 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
                                         freeNumbers.remove(freeNumbers.indexOf(resp[i]));
                                         clockInfos.add(info);
                                         // 判断已经存在的时间
-                                        TimeUtil.getExitWeekList(existWeekList, resp[i + 2]);
+                                        TimeUtil.getExistWeekList(existWeekList, resp[i + 2]);
                                     }
                                 }
                             }
@@ -757,7 +757,7 @@ public class ClockingActivity_780 extends BaseActivity implements View.OnClickLi
                                         orderInfos.add(existTime);
                                         freeNumbers.remove(freeNumbers.indexOf(resp[i]));
                                         clockInfos.add(info);
-                                        TimeUtil.getExitWeekList(existWeekList, resp[i + 2]);
+                                        TimeUtil.getExistWeekList(existWeekList, resp[i + 2]);
                                     }
                                 }
                             }

@@ -634,7 +634,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 							String currTime=TimeUtil.genExistTime_(clock_byte[i + 3],clock_byte[i + 4]);
 							orderInfos.add(currTime);
 							clockInfos.add(clockInfo);
-							TimeUtil.getExitWeekList(existWeekList,resp[i+2]);
+							TimeUtil.getExistWeekList(existWeekList,resp[i+2]);
 						}
 					}
 					isSelected = count_close == 0;
@@ -699,7 +699,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 							String currTime = TimeUtil.genExistTime_(clock_byte[i + 3], clock_byte[i + 4]);
 							orderInfos.add(currTime);
 							clockInfos.add(clockInfo);
-							TimeUtil.getExitWeekList(existWeekList, resp[i + 2]);
+							TimeUtil.getExistWeekList(existWeekList, resp[i + 2]);
 						}
 					}
 				}

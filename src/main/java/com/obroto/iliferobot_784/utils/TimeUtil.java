@@ -70,7 +70,7 @@ public class TimeUtil {
     /**
      * Adds each day bit of the mask (0x01 ... 0x40) to the list.
      */
-    public static void getExitWeekList(List<Byte> list, byte week) {
+    public static void getExistWeekList(List<Byte> list, byte week) {
         for (int i = 0; i < 7; i++) {
             if ((week & (1 << i)) != 0) {
                 list.add((byte) (1 << i));
